@@ -1,0 +1,6 @@
+package com.calnelor.constants;
+
+public enum BusinessTypeEnum {
+    COMPANY_MOVE_TENANT
+    ;
+}
