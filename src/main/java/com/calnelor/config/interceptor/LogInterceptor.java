@@ -1,6 +1,7 @@
 package com.calnelor.config.interceptor;
 
 import com.calnelor.constants.ActionTrailConstants;
+import com.calnelor.utils.IpUtils;
 
 import java.util.UUID;
 
@@ -27,7 +28,7 @@ public class LogInterceptor implements HandlerInterceptor {
         MDC.put(ActionTrailConstants.TRACE_ID, traceId);
         MDC.put(ActionTrailConstants.URL, request.getRequestURL().toString());
         MDC.put(ActionTrailConstants.METHOD, request.getMethod());
-        MDC.put(ActionTrailConstants.IP, request.getRemoteAddr());
+        MDC.put(ActionTrailConstants.IP, IpUtils.getIp(request));
         MDC.put(ActionTrailConstants.PATH, request.getRequestURI());
         return true;
     }

@@ -1,0 +1,55 @@
+package com.calnelor.dao;
+
+import com.calnelor.entity.Tenant;
+import io.geewit.data.jpa.envers.domain.ComparedRevision;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.history.Revision;
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.history.RevisionRepository;
+import org.springframework.data.repository.query.Param;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+public interface TenantDao extends JpaRepository<Tenant, Long>, JpaSpecificationExecutor<Tenant>,
+        RevisionRepository<Tenant, Long, Integer> {
+
+    Tenant findByTenantCode(String tenantCode);
+
+    @Query("select t.tenantId from Tenant t where t.tenantCode = :tenantCode")
+    Long findTenantIdByTenantCode(@Param("tenantCode") String tenantCode);
+
+    /**
+     * the tenants the account has users in
+     */
+    @Query("select distinct t from Tenant t, User u where u.tenantId = t.tenantId and u.accountId = :accountId")
+    List<Tenant> listTenantByAccountId(@Param("accountId") Long accountId);
+
+    /**
+     * tenantId -> tenant, for the tenants found
+     */
+    default Map<Long, Tenant> findTenantMapByTenantIds(Collection<Long> tenantIds) {
+        return findAllById(tenantIds).stream()
+                .collect(Collectors.toMap(Tenant::getTenantId, Function.identity()));
+    }
+
+    /**
+     * A page of the tenant's revisions, each compared with the revision before it.
+     */
+    default Page<ComparedRevision<Tenant, String>> findComparedRevisions(Long tenantId, Pageable pageable) {
+        List<Revision<Integer, Tenant>> all = findRevisions(tenantId).getContent();
+        Map<Integer, Tenant> previous = new HashMap<>();
+        for (int i = 1; i < all.size(); i++) {
+            previous.put(all.get(i).getRequiredRevisionNumber(), all.get(i - 1).getEntity());
+        }
+        return findRevisions(tenantId, pageable)
+                .map(revision -> ComparedRevision.compare(revision, previous.get(revision.getRequiredRevisionNumber())));
+    }
+}

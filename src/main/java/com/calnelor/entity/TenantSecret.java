@@ -1,0 +1,67 @@
+package com.calnelor.entity;
+
+import com.calnelor.event.EntitySaveListener;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonView;
+
+import io.geewit.core.jackson.view.View;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EntityListeners;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+
+import lombok.Setter;
+import org.hibernate.annotations.CreationTimestamp;
+
+/**
+ * The secret of a tenant.
+ */
+@Setter
+@Entity
+@Table(name = "tenant_secret")
+@EntityListeners(EntitySaveListener.class)
+@JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
+public class TenantSecret {
+
+    private Long id;
+    private Long tenantId;
+    private String secret;
+    private Date createTime;
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "id")
+    @JsonView(View.List.class)
+    public Long getId() {
+        return id;
+    }
+
+    @Column(name = "tenant_id")
+    @JsonView(View.List.class)
+    public Long getTenantId() {
+        return tenantId;
+    }
+
+    @Column(name = "secret")
+    @JsonIgnore
+    public String getSecret() {
+        return secret;
+    }
+
+    @CreationTimestamp
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "create_time", updatable = false)
+    @JsonView(View.List.class)
+    public Date getCreateTime() {
+        return createTime;
+    }
+}
