@@ -19,15 +19,21 @@ public class OrgStructTupleDaoImpl implements OrgStructTupleDao {
         this.entityManager = entityManager;
     }
 
+    /**
+     * "org" selects the whole org.
+     */
+    private static final TupleQueries.Selector<OrgStruct> ORG = (root, query, builder, attribute) ->
+            "org".equals(attribute) ? root : null;
+
     @Override
     public Page<Tuple> findTuples(OrgModel.Request.Query query, Pageable pageable) {
         return TupleQueries.page(entityManager, OrgStruct.class, OrgQueryHelper.querySpecification(query),
-                query.getAttributes(), pageable);
+                query.getAttributes(), pageable, ORG);
     }
 
     @Override
     public List<Tuple> findTuples(OrgModel.Request.Query query, Sort sort) {
         return TupleQueries.list(entityManager, OrgStruct.class, OrgQueryHelper.querySpecification(query),
-                query.getAttributes(), sort);
+                query.getAttributes(), sort, ORG);
     }
 }

@@ -3,7 +3,10 @@ package com.calnelor.dao;
 import com.calnelor.api.model.RoleModel;
 import com.calnelor.domain.tenant.RoleExportDto;
 import com.calnelor.domain.tenant.RoleRelAccountExportDto;
+import com.calnelor.entity.App;
 import com.calnelor.entity.Role;
+import com.calnelor.entity.RoleServicePackage;
+import com.calnelor.entity.ServicePackage;
 import com.calnelor.query.RoleQueryHelper;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -13,6 +16,12 @@ import org.springframework.data.jpa.repository.query.QueryUtils;
 import javax.persistence.EntityManager;
 import javax.persistence.Tuple;
 import javax.persistence.TypedQuery;
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Expression;
+import javax.persistence.criteria.Predicate;
+import javax.persistence.criteria.Root;
+import javax.persistence.criteria.Subquery;
 import java.util.List;
 
 public class RoleQueryDaoImpl implements RoleQueryDao {
@@ -26,7 +35,30 @@ public class RoleQueryDaoImpl implements RoleQueryDao {
     @Override
     public Page<Tuple> findTuples(RoleModel.Request.Query query, Pageable pageable) {
         return TupleQueries.page(entityManager, Role.class, RoleQueryHelper.querySpecification(query),
-                query.getAttributes(), pageable);
+                query.getAttributes(), pageable, RoleQueryDaoImpl::select);
+    }
+
+    /**
+     * "role" selects the whole role; "servicePackageName" and "appName" the names of the service
+     * package that the (preset) role is bound to and of that package's app.
+     */
+    private static Expression<?> select(Root<Role> root, CriteriaQuery<?> query, CriteriaBuilder builder, String attribute) {
+        if ("role".equals(attribute)) {
+            return root;
+        }
+        if (!"servicePackageName".equals(attribute) && !"appName".equals(attribute)) {
+            return null;
+        }
+        Subquery<String> name = query.subquery(String.class);
+        Root<RoleServicePackage> rel = name.from(RoleServicePackage.class);
+        Root<ServicePackage> servicePackage = name.from(ServicePackage.class);
+        Predicate bound = builder.and(builder.equal(rel.get("roleId"), root.get("id")),
+                builder.equal(servicePackage.get("servicePackageId"), rel.get("servicePackageId")));
+        if ("servicePackageName".equals(attribute)) {
+            return name.select(servicePackage.get("servicePackageName")).where(bound);
+        }
+        Root<App> app = name.from(App.class);
+        return name.select(app.get("appName")).where(bound, builder.equal(app.get("appId"), servicePackage.get("appId")));
     }
 
     @Override

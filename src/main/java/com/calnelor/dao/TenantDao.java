@@ -3,8 +3,11 @@ package com.calnelor.dao;
 import com.calnelor.entity.Tenant;
 import io.geewit.data.jpa.envers.domain.ComparedRevision;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.history.Revision;
+import org.springframework.data.history.RevisionSort;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
@@ -41,7 +44,9 @@ public interface TenantDao extends JpaRepository<Tenant, Long>, JpaSpecification
     }
 
     /**
-     * A page of the tenant's revisions, each compared with the revision before it.
+     * A page of the tenant's revisions, each compared with the revision before it. Envers pages
+     * either by the revision (a RevisionSort) or by properties, so only the revision order of the
+     * pageable's sort counts.
      */
     default Page<ComparedRevision<Tenant, String>> findComparedRevisions(Long tenantId, Pageable pageable) {
         List<Revision<Integer, Tenant>> all = findRevisions(tenantId).getContent();
@@ -49,7 +54,8 @@ public interface TenantDao extends JpaRepository<Tenant, Long>, JpaSpecification
         for (int i = 1; i < all.size(); i++) {
             previous.put(all.get(i).getRequiredRevisionNumber(), all.get(i - 1).getEntity());
         }
-        return findRevisions(tenantId, pageable)
+        Sort revisionSort = RevisionSort.getRevisionDirection(pageable.getSort()).isDescending() ? RevisionSort.desc() : RevisionSort.asc();
+        return findRevisions(tenantId, PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(), revisionSort))
                 .map(revision -> ComparedRevision.compare(revision, previous.get(revision.getRequiredRevisionNumber())));
     }
 }

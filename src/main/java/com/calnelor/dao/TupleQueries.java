@@ -15,6 +15,7 @@ import javax.persistence.TupleElement;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
@@ -35,14 +36,33 @@ public final class TupleQueries {
     private TupleQueries() {
     }
 
+    /**
+     * Selects an attribute that is not one of the entity's own, such as the entity itself under a
+     * name or a value of an entity it is not mapped to; null for the entity's own attributes.
+     */
+    @FunctionalInterface
+    public interface Selector<T> {
+        Expression<?> select(Root<T> root, CriteriaQuery<?> query, CriteriaBuilder builder, String attribute);
+    }
+
     public static <T> List<Tuple> list(EntityManager entityManager, Class<T> domainClass, Specification<T> spec,
                                        Collection<String> attributes, Sort sort) {
-        return query(entityManager, domainClass, spec, attributes, sort).getResultList();
+        return list(entityManager, domainClass, spec, attributes, sort, null);
+    }
+
+    public static <T> List<Tuple> list(EntityManager entityManager, Class<T> domainClass, Specification<T> spec,
+                                       Collection<String> attributes, Sort sort, Selector<T> selector) {
+        return query(entityManager, domainClass, spec, attributes, sort, selector).getResultList();
     }
 
     public static <T> Page<Tuple> page(EntityManager entityManager, Class<T> domainClass, Specification<T> spec,
                                        Collection<String> attributes, Pageable pageable) {
-        TypedQuery<Tuple> query = query(entityManager, domainClass, spec, attributes, pageable.getSort());
+        return page(entityManager, domainClass, spec, attributes, pageable, null);
+    }
+
+    public static <T> Page<Tuple> page(EntityManager entityManager, Class<T> domainClass, Specification<T> spec,
+                                       Collection<String> attributes, Pageable pageable, Selector<T> selector) {
+        TypedQuery<Tuple> query = query(entityManager, domainClass, spec, attributes, pageable.getSort(), selector);
         if (pageable.isUnpaged()) {
             List<Tuple> content = query.getResultList();
             return PageableExecutionUtils.getPage(content, pageable, content::size);
@@ -54,29 +74,40 @@ public final class TupleQueries {
     }
 
     /**
-     * Sets each tuple element on a new instance of the type, by the element's alias.
+     * Sets each tuple element on a new instance of the type, by the element's alias; an element
+     * that is an instance of the type itself is copied onto it first.
      */
     public static <T> Function<Tuple, T> mapper(Class<T> type) {
         return tuple -> {
             T entity = BeanUtils.instantiateClass(type);
+            tuple.getElements().stream().map(tuple::get).filter(type::isInstance)
+                    .forEach(whole -> BeanUtils.copyProperties(whole, entity));
             BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(entity);
             for (TupleElement<?> element : tuple.getElements()) {
-                wrapper.setPropertyValue(element.getAlias(), tuple.get(element));
+                if (!type.isInstance(tuple.get(element))) {
+                    wrapper.setPropertyValue(element.getAlias(), tuple.get(element));
+                }
             }
             return entity;
         };
     }
 
     private static <T> TypedQuery<Tuple> query(EntityManager entityManager, Class<T> domainClass, Specification<T> spec,
-                                               Collection<String> attributes, Sort sort) {
+                                               Collection<String> attributes, Sort sort, Selector<T> selector) {
         CriteriaBuilder builder = entityManager.getCriteriaBuilder();
         CriteriaQuery<Tuple> query = builder.createTupleQuery();
         Root<T> root = query.from(domainClass);
         // relations are left-joined, so rows without the related entity stay
         List<Selection<?>> selections = attributes.stream()
-                .map(attribute -> root.getModel().getAttribute(attribute).isAssociation()
-                        ? root.join(attribute, JoinType.LEFT).alias(attribute)
-                        : root.get(attribute).alias(attribute))
+                .map(attribute -> {
+                    Expression<?> selected = selector == null ? null : selector.select(root, query, builder, attribute);
+                    if (selected != null) {
+                        return selected.alias(attribute);
+                    }
+                    return root.getModel().getAttribute(attribute).isAssociation()
+                            ? root.join(attribute, JoinType.LEFT).alias(attribute)
+                            : root.get(attribute).alias(attribute);
+                })
                 .collect(Collectors.toList());
         query.multiselect(selections);
         Predicate predicate = spec == null ? null : spec.toPredicate(root, query, builder);

@@ -79,7 +79,7 @@ public class Company implements CompanyDto<OrgStruct> {
         return taxNum;
     }
 
-    @Column(name = "host_tenant_id")
+    @Column(name = "tenant_id")
     @JsonView(View.List.class)
     public Long getHostTenantId() {
         return hostTenantId;
@@ -108,7 +108,7 @@ public class Company implements CompanyDto<OrgStruct> {
     }
 
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "host_tenant_id", insertable = false, updatable = false, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
+    @JoinColumn(name = "tenant_id", insertable = false, updatable = false, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @NotAudited
     @JsonInclude(value = JsonInclude.Include.CUSTOM, valueFilter = UnloadedRelationFilter.class)
     @JsonView(View.Info.class)

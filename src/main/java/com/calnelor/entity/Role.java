@@ -1,5 +1,6 @@
 package com.calnelor.entity;
 
+import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.domain.resource.ResourceDto;
 import com.calnelor.domain.resource.ResourcesetDto;
 import com.calnelor.domain.tenant.RoleDto;
@@ -22,6 +23,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
+import javax.persistence.PrePersist;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -65,6 +67,9 @@ public class Role implements RoleDto {
     private Set<Long> resourcesetIds;
     private Set<ResourcesetDto> resourcesets;
     private Set<ResourceDto> resources;
+    /** of a preset role: its service package's name and that package's app's name */
+    private String servicePackageName;
+    private String appName;
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -178,5 +183,27 @@ public class Role implements RoleDto {
     @JsonView(View.Info.class)
     public Set<ResourceDto> getResources() {
         return resources;
+    }
+
+    @Transient
+    @JsonView(View.List.class)
+    public String getServicePackageName() {
+        return servicePackageName;
+    }
+
+    @Transient
+    @JsonView(View.List.class)
+    public String getAppName() {
+        return appName;
+    }
+
+    /**
+     * A role saved without a type is a global one.
+     */
+    @PrePersist
+    public void prePersist() {
+        if (type == null) {
+            type = RoleTypeEnum.GLOBAL.getType();
+        }
     }
 }

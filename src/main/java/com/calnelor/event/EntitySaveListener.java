@@ -11,6 +11,7 @@ import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.data.history.RevisionMetadata.RevisionType;
 
 /**
@@ -21,25 +22,35 @@ import org.springframework.data.history.RevisionMetadata.RevisionType;
  */
 public class EntitySaveListener {
 
+    private final ApplicationEventPublisher publisher;
+
+    /**
+     * Hibernate has Spring make this listener, so each persistence unit publishes to its own
+     * application context.
+     */
+    public EntitySaveListener(ApplicationEventPublisher publisher) {
+        this.publisher = publisher;
+    }
+
     @PrePersist
     public void prePersist(Object entity) {
-        EntityEventPublisher.publish(new EntityPreSaveEvent<>(entity, RevisionType.INSERT));
+        publisher.publishEvent(new EntityPreSaveEvent<>(entity, RevisionType.INSERT));
     }
 
     @PreUpdate
     public void preUpdate(Object entity) {
-        EntityEventPublisher.publish(new EntityPreSaveEvent<>(entity, RevisionType.UPDATE));
+        publisher.publishEvent(new EntityPreSaveEvent<>(entity, RevisionType.UPDATE));
     }
 
     @PostPersist
     public void postPersist(Object entity) {
-        EntityEventPublisher.publish(new EntityPostSaveEvent<>(entity, RevisionType.INSERT));
+        publisher.publishEvent(new EntityPostSaveEvent<>(entity, RevisionType.INSERT));
         publishPasswordHistory(entity);
     }
 
     @PostUpdate
     public void postUpdate(Object entity) {
-        EntityEventPublisher.publish(new EntityPostSaveEvent<>(entity, RevisionType.UPDATE));
+        publisher.publishEvent(new EntityPostSaveEvent<>(entity, RevisionType.UPDATE));
         publishPasswordHistory(entity);
     }
 
@@ -53,7 +64,7 @@ public class EntitySaveListener {
             history.setAccountId(account.getAccountId());
             history.setTenantId(account.getTenantId());
             history.setPassword(account.getPassword());
-            EntityEventPublisher.publish(new EntityPostSaveEvent<>(history, RevisionType.INSERT));
+            publisher.publishEvent(new EntityPostSaveEvent<>(history, RevisionType.INSERT));
         }
     }
 }

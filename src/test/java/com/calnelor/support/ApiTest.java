@@ -99,7 +99,7 @@ public abstract class ApiTest {
         if (body != null) {
             request.contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body));
         }
-        String content = mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        String content = mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8);
         return content.isEmpty() ? json.nullNode() : json.readTree(content);
     }
 

@@ -207,7 +207,6 @@ public class AccountService {
         boolean match = false;
         // 原密码需要匹配
         final String rawPassword = safeDesPassword(request.getOriginalPassword());
-        account.setRawPassword(rawPassword);
         String originalEncryptedPassword = CryptUtils.encryptPassword(accountSalt, rawPassword, salt);
         logger.debug("accountSalt = {}, originalEncryptedPassword = {}", accountSalt, originalEncryptedPassword);
         if (originalEncryptedPassword.equals(account.getPassword())) {
@@ -259,6 +258,7 @@ public class AccountService {
             throw new IllegalArgumentException("新密码不能和原密码一样");
         }
         account.setPassword(encryptedPassword);
+        account.setRawPassword(safeDesPassword(request.getPassword()));
         account.setChangePasswordFlag(false);
         saveAndFlush(account);
     }

@@ -551,7 +551,7 @@ public class ServicePackageService {
 
     public Map<Long, List<ServicePackage>> listByTenantId(Long tenantId) {
 
-        if (tenantId == null && tenantId <= 0) {
+        if (tenantId == null || tenantId <= 0) {
             throw new IllegalArgumentException("租户id不能为空或不大于0");
         }
 

@@ -338,6 +338,7 @@ public class RoleService {
     public Role update(long roleId, RoleModel.Request.Save model) {
         Role existEntity = this.findById(roleId);
         BeanUtils.copyProperties(model, existEntity);
+        if (StringUtils.isNotBlank(model.getRoleName())) existEntity.setName(model.getRoleName());
         existEntity = roleDao.saveAndFlush(existEntity);
 
         if (model.getBindResourceSets() != null) {

@@ -117,6 +117,7 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.CacheConfig;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.data.domain.Example;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
@@ -174,6 +175,8 @@ public class UserService implements DisposableBean {
     private final ResourceService resourceService;
     private final CompanyTenantRelDao companyTenantRelDao;
     private final TenantPolicyService tenantPolicyService;
+    // This bean's proxy: calls through it pass the aspects (saveWithLock's lock) that self-calls skip.
+    private final UserService self;
 
     // Grading management is on unless the property sets it false; tenants still need their own
     // policy enabled.
@@ -192,7 +195,7 @@ public class UserService implements DisposableBean {
                        RedisTemplate redisTemplate, UserRedisCacheService userRedisCacheService,
                        TerminalApiServiceImpl terminalApiService, Validator validator,
                        ResourceService resourceService, CompanyTenantRelDao companyTenantRelDao, TenantPolicyService tenantPolicyService,
-                       UserPubService userPubService) {
+                       UserPubService userPubService, @Lazy UserService self) {
         this.appDao = appDao;
         this.accountDao = accountDao;
         this.userDao = userDao;
@@ -217,6 +220,7 @@ public class UserService implements DisposableBean {
         this.companyTenantRelDao = companyTenantRelDao;
         this.tenantPolicyService = tenantPolicyService;
         this.userPubService = userPubService;
+        this.self = self;
     }
     public Page<User> page(UserModel.Request.Query query, Pageable pageable) {
         Page<User> page = this.page(query, pageable, EntityGraphs.named("User.graph"));
@@ -592,7 +596,7 @@ public class UserService implements DisposableBean {
       throw new IllegalArgumentException("创建账号失败");
     }
     save.setAccountId(account.getAccountId());
-    return saveWithLock(save);
+    return self.saveWithLock(save);
   }
 
   @Transactional(rollbackFor = Exception.class)
@@ -1139,7 +1143,7 @@ public class UserService implements DisposableBean {
         List<S> models = Stream.of(userSaveModel).collect(Collectors.toList());
         List<OrgUserRel> orgUserRels = new ArrayList<>();
         List<RoleUserRel> roleUserRels = new ArrayList<>();
-        UserModel.Request.SaveUserInput<S, O, U, R, A> saveUserInput = new UserModel.Request.SaveUserInput(tenantId, orgStruct, models, orgUserRels, roleUserRels, userSaveModel.getModules(),isRoleOverwrite, isOrgOverwrite, isAppOverwrite, isTagOverwrite, isMergeAccount, isStrict);
+        UserModel.Request.SaveUserInput<S, O, U, R, A> saveUserInput = new UserModel.Request.SaveUserInput(tenantId, orgStruct, models, orgUserRels, roleUserRels, userSaveModel.getModules(),isRoleOverwrite, isOrgOverwrite, isTagOverwrite, isAppOverwrite, isMergeAccount, isStrict);
 
         UserModel.Request.SaveUserOutput<U, O, R, A> saveUserOutput = save(saveUserInput);
         return saveUserOutput;

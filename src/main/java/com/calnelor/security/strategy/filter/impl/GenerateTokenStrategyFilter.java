@@ -2,6 +2,7 @@ package com.calnelor.security.strategy.filter.impl;
 
 import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.entity.Account;
+import com.calnelor.entity.Tenant;
 import com.calnelor.entity.User;
 import com.calnelor.security.login.context.LoginContext;
 import com.calnelor.security.login.request.LoginRequest;
@@ -66,8 +67,10 @@ public class GenerateTokenStrategyFilter<T extends LoginRequest> extends Strateg
         authorizedUser.setId(user.getId());
         authorizedUser.setAccountId(account.getAccountId());
         authorizedUser.setTenantId(user.getTenantId());
-        authorizedUser.setTenantCode(user.getTenantCode());
-        authorizedUser.setTenantName(user.getTenantName());
+        // The user's transient tenant code and name stay blank when its tenant came loaded.
+        Tenant tenant = user.getTenant();
+        authorizedUser.setTenantCode(StringUtils.defaultIfBlank(user.getTenantCode(), tenant == null ? null : tenant.getTenantCode()));
+        authorizedUser.setTenantName(StringUtils.defaultIfBlank(user.getTenantName(), tenant == null ? null : tenant.getTenantName()));
         authorizedUser.setUsername(StringUtils.defaultIfBlank(account.getUsername(), loginContext.getLoginName()));
         authorizedUser.setModules(user.getModules());
         Set<IAuthorizedUser.Role> roles = user.getRoles() == null ? Collections.emptySet() : user.getRoles().stream()
