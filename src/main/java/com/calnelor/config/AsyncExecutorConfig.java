@@ -58,9 +58,9 @@ public class AsyncExecutorConfig {
 
     /**
      * Takes the caller's MDC and current user when the task is handed over, sets them around the
-     * task, and puts back what the running thread held before.
+     * task, and puts back what the running thread held before. ImportExportThreadPool uses it too.
      */
-    private static final TaskDecorator CALLER_CONTEXT = task -> {
+    static final TaskDecorator CALLER_CONTEXT = task -> {
         Map<String, String> mdc = MDC.getCopyOfContextMap();
         IAuthorizedUser user = UserInfoHolder.get();
         return () -> {

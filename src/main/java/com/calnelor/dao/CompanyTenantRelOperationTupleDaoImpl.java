@@ -6,25 +6,20 @@ import com.calnelor.query.CompanyTenantRelOperationQueryHelper;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
-import org.springframework.data.jpa.domain.Specification;
-import org.springframework.data.support.PageableExecutionUtils;
 
 import javax.persistence.EntityManager;
 import javax.persistence.Tuple;
 import javax.persistence.TupleElement;
-import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Expression;
+import javax.persistence.criteria.From;
 import javax.persistence.criteria.Join;
 import javax.persistence.criteria.JoinType;
-import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
-import javax.persistence.criteria.Selection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import static org.springframework.data.jpa.repository.query.QueryUtils.toOrders;
 
 public class CompanyTenantRelOperationTupleDaoImpl implements CompanyTenantRelOperationTupleDao {
 
@@ -36,60 +31,59 @@ public class CompanyTenantRelOperationTupleDaoImpl implements CompanyTenantRelOp
 
     @Override
     public Page<Tuple> findTuples(CompanyTenantRelOperationModel.Request.Query query, Pageable pageable) {
-        TypedQuery<Tuple> typedQuery = query(query, pageable.getSort());
-        if (pageable.isPaged()) {
-            typedQuery.setFirstResult((int) pageable.getOffset());
-            typedQuery.setMaxResults(pageable.getPageSize());
-        }
-        Specification<CompanyTenantRelOperation> specification = CompanyTenantRelOperationQueryHelper.querySpecification(query);
-        return PageableExecutionUtils.getPage(typedQuery.getResultList(), pageable,
-                () -> count(specification));
+        return TupleQueries.page(entityManager, CompanyTenantRelOperation.class,
+                CompanyTenantRelOperationQueryHelper.querySpecification(query), attributes(query), pageable,
+                CompanyTenantRelOperationTupleDaoImpl::select);
     }
 
     @Override
     public Tuple findTuple(CompanyTenantRelOperationModel.Request.Query query) {
-        List<Tuple> tuples = query(query, Sort.unsorted()).setMaxResults(1).getResultList();
+        List<Tuple> tuples = TupleQueries.list(entityManager, CompanyTenantRelOperation.class,
+                CompanyTenantRelOperationQueryHelper.querySpecification(query), attributes(query), Sort.unsorted(),
+                CompanyTenantRelOperationTupleDaoImpl::select);
         return tuples.isEmpty() ? EmptyTuple.INSTANCE : tuples.get(0);
     }
 
-    private TypedQuery<Tuple> query(CompanyTenantRelOperationModel.Request.Query query, Sort sort) {
-        CriteriaBuilder builder = entityManager.getCriteriaBuilder();
-        CriteriaQuery<Tuple> criteriaQuery = builder.createTupleQuery();
-        Root<CompanyTenantRelOperation> root = criteriaQuery.from(CompanyTenantRelOperation.class);
-        Join<?, ?> hostTenant = root.join("company", JoinType.LEFT).join("hostTenant", JoinType.LEFT);
-        List<Selection<?>> selections = new ArrayList<>();
-        selections.add(root.alias("operation"));
+    private static List<String> attributes(CompanyTenantRelOperationModel.Request.Query query) {
+        List<String> attributes = new ArrayList<>();
+        attributes.add("operation");
         if (query.isHasHostTenantId()) {
-            selections.add(hostTenant.get("tenantId").alias("hostTenantId"));
+            attributes.add("hostTenantId");
         }
         if (query.isHasHostTenantCode()) {
-            selections.add(hostTenant.get("tenantCode").alias("hostTenantCode"));
+            attributes.add("hostTenantCode");
         }
         if (query.isHasHostTenantName()) {
-            selections.add(hostTenant.get("tenantName").alias("hostTenantName"));
+            attributes.add("hostTenantName");
         }
-        criteriaQuery.multiselect(selections);
-        Predicate predicate = CompanyTenantRelOperationQueryHelper.querySpecification(query)
-                .toPredicate(root, criteriaQuery, builder);
-        if (predicate != null) {
-            criteriaQuery.where(predicate);
-        }
-        if (sort.isSorted()) {
-            criteriaQuery.orderBy(toOrders(sort, root, builder));
-        }
-        return entityManager.createQuery(criteriaQuery);
+        return attributes;
     }
 
-    private long count(Specification<CompanyTenantRelOperation> specification) {
-        CriteriaBuilder builder = entityManager.getCriteriaBuilder();
-        CriteriaQuery<Long> criteriaQuery = builder.createQuery(Long.class);
-        Root<CompanyTenantRelOperation> root = criteriaQuery.from(CompanyTenantRelOperation.class);
-        Predicate predicate = specification.toPredicate(root, criteriaQuery, builder);
-        if (predicate != null) {
-            criteriaQuery.where(predicate);
+    /**
+     * "operation" selects the whole operation; the host tenant values come from the company's host
+     * tenant, through one pair of left joins that every such value shares.
+     */
+    private static Expression<?> select(Root<CompanyTenantRelOperation> root, CriteriaQuery<?> query,
+                                        CriteriaBuilder builder, String attribute) {
+        switch (attribute) {
+            case "operation":
+                return root;
+            case "hostTenantId":
+                return leftJoin(leftJoin(root, "company"), "hostTenant").get("tenantId");
+            case "hostTenantCode":
+                return leftJoin(leftJoin(root, "company"), "hostTenant").get("tenantCode");
+            case "hostTenantName":
+                return leftJoin(leftJoin(root, "company"), "hostTenant").get("tenantName");
+            default:
+                return null;
         }
-        criteriaQuery.select(builder.count(root));
-        return entityManager.createQuery(criteriaQuery).getSingleResult();
+    }
+
+    private static Join<?, ?> leftJoin(From<?, ?> from, String attribute) {
+        return from.getJoins().stream()
+                .filter(join -> join.getJoinType() == JoinType.LEFT && attribute.equals(join.getAttribute().getName()))
+                .findFirst()
+                .orElseGet(() -> from.join(attribute, JoinType.LEFT));
     }
 
     /**

@@ -3,9 +3,9 @@ package com.calnelor.dao;
 import com.calnelor.entity.Tenant;
 import io.geewit.data.jpa.envers.domain.ComparedRevision;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
-import org.springframework.data.domain.Sort;
 import org.springframework.data.history.Revision;
 import org.springframework.data.history.RevisionSort;
 import org.springframework.data.jpa.repository.JpaRepository;
@@ -14,7 +14,9 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.history.RevisionRepository;
 import org.springframework.data.repository.query.Param;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,9 +46,8 @@ public interface TenantDao extends JpaRepository<Tenant, Long>, JpaSpecification
     }
 
     /**
-     * A page of the tenant's revisions, each compared with the revision before it. Envers pages
-     * either by the revision (a RevisionSort) or by properties, so only the revision order of the
-     * pageable's sort counts.
+     * A page of the tenant's revisions, each compared with the revision before it. Only the
+     * revision order of the pageable's sort counts.
      */
     default Page<ComparedRevision<Tenant, String>> findComparedRevisions(Long tenantId, Pageable pageable) {
         List<Revision<Integer, Tenant>> all = findRevisions(tenantId).getContent();
@@ -54,8 +55,18 @@ public interface TenantDao extends JpaRepository<Tenant, Long>, JpaSpecification
         for (int i = 1; i < all.size(); i++) {
             previous.put(all.get(i).getRequiredRevisionNumber(), all.get(i - 1).getEntity());
         }
-        Sort revisionSort = RevisionSort.getRevisionDirection(pageable.getSort()).isDescending() ? RevisionSort.desc() : RevisionSort.asc();
-        return findRevisions(tenantId, PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(), revisionSort))
-                .map(revision -> ComparedRevision.compare(revision, previous.get(revision.getRequiredRevisionNumber())));
+        boolean descending = RevisionSort.getRevisionDirection(pageable.getSort()).isDescending();
+        Pageable revisionPageable = PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(),
+                descending ? RevisionSort.desc() : RevisionSort.asc());
+        List<Revision<Integer, Tenant>> ordered = new ArrayList<>(all);
+        if (descending) {
+            Collections.reverse(ordered);
+        }
+        List<ComparedRevision<Tenant, String>> content = ordered.stream()
+                .skip(revisionPageable.getOffset())
+                .limit(revisionPageable.getPageSize())
+                .map(revision -> ComparedRevision.compare(revision, previous.get(revision.getRequiredRevisionNumber())))
+                .collect(Collectors.toList());
+        return new PageImpl<>(content, revisionPageable, all.size());
     }
 }

@@ -24,7 +24,7 @@ public final class BatchUtils {
         }
         int partitionSize = list.size() > ImportExportThreadPool.CORE_POOL_SIZE ? list.size() / ImportExportThreadPool.CORE_POOL_SIZE : 1;
         CompletableFuture<?>[] futures = ListUtils.partition(list, partitionSize).stream()
-                .map(part -> CompletableFuture.runAsync(ImportExportThreadPool.withCurrentUser(() -> consumer.accept(part)), ImportExportThreadPool.get()))
+                .map(part -> CompletableFuture.runAsync(() -> consumer.accept(part), ImportExportThreadPool.get()))
                 .toArray(CompletableFuture[]::new);
         return CompletableFuture.allOf(futures);
     }

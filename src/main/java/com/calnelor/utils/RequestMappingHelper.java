@@ -28,13 +28,13 @@ public class RequestMappingHelper {
             return null;
         }
         String path = requestUri.getRequestUri();
-        RequestUri direct = requestUriMap.keySet().stream()
-                .filter(key -> methodMatches(key, requestUri) && path.equals(key.getRequestUri()))
-                // an entry naming the method comes before one taking every method
-                .min(Comparator.comparing(key -> key.getRequestMethod() == null))
-                .orElse(null);
+        // an entry naming the method comes before one taking every method
+        T direct = requestUriMap.get(requestUri);
+        if (direct == null && requestUri.getRequestMethod() != null) {
+            direct = requestUriMap.get(new RequestUri(path, null));
+        }
         if (direct != null) {
-            return requestUriMap.get(direct);
+            return direct;
         }
         if (exactMatch) {
             return null;

@@ -10,6 +10,7 @@ import com.calnelor.business.excel.writer.ExcelConfigBusinessType;
 import com.calnelor.business.file.service.FileService;
 import com.calnelor.business.service.ExcelReaderService;
 import com.calnelor.business.service.ExcelWriteService;
+import com.calnelor.config.ImportExportThreadPool;
 import com.calnelor.constants.ResponseCode;
 import com.calnelor.entity.ExcelFileStore;
 
@@ -26,6 +27,9 @@ import java.util.stream.Collectors;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -33,10 +37,13 @@ import org.springframework.web.multipart.MultipartFile;
 
 /**
  * The registry of the Excel handlers: every ExcelReaderService and ExcelWriteService bean, by the
- * business type it returns. Also keeps the ExcelFileStore records and writes import result files.
+ * business type it returns. Also runs the import and export jobs, keeps their ExcelFileStore
+ * records and writes import result files.
  */
 @Service
 public class ExcelService {
+
+    private static final Logger logger = LoggerFactory.getLogger(ExcelService.class);
 
     public static final int STATUS_PROCESSING = 0;
 
@@ -96,15 +103,59 @@ public class ExcelService {
     }
 
     /**
-     * Writes each sheet's row outcomes (a sheet without any stays empty) into a file and keeps it.
+     * Records a job of the business type for the user and tenant as processing, and runs it on the
+     * import/export pool with the saved record. The record is then saved as a success, or as a
+     * failure with the job's message.
      */
-    public Long uploadResult(String fileName, List<ExcelSheet> sheets, Map<String, MessageRow> messageRows) throws IOException {
+    public ExcelFileStore startJob(BusinessType businessType, String fileName, Long sourceFileId, Long userId, Long tenantId, Job job) {
+        ExcelFileStore fileStore = new ExcelFileStore();
+        fileStore.setBusinessType(businessType.getBusinessName());
+        fileStore.setFileName(fileName);
+        fileStore.setSourceFileId(sourceFileId);
+        fileStore.setUserId(userId);
+        fileStore.setTenantId(tenantId);
+        fileStore.setStatus(STATUS_PROCESSING);
+        ExcelFileStore saved = save(fileStore);
+        ImportExportThreadPool.get().execute(() -> {
+            try {
+                job.run(saved);
+                saved.setStatus(STATUS_SUCCESS);
+            } catch (Exception e) {
+                logger.error("excel job {} ({}) failed: {}", saved.getId(), saved.getBusinessType(), e.getMessage(), e);
+                saved.setStatus(STATUS_FAIL);
+                saved.setMessage(StringUtils.abbreviate(e.getMessage() == null ? e.toString() : e.getMessage(), MESSAGE_LENGTH));
+            }
+            save(saved);
+        });
+        return saved;
+    }
+
+    /**
+     * Writes the row outcomes of each of the business type's sheets that has any (a sheet without
+     * outcomes is left out) into a file named after the type ("...导入结果.xlsx"), keeps it, and sets
+     * its id and the success and fail counts of all outcomes on the record.
+     */
+    public void uploadResult(ExcelFileStore fileStore, BusinessType businessType, Map<String, MessageRow> messageRows) throws IOException {
+        // The outcome rows are beans that title their own columns.
+        List<ExcelSheet> sheets = businessType.sheets().stream()
+                .map(sheet -> new ExcelSheet(sheet.getSheetNo(), sheet.getSheetName()))
+                .collect(Collectors.toList());
         SimpleExcelWriter writer = new SimpleExcelWriter(Paths.get(ExcelFile.createExcelFilePath()), sheets);
         for (ExcelSheet sheet : sheets) {
-            MessageRow messageRow = messageRows.getOrDefault(sheet.getSheetName(), new MessageRow(sheet.getSheetName()));
-            writer.fill(sheet.getSheetName(), messageRow.getRows());
+            MessageRow messageRow = messageRows.get(sheet.getSheetName());
+            if (messageRow != null) {
+                writer.fill(sheet.getSheetName(), messageRow.getRows());
+            }
         }
-        return fileService.uploadExcel(writer, fileName);
+        fileStore.setTargetFileId(fileService.uploadExcel(writer, businessType.getName() + "导入结果.xlsx"));
+        long total = 0;
+        long failed = 0;
+        for (MessageRow messageRow : messageRows.values()) {
+            total += messageRow.size();
+            failed += messageRow.failCount();
+        }
+        fileStore.setSuccessSize(total - failed);
+        fileStore.setFailSize(failed);
     }
 
     /**
@@ -118,13 +169,20 @@ public class ExcelService {
             EasyExcel.read(in, CompanyPackageImportRow.class,
                     SimpleDataReadListener.<CompanyPackageImportRow>listener(businessType.batchSize(), rows -> companyPackageExcelService.saveRows(messageRow, rows)))
                     .sheet().doRead();
-            List<ExcelSheet> sheets = Collections.singletonList(new ExcelSheet(0, messageRow.getSheetName()));
-            Long fileId = uploadResult(businessType.getName() + "导入结果.xlsx", sheets, Collections.singletonMap(messageRow.getSheetName(), messageRow));
-            int total = messageRow.getRows().size();
-            long failed = messageRow.failCount();
-            return new ResponseEntity<>(ResponseCode.SUCCESS, "导入完成，成功" + (total - failed) + "条，失败" + failed + "条", fileId);
+            ExcelFileStore result = new ExcelFileStore();
+            uploadResult(result, businessType, Collections.singletonMap(messageRow.getSheetName(), messageRow));
+            return new ResponseEntity<>(ResponseCode.SUCCESS, "导入完成，成功" + result.getSuccessSize() + "条，失败" + result.getFailSize() + "条", result.getTargetFileId());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * The work of a job on its saved record.
+     */
+    @FunctionalInterface
+    public interface Job {
+
+        void run(ExcelFileStore fileStore) throws Exception;
     }
 }

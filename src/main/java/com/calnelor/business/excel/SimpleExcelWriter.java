@@ -11,19 +11,16 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import org.springframework.beans.BeanWrapperImpl;
-
 /**
  * Writes an .xlsx file sheet by sheet. Each fill appends rows to the named sheet, creating it with
  * its title row on the first fill. Rows are beans (titles from their {@code @ExcelProperty}) or,
- * for sheets that declare columns, maps or beans read by the column properties.
+ * for sheets that declare columns, maps read by the column properties.
  */
 public class SimpleExcelWriter implements Closeable {
 
@@ -34,8 +31,6 @@ public class SimpleExcelWriter implements Closeable {
     private final Map<String, ExcelSheet> sheets = new HashMap<>();
 
     private final Map<String, WriteSheet> writeSheets = new HashMap<>();
-
-    private final Map<String, Map<String, String>> writeColumns = new HashMap<>();
 
     private final Map<String, Object> params = new ConcurrentHashMap<>();
 
@@ -54,26 +49,23 @@ public class SimpleExcelWriter implements Closeable {
     }
 
     public synchronized void fill(String sheetName, Collection<?> rows) {
+        ExcelSheet sheet = sheets.get(sheetName);
+        Map<String, String> columns = sheet == null ? null : sheet.getColumns();
         WriteSheet writeSheet = writeSheets.get(sheetName);
         if (writeSheet == null) {
-            Map<String, String> columns = columns(sheetName, rows);
             if (columns == null && rows.stream().noneMatch(Objects::nonNull)) {
                 // Bean rows give the titles: the sheet is made once some arrive.
                 return;
             }
             writeSheet = newWriteSheet(sheetName, columns, rows);
             writeSheets.put(sheetName, writeSheet);
-            if (columns != null) {
-                writeColumns.put(sheetName, columns);
-            }
         }
         rowCount += rows.size();
-        Map<String, String> columns = writeColumns.get(sheetName);
         if (columns == null) {
             excelWriter.write(rows, writeSheet);
         } else {
             List<List<Object>> values = rows.stream()
-                    .map(row -> columns.keySet().stream().map(property -> cellValue(row, property)).collect(Collectors.toList()))
+                    .map(row -> columns.keySet().stream().map(property -> cellValue((Map<?, ?>) row, property)).collect(Collectors.toList()))
                     .collect(Collectors.toList());
             excelWriter.write(values, writeSheet);
         }
@@ -109,24 +101,6 @@ public class SimpleExcelWriter implements Closeable {
         excelWriter.finish();
     }
 
-    /**
-     * The sheet's declared columns; for map rows without any, the keys of the first row.
-     */
-    @SuppressWarnings("unchecked")
-    private Map<String, String> columns(String sheetName, Collection<?> rows) {
-        ExcelSheet sheet = sheets.get(sheetName);
-        if (sheet != null && sheet.getColumns() != null) {
-            return sheet.getColumns();
-        }
-        Object first = rows.stream().filter(Objects::nonNull).findFirst().orElse(null);
-        if (first instanceof Map) {
-            Map<String, String> columns = new LinkedHashMap<>();
-            ((Map<Object, Object>) first).keySet().forEach(key -> columns.put(String.valueOf(key), String.valueOf(key)));
-            return columns;
-        }
-        return null;
-    }
-
     private WriteSheet newWriteSheet(String sheetName, Map<String, String> columns, Collection<?> rows) {
         WriteSheet writeSheet = EasyExcel.writerSheet(writeSheets.size(), sheetName).build();
         if (columns != null) {
@@ -139,14 +113,8 @@ public class SimpleExcelWriter implements Closeable {
         return writeSheet;
     }
 
-    private static Object cellValue(Object row, String property) {
-        Object value;
-        if (row instanceof Map) {
-            value = ((Map<?, ?>) row).get(property);
-        } else {
-            BeanWrapperImpl wrapper = new BeanWrapperImpl(row);
-            value = wrapper.isReadableProperty(property) ? wrapper.getPropertyValue(property) : null;
-        }
+    private static Object cellValue(Map<?, ?> row, String property) {
+        Object value = row.get(property);
         if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof Date) {
             return value;
         }

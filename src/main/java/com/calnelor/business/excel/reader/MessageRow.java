@@ -41,6 +41,13 @@ public class MessageRow {
         return new ArrayList<>(rows.values());
     }
 
+    /**
+     * The number of rows reported, without copying them as getRows() does.
+     */
+    public int size() {
+        return rows.size();
+    }
+
     public long failCount() {
         return rows.values().stream().filter(row -> FAIL.equals(row.getResult())).count();
     }

@@ -5,6 +5,7 @@ import com.calnelor.business.enums.FileTemplateEnum;
 import com.calnelor.business.excel.BusinessAttribute;
 import com.calnelor.business.excel.BusinessType;
 import com.calnelor.business.excel.ExcelSheet;
+import com.calnelor.business.excel.company.CompanyPackageExcelService;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +23,7 @@ public enum ExcelConfigBusinessType implements BusinessType {
             .batchSize(ExcelConfigBusinessType.BATCH_SIZE)
             .exportTemplateFile(FileTemplateEnum.Template.COMPANY_SERVICE_TEMPLATE.fileName())
             .importTemplateFile(FileTemplateEnum.BatchImportTemplate.BATCH_IMPORT_COMPANY_PACKAGE_TEMPLATE.fileName())
-            .sheets(List.of(new ExcelSheet(0, "公司服务包")))
+            .sheets(List.of(new ExcelSheet(0, CompanyPackageExcelService.SHEET_NAME)))
             .build()),
 
     ORG_IMPORT(BusinessAttribute.builder()

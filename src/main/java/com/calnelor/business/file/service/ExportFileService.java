@@ -6,14 +6,11 @@ import com.calnelor.business.excel.ExcelService;
 import com.calnelor.business.excel.SimpleExcelWriter;
 import com.calnelor.business.excel.reader.Context;
 import com.calnelor.business.service.ExcelWriteService;
-import com.calnelor.config.ImportExportThreadPool;
 import com.calnelor.entity.ExcelFileStore;
 
+import java.io.IOException;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -25,8 +22,6 @@ import org.springframework.transaction.support.TransactionTemplate;
  */
 @Service
 public class ExportFileService {
-
-    private static final Logger logger = LoggerFactory.getLogger(ExportFileService.class);
 
     private static final String SUCCESS_SIZE = "SUCCESS_SIZE";
 
@@ -57,31 +52,16 @@ public class ExportFileService {
                 .excelSheets(businessType.sheets())
                 .build();
         params.forEach(excelBook::param);
-        ExcelFileStore fileStore = new ExcelFileStore();
-        fileStore.setBusinessType(businessType.getBusinessName());
-        fileStore.setFileName(businessType.getName() + ".xlsx");
-        fileStore.setUserId(excelBook.getUserId());
-        fileStore.setTenantId(excelBook.getTenantId());
-        fileStore.setStatus(ExcelService.STATUS_PROCESSING);
-        ExcelFileStore saved = excelService.save(fileStore);
-        ImportExportThreadPool.get().execute(ImportExportThreadPool.withCurrentUser(() -> exportFile(saved, businessType, writer, excelBook)));
-        return saved;
+        return excelService.startJob(businessType, businessType.getName() + ".xlsx", null, excelBook.getUserId(), excelBook.getTenantId(),
+                fileStore -> exportFile(fileStore, businessType, writer, excelBook));
     }
 
-    private void exportFile(ExcelFileStore fileStore, BusinessType businessType, ExcelWriteService writer, ExcelBook excelBook) {
-        try {
-            SimpleExcelWriter simpleExcelWriter = new SimpleExcelWriter(excelBook.getTargetPath(), excelBook.getExcelSheets());
-            Context context = new Context(businessType, excelBook, fileStore, null, simpleExcelWriter);
-            readOnlyTransaction.executeWithoutResult(status -> writer.write(context));
-            fileStore.setTargetFileId(fileService.uploadExcel(simpleExcelWriter, fileStore.getFileName()));
-            Object successSize = simpleExcelWriter.getParam(SUCCESS_SIZE);
-            fileStore.setSuccessSize(successSize instanceof Number ? ((Number) successSize).longValue() : simpleExcelWriter.getRowCount());
-            fileStore.setStatus(ExcelService.STATUS_SUCCESS);
-        } catch (Exception e) {
-            logger.error("export {} failed: {}", fileStore.getId(), e.getMessage(), e);
-            fileStore.setStatus(ExcelService.STATUS_FAIL);
-            fileStore.setMessage(StringUtils.abbreviate(e.getMessage() == null ? e.toString() : e.getMessage(), ExcelService.MESSAGE_LENGTH));
-        }
-        excelService.save(fileStore);
+    private void exportFile(ExcelFileStore fileStore, BusinessType businessType, ExcelWriteService writer, ExcelBook excelBook) throws IOException {
+        SimpleExcelWriter simpleExcelWriter = new SimpleExcelWriter(excelBook.getTargetPath(), excelBook.getExcelSheets());
+        Context context = new Context(businessType, excelBook, fileStore, null, simpleExcelWriter);
+        readOnlyTransaction.executeWithoutResult(status -> writer.write(context));
+        fileStore.setTargetFileId(fileService.uploadExcel(simpleExcelWriter, fileStore.getFileName()));
+        Object successSize = simpleExcelWriter.getParam(SUCCESS_SIZE);
+        fileStore.setSuccessSize(successSize instanceof Number ? ((Number) successSize).longValue() : simpleExcelWriter.getRowCount());
     }
 }

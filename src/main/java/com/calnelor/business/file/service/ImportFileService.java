@@ -4,20 +4,15 @@ import com.calnelor.business.excel.BusinessType;
 import com.calnelor.business.excel.ExcelBook;
 import com.calnelor.business.excel.ExcelService;
 import com.calnelor.business.excel.reader.Context;
-import com.calnelor.business.excel.reader.MessageRow;
 import com.calnelor.business.excel.reader.SimpleExcelReader;
 import com.calnelor.business.excel.writer.ExcelConfigBusinessType;
 import com.calnelor.business.service.ExcelReaderService;
-import com.calnelor.config.ImportExportThreadPool;
 import com.calnelor.entity.ExcelFileStore;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -28,8 +23,6 @@ import org.springframework.web.multipart.MultipartFile;
  */
 @Service
 public class ImportFileService {
-
-    private static final Logger logger = LoggerFactory.getLogger(ImportFileService.class);
 
     private final ExcelService excelService;
 
@@ -49,45 +42,20 @@ public class ImportFileService {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        ExcelFileStore fileStore = new ExcelFileStore();
-        fileStore.setBusinessType(businessTypeName);
-        fileStore.setFileName(file.getOriginalFilename());
-        fileStore.setSourceFileId(sourceFileId);
-        fileStore.setUserId(userId);
-        fileStore.setTenantId(tenantId);
-        fileStore.setStatus(ExcelService.STATUS_PROCESSING);
-        ExcelFileStore saved = excelService.save(fileStore);
-        ImportExportThreadPool.get().execute(ImportExportThreadPool.withCurrentUser(() -> importFile(saved, businessType, reader)));
-        return saved;
+        return excelService.startJob(businessType, file.getOriginalFilename(), sourceFileId, userId, tenantId,
+                fileStore -> importFile(fileStore, businessType, reader));
     }
 
-    private void importFile(ExcelFileStore fileStore, BusinessType businessType, ExcelReaderService reader) {
-        try {
-            ExcelBook excelBook = ExcelBook.builder()
-                    .name(businessType.getName())
-                    .excelSheets(businessType.sheets())
-                    .sourceFileId(fileStore.getSourceFileId())
-                    .tenantId(fileStore.getTenantId())
-                    .userId(fileStore.getUserId())
-                    .build();
-            SimpleExcelReader simpleExcelReader = new SimpleExcelReader(fileService.getFile(fileStore.getSourceFileId()), excelBook.getExcelSheets());
-            Context context = reader.importExcel(new Context(businessType, excelBook, fileStore, simpleExcelReader, null));
-
-            fileStore.setTargetFileId(excelService.uploadResult(businessType.getName() + "导入结果.xlsx", excelBook.getExcelSheets(), context.getMessageRows()));
-            long total = 0;
-            long failed = 0;
-            for (MessageRow messageRow : context.getMessageRows().values()) {
-                total += messageRow.getRows().size();
-                failed += messageRow.failCount();
-            }
-            fileStore.setSuccessSize(total - failed);
-            fileStore.setFailSize(failed);
-            fileStore.setStatus(ExcelService.STATUS_SUCCESS);
-        } catch (Exception e) {
-            logger.error("import {} failed: {}", fileStore.getId(), e.getMessage(), e);
-            fileStore.setStatus(ExcelService.STATUS_FAIL);
-            fileStore.setMessage(StringUtils.abbreviate(e.getMessage() == null ? e.toString() : e.getMessage(), ExcelService.MESSAGE_LENGTH));
-        }
-        excelService.save(fileStore);
+    private void importFile(ExcelFileStore fileStore, BusinessType businessType, ExcelReaderService reader) throws IOException {
+        ExcelBook excelBook = ExcelBook.builder()
+                .name(businessType.getName())
+                .excelSheets(businessType.sheets())
+                .sourceFileId(fileStore.getSourceFileId())
+                .tenantId(fileStore.getTenantId())
+                .userId(fileStore.getUserId())
+                .build();
+        SimpleExcelReader simpleExcelReader = new SimpleExcelReader(fileService.getFile(fileStore.getSourceFileId()), excelBook.getExcelSheets());
+        Context context = reader.importExcel(new Context(businessType, excelBook, fileStore, simpleExcelReader, null));
+        excelService.uploadResult(fileStore, businessType, context.getMessageRows());
     }
 }

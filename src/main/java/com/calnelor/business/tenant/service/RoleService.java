@@ -338,9 +338,7 @@ public class RoleService {
     public Role update(long roleId, RoleModel.Request.Save model) {
         Role existEntity = this.findById(roleId);
         BeanUtils.copyProperties(model, existEntity);
-        if (StringUtils.isNotBlank(model.getRoleName())) {
-            existEntity.setName(model.getRoleName());
-        }
+        if (StringUtils.isNotBlank(model.getRoleName())) existEntity.setName(model.getRoleName());
         existEntity = roleDao.saveAndFlush(existEntity);
 
         if (model.getBindResourceSets() != null) {
@@ -474,9 +472,7 @@ public class RoleService {
         // not replaced by model values.
         BeanUtils.copyProperties(model, existEntity,
                 Stream.of("roleResourcesetRels", "roleUserRels", "tags").toArray(String[]::new));
-        if (StringUtils.isNotBlank(model.getRoleName())) {
-            existEntity.setName(model.getRoleName());
-        }
+        if (StringUtils.isNotBlank(model.getRoleName())) existEntity.setName(model.getRoleName());
         existEntity = roleDao.saveAndFlush(existEntity);
 
         if (model.getBindResourceSets() != null) {

@@ -1,16 +1,20 @@
 package com.calnelor.security.strategy.filter;
 
 import com.calnelor.business.tenant.service.UserService;
+import com.calnelor.dao.AccountDao;
 import com.calnelor.dao.UserDao;
 import com.calnelor.entity.Account;
 import com.calnelor.entity.User;
 import com.calnelor.security.login.context.LoginContext;
 import com.calnelor.security.login.request.LoginRequest;
+import com.calnelor.security.strategy.filter.impl.TwoFactorValidStrategyFilter;
 import com.calnelor.security.strategy.model.Strategy;
 import com.calnelor.security.strategy.service.StrategyService;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import lombok.Getter;
 import lombok.experimental.SuperBuilder;
@@ -81,5 +85,29 @@ public abstract class StrategyFilter<T extends LoginRequest> {
         }
         loginContext.setAccount(account);
         loginContext.setUser(getBean(UserService.class).findById(userId, 0));
+    }
+
+    /**
+     * Loads the account and user of a two-factor ticket that waits for the given factor. The
+     * check runs on the found ticket before the account is looked up; it fails the login itself
+     * and answers false when the ticket doesn't pass.
+     */
+    protected void loadTicketUser(LoginContext<T> loginContext, String ticketId, String factor,
+                                  Predicate<Map<Object, Object>> check) {
+        Map<Object, Object> ticket = TwoFactorValidStrategyFilter.findTicket(redisTemplate(), ticketId, factor);
+        if (ticket == null) {
+            fail(loginContext, TwoFactorValidStrategyFilter.TICKET_INVALID_MESSAGE);
+            return;
+        }
+        if (!check.test(ticket)) {
+            return;
+        }
+        Account account = getBean(AccountDao.class).findById(TwoFactorValidStrategyFilter.idOf(ticket, TwoFactorValidStrategyFilter.ACCOUNT_ID)).orElse(null);
+        if (account == null) {
+            fail(loginContext, "无法找到账户");
+            return;
+        }
+        loginContext.setLoginName((String) ticket.get(TwoFactorValidStrategyFilter.LOGIN_NAME));
+        loadUser(loginContext, account, TwoFactorValidStrategyFilter.idOf(ticket, TwoFactorValidStrategyFilter.USER_ID));
     }
 }

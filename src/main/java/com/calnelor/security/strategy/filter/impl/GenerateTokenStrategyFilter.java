@@ -1,6 +1,5 @@
 package com.calnelor.security.strategy.filter.impl;
 
-import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.entity.Account;
 import com.calnelor.entity.Tenant;
 import com.calnelor.entity.User;
@@ -78,8 +77,6 @@ public class GenerateTokenStrategyFilter<T extends LoginRequest> extends Strateg
                 .collect(Collectors.toSet());
         authorizedUser.setRoles(roles);
         authorizedUser.setAdmin(user.isAdmin());
-        authorizedUser.setGradingManager(roles.stream()
-                .anyMatch(role -> RoleTypeEnum.HIERARCHY.getType().equals(role.getType())));
         return authorizedUser;
     }
 }

@@ -1,14 +1,10 @@
 package com.calnelor.security.strategy.filter.impl;
 
 import com.calnelor.business.message.service.MessageService;
-import com.calnelor.dao.AccountDao;
-import com.calnelor.entity.Account;
 import com.calnelor.security.login.context.LoginContext;
 import com.calnelor.security.login.request.LoginRequest;
 import com.calnelor.security.login.request.TwoFactorSmsLoginRequest;
 import com.calnelor.security.strategy.filter.StrategyFilter;
-
-import java.util.Map;
 
 import lombok.experimental.SuperBuilder;
 
@@ -25,23 +21,14 @@ public class TwoFactorSmsLoadUserStrategyFilter<T extends LoginRequest> extends 
             return;
         }
         TwoFactorSmsLoginRequest request = (TwoFactorSmsLoginRequest) loginContext.getLoginRequest();
-        Map<Object, Object> ticket = TwoFactorValidStrategyFilter.findTicket(redisTemplate(), request.getTicket(), TwoFactorValidStrategyFilter.FACTOR_SMS);
-        if (ticket == null) {
-            fail(loginContext, TwoFactorValidStrategyFilter.TICKET_INVALID_MESSAGE);
-            return;
-        }
-        String phone = (String) ticket.get(TwoFactorValidStrategyFilter.PHONE);
-        String msgId = (String) ticket.get(TwoFactorValidStrategyFilter.MSG_ID);
-        if (!getBean(MessageService.class).checkAuthSmsCode(request.getCode(), phone, msgId)) {
-            fail(loginContext, "验证码错误");
-            return;
-        }
-        Account account = getBean(AccountDao.class).findById(TwoFactorValidStrategyFilter.idOf(ticket, TwoFactorValidStrategyFilter.ACCOUNT_ID)).orElse(null);
-        if (account == null) {
-            fail(loginContext, "无法找到账户");
-            return;
-        }
-        loginContext.setLoginName((String) ticket.get(TwoFactorValidStrategyFilter.LOGIN_NAME));
-        loadUser(loginContext, account, TwoFactorValidStrategyFilter.idOf(ticket, TwoFactorValidStrategyFilter.USER_ID));
+        loadTicketUser(loginContext, request.getTicket(), TwoFactorValidStrategyFilter.FACTOR_SMS, ticket -> {
+            String phone = (String) ticket.get(TwoFactorValidStrategyFilter.PHONE);
+            String msgId = (String) ticket.get(TwoFactorValidStrategyFilter.MSG_ID);
+            if (!getBean(MessageService.class).checkAuthSmsCode(request.getCode(), phone, msgId)) {
+                fail(loginContext, "验证码错误");
+                return false;
+            }
+            return true;
+        });
     }
 }

@@ -91,7 +91,7 @@ public class TwoFactorValidStrategyFilter<T extends LoginRequest> extends Strate
     /**
      * The data of a ticket that waits for the given factor, or null when there is no such ticket.
      */
-    static Map<Object, Object> findTicket(RedisTemplate<Object, Object> redisTemplate, String ticketId, String factor) {
+    public static Map<Object, Object> findTicket(RedisTemplate<Object, Object> redisTemplate, String ticketId, String factor) {
         if (StringUtils.isBlank(ticketId)) {
             return null;
         }
@@ -99,7 +99,7 @@ public class TwoFactorValidStrategyFilter<T extends LoginRequest> extends Strate
         return factor.equals(ticket.get(FACTOR)) ? ticket : null;
     }
 
-    static Long idOf(Map<Object, Object> ticket, String key) {
+    public static Long idOf(Map<Object, Object> ticket, String key) {
         Object value = ticket.get(key);
         return value instanceof Number ? ((Number) value).longValue() : null;
     }

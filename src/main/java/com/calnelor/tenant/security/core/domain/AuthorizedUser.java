@@ -23,5 +23,4 @@ public class AuthorizedUser implements IAuthorizedUser, Serializable {
     private String modules;
     private Set<Role> roles;
     private boolean admin;
-    private boolean gradingManager;
 }

@@ -1,5 +1,7 @@
 package com.calnelor.tenant.security.core.domain;
 
+import com.calnelor.constants.RoleTypeEnum;
+
 import java.io.Serializable;
 import java.util.Set;
 
@@ -36,7 +38,10 @@ public interface IAuthorizedUser {
     /**
      * True when the user holds a grading (hierarchy) role.
      */
-    boolean isGradingManager();
+    default boolean isGradingManager() {
+        return getRoles() != null && getRoles().stream()
+                .anyMatch(role -> role != null && RoleTypeEnum.HIERARCHY.getType().equals(role.getType()));
+    }
 
     /**
      * A role of the user, as much of it as the token keeps.
