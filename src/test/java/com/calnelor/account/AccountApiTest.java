@@ -33,7 +33,9 @@ class AccountApiTest extends AccountTestSupport {
         Fixture fixture = tenantWithUser();
         JsonNode page = call(get(GLOBAL + "/accounts").param("username", fixture.username).param("status", "1"), fixture.token, null).path("result");
         assertThat(page.path("totalElements").asLong()).isEqualTo(1);
+        assertThat(page.path("totalPages").asInt()).isEqualTo(1);
         assertThat(page.path("content").get(0).path("accountId").asLong()).isEqualTo(fixture.account.getAccountId());
+        assertThat(page.path("content").get(0).path("username").asText()).isEqualTo(fixture.username);
 
         JsonNode searched = call(get(GLOBAL + "/accounts/query").param("search_EQ_username", fixture.username), fixture.token, null);
         assertThat(searched.path("totalElements").asLong()).isEqualTo(1);
@@ -75,19 +77,6 @@ class AccountApiTest extends AccountTestSupport {
                 .isEqualTo("已存在该账号(email:null,telPhone:null,username:" + username + ")");
         assertThat(refusal(post(GLOBAL + "/accounts"), fixture.token, Map.of("username", "p" + username, "type", "OTHER")))
                 .isEqualTo("没有定义密码");
-    }
-
-    @Test
-    void createWithARandomPasswordMailsIt() throws Exception {
-        Fixture fixture = tenantWithUser();
-        String email = email();
-        long accountId = call(post(GLOBAL + "/accounts"), fixture.token,
-                Map.of("email", email, "type", "PHONE_EMAIL", "randomPassword", true, "enableSendMsg", true)).path("result").path("accountId").asLong();
-        JsonNode props = sent(email).path("props");
-        assertThat(sent(email).path("templateCode").asText()).isEqualTo("EMAIL_USER_CREATE");
-        assertThat(props.path("tenantName").asText()).isEqualTo(fixture.tenant.getTenantName());
-        assertThat(accountDao.findById(accountId).orElseThrow().getPassword())
-                .isEqualTo(CryptUtils.encryptPassword(email, props.path("password").asText(), ""));
     }
 
     @Test

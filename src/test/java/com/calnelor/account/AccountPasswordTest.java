@@ -164,22 +164,10 @@ class AccountPasswordTest extends AccountTestSupport {
         assertThat(renewed.path("message").asText()).isEqualTo("success");
     }
 
-    private String withPhone(Fixture fixture) {
-        String phone = phone();
-        Account account = stored(fixture);
-        account.setTelPhone(phone);
-        accountDao.saveAndFlush(account);
-        return phone;
-    }
-
     /** Waits until the account's password history (kept asynchronously) starts with its stored password. */
     private void awaitHistoryOf(Fixture fixture) throws InterruptedException {
         String key = "tenant:account:password-history:" + fixture.account.getAccountId();
         String password = stored(fixture).getPassword();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!password.equals(redis.opsForList().index(key, 0)) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        assertThat(redis.opsForList().index(key, 0)).isEqualTo(password);
+        await(() -> redis.opsForList().index(key, 0), password::equals, Duration.ofSeconds(10));
     }
 }

@@ -1,7 +1,6 @@
 package com.calnelor.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.calnelor.business.account.controller.AccountController;
 import com.calnelor.business.account.controller.DidiAccountController;
@@ -13,7 +12,6 @@ import com.calnelor.business.tenant.controller.OrgRoleController;
 import com.calnelor.business.tenant.controller.OrgUserController;
 import com.calnelor.business.tenant.controller.PreRoleController;
 import com.calnelor.support.ApiTest;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -69,20 +67,5 @@ class HandlerMappingTest extends ApiTest {
                         + info.getHeadersCondition() + info.getConsumesCondition() + info.getProducesCondition(), key -> new ArrayList<>())
                 .add(handler.toString())));
         assertThat(routes.entrySet()).filteredOn(route -> route.getValue().size() > 1).isEmpty();
-    }
-
-    @Test
-    void pageThroughViewHasContentAndTotals() throws Exception {
-        Fixture fixture = tenantWithUser();
-
-        JsonNode page = call(get(GLOBAL + "/accounts").param("username", fixture.username), fixture.token, null).path("result");
-        assertThat(page.path("totalElements").asLong()).isEqualTo(1);
-        assertThat(page.path("totalPages").asInt()).isEqualTo(1);
-        assertThat(page.path("content").get(0).path("accountId").asLong()).isEqualTo(fixture.account.getAccountId());
-        assertThat(page.path("content").get(0).path("username").asText()).isEqualTo(fixture.username);
-
-        JsonNode raw = call(get(GLOBAL + "/accounts/query").param("search_EQ_username", fixture.username), fixture.token, null);
-        assertThat(raw.path("totalElements").asLong()).isEqualTo(1);
-        assertThat(raw.path("content").get(0).path("username").asText()).isEqualTo(fixture.username);
     }
 }

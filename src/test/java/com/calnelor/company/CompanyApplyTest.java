@@ -6,11 +6,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.calnelor.dao.CompanyApplyDao;
 import com.calnelor.dao.CompanyDao;
-import com.calnelor.dao.OrgStructDao;
 import com.calnelor.dao.TenantCompanyRelDao;
 import com.calnelor.entity.Company;
 import com.calnelor.entity.CompanyApply;
 import com.calnelor.entity.OrgStruct;
+import com.calnelor.support.ApiTest;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-class CompanyApplyTest extends CompanyApiTest {
+class CompanyApplyTest extends ApiTest {
 
     private static final String APPLICATIONS = GLOBAL + "/company-applications";
 
@@ -28,14 +28,7 @@ class CompanyApplyTest extends CompanyApiTest {
     @Autowired
     private CompanyDao companyDao;
     @Autowired
-    private OrgStructDao orgStructDao;
-    @Autowired
     private TenantCompanyRelDao tenantCompanyRelDao;
-
-    private CompanyApply apply(Fixture fixture) {
-        OrgStruct org = companyOrg(fixture, true);
-        return companyApplyDao.findOne((root, query, builder) -> builder.equal(root.get("orgId"), org.getOrgId())).orElseThrow();
-    }
 
     @Test
     void approvedApplicationMakesTheCompanyOfTheOrg() throws Exception {

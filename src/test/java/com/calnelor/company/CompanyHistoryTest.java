@@ -7,12 +7,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calnelor.api.model.CompanyModel;
 import com.calnelor.business.company.service.CompanyService;
 import com.calnelor.entity.OrgStruct;
+import com.calnelor.support.ApiTest;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-class CompanyHistoryTest extends CompanyApiTest {
+class CompanyHistoryTest extends ApiTest {
 
     private static final String HISTORIES = GLOBAL + "/company-histories";
 
@@ -54,6 +55,6 @@ class CompanyHistoryTest extends CompanyApiTest {
         assertThat(current.path("message").asText()).isEqualTo("未找到相应的数据");
         JsonNode history = call(get(HISTORIES).param("taxNum", unknown), fixture.token, null);
         assertThat(history.path("result").path("totalElements").asLong()).isZero();
-        mvc.perform(get(HISTORIES).header("x-access-token", fixture.token)).andExpect(status().isBadRequest());
+        perform(get(HISTORIES), fixture.token, null).andExpect(status().isBadRequest());
     }
 }

@@ -7,15 +7,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.calnelor.api.model.ResourcesetModel;
 import com.calnelor.api.model.ServicePackageModel;
-import com.calnelor.business.resource.service.ResourcesetService;
 import com.calnelor.business.resource.service.ServicePackageService;
 import com.calnelor.dao.CompanyServiceRelDao;
 import com.calnelor.entity.CompanyServiceRel;
 import com.calnelor.entity.OrgStruct;
 import com.calnelor.entity.Resourceset;
 import com.calnelor.entity.ServicePackage;
+import com.calnelor.support.ApiTest;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.List;
@@ -24,12 +23,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-class CompanyServicePackageTest extends CompanyApiTest {
+class CompanyServicePackageTest extends ApiTest {
 
     private static final String PACKAGES = GLOBAL + "/companies/packages";
 
-    @Autowired
-    private ResourcesetService resourcesetService;
     @Autowired
     private ServicePackageService servicePackageService;
     @Autowired
@@ -59,12 +56,7 @@ class CompanyServicePackageTest extends CompanyApiTest {
     void packageMadeFromResourcesetsIsBoundAndShownInTheCompanyDetail() throws Exception {
         Fixture fixture = tenantWithUser();
         OrgStruct org = companyOrg(fixture, false);
-        ResourcesetModel.Request.Create create = new ResourcesetModel.Request.Create();
-        create.setResourcesetCode("rs" + unique());
-        create.setResourcesetName("功能集" + create.getResourcesetCode());
-        create.setStatus(1);
-        create.setValidatedAppId(false);
-        Resourceset resourceset = resourcesetService.create(create);
+        Resourceset resourceset = resourceset();
         String code = "sp" + unique();
         Map<String, Object> bind = Map.of("tenantId", fixture.tenant.getTenantId(), "companyId", org.getCompanyId(),
                 "servicePackageCode", code, "servicePackageName", "服务包" + code, "resourcesetIds", List.of(resourceset.getResourcesetId()));

@@ -16,9 +16,8 @@ import com.calnelor.entity.CompanyTenantRel;
 import com.calnelor.entity.CompanyTenantRelAudit;
 import com.calnelor.entity.CompanyTenantRelOperation;
 import com.calnelor.entity.OrgStruct;
-import com.calnelor.security.strategy.filter.impl.GenerateTokenStrategyFilter;
+import com.calnelor.support.ApiTest;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
-import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -33,10 +32,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
-import org.springframework.data.redis.core.RedisTemplate;
 
 /** Company sharing between tenants, through the service beans as the logged-in users of both sides. */
-class CompanyTenantRelTest extends CompanyApiTest {
+class CompanyTenantRelTest extends ApiTest {
 
     @Autowired
     private CompanyTenantRelOperationService operationService;
@@ -48,8 +46,6 @@ class CompanyTenantRelTest extends CompanyApiTest {
     private CompanyTenantRelAuditDao auditDao;
     @Autowired
     private CompanyDao companyDao;
-    @Autowired
-    private RedisTemplate<Object, Object> redisTemplate;
 
     private Fixture host;
     private OrgStruct hostCompany;
@@ -70,11 +66,6 @@ class CompanyTenantRelTest extends CompanyApiTest {
     @AfterEach
     void clearUser() {
         UserInfoHolder.clear();
-    }
-
-    /** The user that the fixture's login token stands for, as the request interceptor finds it. */
-    private void actAs(Fixture fixture) {
-        UserInfoHolder.put((IAuthorizedUser) redisTemplate.opsForValue().get(GenerateTokenStrategyFilter.TOKEN_PREFIX + fixture.token));
     }
 
     private CompanyTenantRelOperationModel.Request.Invitation invitation() {

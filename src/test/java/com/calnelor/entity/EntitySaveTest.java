@@ -2,7 +2,6 @@ package com.calnelor.entity;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.calnelor.dao.AccountDao;
 import com.calnelor.dao.TenantDao;
 import com.calnelor.dao.UserDao;
 import com.calnelor.event.model.EntityPostSaveEvent;
@@ -24,9 +23,6 @@ class EntitySaveTest extends ApiTest {
 
     @Autowired
     private TenantDao tenantDao;
-
-    @Autowired
-    private AccountDao accountDao;
 
     @Autowired
     private UserDao userDao;

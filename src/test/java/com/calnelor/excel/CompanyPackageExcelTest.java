@@ -50,7 +50,7 @@ class CompanyPackageExcelTest extends ExcelTest {
     @Test
     void importBindsGoodRowsAndReportsTheRowMissingAField() throws Exception {
         Fixture fixture = tenantWithUser();
-        OrgStruct company = company(fixture);
+        OrgStruct company = companyOrg(fixture, false);
         ServicePackage servicePackage = servicePackage();
         String tenantCode = fixture.tenant.getTenantCode();
 
@@ -69,7 +69,7 @@ class CompanyPackageExcelTest extends ExcelTest {
     @Test
     void importReportsUnknownTenantsPackagesAndCompanies() throws Exception {
         Fixture fixture = tenantWithUser();
-        OrgStruct company = company(fixture);
+        OrgStruct company = companyOrg(fixture, false);
         ServicePackage servicePackage = servicePackage();
         String tenantCode = fixture.tenant.getTenantCode();
         String code = servicePackage.getServicePackageCode();
@@ -91,7 +91,7 @@ class CompanyPackageExcelTest extends ExcelTest {
     @Test
     void exportWritesTheBoundPackagesOfTheCompanies() throws Exception {
         Fixture fixture = tenantWithUser();
-        OrgStruct company = company(fixture);
+        OrgStruct company = companyOrg(fixture, false);
         ServicePackage servicePackage = servicePackage();
         Map<String, Object> export = Map.of("companyIds", List.of(company.getCompanyId()), "tenantIds", List.of(fixture.tenant.getTenantId()));
         assertThat(refusal(post(PACKAGES + "/export"), fixture.token, export)).isEqualTo("导出失败，没有获取到公司");
@@ -109,7 +109,7 @@ class CompanyPackageExcelTest extends ExcelTest {
     @Test
     void asyncExportRecordsTheExportedFile() throws Exception {
         Fixture fixture = tenantWithUser();
-        OrgStruct company = company(fixture);
+        OrgStruct company = companyOrg(fixture, false);
         ServicePackage servicePackage = servicePackage();
         bind(fixture, company, servicePackage);
         Map<String, Object> export = Map.of("sheets", List.of("公司服务包"),
@@ -133,7 +133,7 @@ class CompanyPackageExcelTest extends ExcelTest {
     @Test
     void uploadImportsAsynchronouslyAndRecordsTheResultFile() throws Exception {
         Fixture fixture = tenantWithUser();
-        OrgStruct company = company(fixture);
+        OrgStruct company = companyOrg(fixture, false);
         ServicePackage servicePackage = servicePackage();
         String tenantCode = fixture.tenant.getTenantCode();
 

@@ -4,13 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.catchThrowable;
 
 import com.calnelor.api.model.OrgModel;
-import com.calnelor.api.model.ResourcesetModel;
 import com.calnelor.api.model.RoleModel;
 import com.calnelor.api.model.UserModel;
 import com.calnelor.business.excel.ExcelService;
 import com.calnelor.business.excel.writer.ExcelConfigBusinessType;
 import com.calnelor.business.file.service.ImportFileService;
-import com.calnelor.business.resource.service.ResourcesetService;
 import com.calnelor.business.tenant.service.RoleService;
 import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.entity.ExcelFileStore;
@@ -36,17 +34,10 @@ class ExcelHandlersTest extends ExcelTest {
     @Autowired
     private RoleService roleService;
     @Autowired
-    private ResourcesetService resourcesetService;
-    @Autowired
     private RoleUserRelDao roleUserRelDao;
 
     private Role role(Fixture fixture) {
-        RoleModel.Request.Create model = new RoleModel.Request.Create();
-        model.setTenantId(fixture.tenant.getTenantId());
-        model.setRoleCode("r" + unique());
-        model.setRoleName("角色" + model.getRoleCode());
-        model.setStatus(1);
-        return roleService.create(model);
+        return roleService.create(roleCreate(fixture.tenant.getTenantId()));
     }
 
     private ExcelFileStore importRoleAccounts(Fixture fixture, List<List<String>> rows) throws InterruptedException {
@@ -90,12 +81,7 @@ class ExcelHandlersTest extends ExcelTest {
     void roleExportWritesTheRolesResourcesetsAndAccounts() throws Exception {
         Fixture fixture = tenantWithUser();
         Role role = role(fixture);
-        ResourcesetModel.Request.Create set = new ResourcesetModel.Request.Create();
-        set.setResourcesetCode("s" + unique());
-        set.setResourcesetName("功能集" + set.getResourcesetCode());
-        set.setStatus(1);
-        set.setValidatedAppId(false);
-        Resourceset resourceset = resourcesetService.create(set);
+        Resourceset resourceset = resourceset();
         RoleModel.Request.BindResourceSets bind = new RoleModel.Request.BindResourceSets();
         bind.setResourcesetIds(List.of(resourceset.getResourcesetId()));
         roleService.bindResourceSets(role.getId(), bind);
@@ -115,7 +101,7 @@ class ExcelHandlersTest extends ExcelTest {
     @Test
     void orgExportWritesTheOrgsAndTheirCompanies() throws Exception {
         Fixture fixture = tenantWithUser();
-        OrgStruct company = company(fixture);
+        OrgStruct company = companyOrg(fixture, false);
         OrgModel.Request.Query query = new OrgModel.Request.Query();
         query.setTenantId(fixture.tenant.getTenantId());
         query.setSheets(List.of("组织", "公司"));

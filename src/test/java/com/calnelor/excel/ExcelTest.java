@@ -1,26 +1,19 @@
 package com.calnelor.excel;
 
-import static org.assertj.core.api.Assertions.assertThat;
-
 import com.alibaba.excel.EasyExcel;
-import com.calnelor.api.model.CompanyModel;
-import com.calnelor.api.model.OrgModel;
 import com.calnelor.api.model.ServicePackageModel;
 import com.calnelor.business.excel.BusinessType;
 import com.calnelor.business.excel.ExcelService;
 import com.calnelor.business.file.service.ExportFileService;
 import com.calnelor.business.file.service.FileService;
 import com.calnelor.business.resource.service.ServicePackageService;
-import com.calnelor.business.tenant.service.OrgService;
 import com.calnelor.entity.ExcelFileStore;
-import com.calnelor.entity.OrgStruct;
 import com.calnelor.entity.ServicePackage;
 import com.calnelor.support.ApiTest;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
-import com.calnelor.tenant.security.core.domain.AuthorizedUser;
-import com.calnelor.tenant.security.core.domain.OrgType;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +26,7 @@ import org.springframework.mock.web.MockMultipartFile;
 
 /**
  * Helpers of the Excel tests: workbooks to upload, the sheets of a kept file, the wait for an
- * asynchronous job's record, an export run as a user, and a company and a service package to bind.
+ * asynchronous job's record, an export run as a user, and a service package to bind.
  */
 public abstract class ExcelTest extends ApiTest {
 
@@ -41,8 +34,6 @@ public abstract class ExcelTest extends ApiTest {
 
     @Autowired
     protected FileService fileService;
-    @Autowired
-    protected OrgService orgService;
     @Autowired
     protected ServicePackageService servicePackageService;
     @Autowired
@@ -80,20 +71,14 @@ public abstract class ExcelTest extends ApiTest {
 
     /** The record of an asynchronous job once it is no longer processing (30 s at most). */
     protected ExcelFileStore awaitStore(Long id) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (true) {
+        return await(() -> {
             var entityManager = entityManagerFactory.createEntityManager();
             try {
-                ExcelFileStore store = entityManager.find(ExcelFileStore.class, id);
-                if (store.getStatus() != ExcelService.STATUS_PROCESSING) {
-                    return store;
-                }
+                return entityManager.find(ExcelFileStore.class, id);
             } finally {
                 entityManager.close();
             }
-            assertThat(System.currentTimeMillis()).as("job %s still processing", id).isLessThan(deadline);
-            Thread.sleep(200);
-        }
+        }, store -> store.getStatus() != ExcelService.STATUS_PROCESSING, Duration.ofSeconds(30));
     }
 
     /**
@@ -101,34 +86,12 @@ public abstract class ExcelTest extends ApiTest {
      * (the current user of a request), and answers its record once done.
      */
     protected ExcelFileStore export(Fixture fixture, BusinessType businessType, Object query) throws InterruptedException {
-        AuthorizedUser user = new AuthorizedUser();
-        user.setId(fixture.user.getId());
-        user.setAccountId(fixture.account.getAccountId());
-        user.setTenantId(fixture.tenant.getTenantId());
-        user.setTenantCode(fixture.tenant.getTenantCode());
-        user.setUsername(fixture.username);
-        UserInfoHolder.put(user);
+        actAs(fixture);
         try {
             return awaitStore(exportFileService.asyncExcelExport(Map.of("P_QUERY", query), businessType).getId());
         } finally {
             UserInfoHolder.clear();
         }
-    }
-
-    /** A company org of the tenant, with a new tax number. */
-    protected OrgStruct company(Fixture fixture) {
-        String taxNum = "91" + unique();
-        CompanyModel.Request.Save company = new CompanyModel.Request.Save();
-        company.setCompanyName("公司" + taxNum);
-        company.setTaxNum(taxNum);
-        OrgModel.Request.Save org = new OrgModel.Request.Save();
-        org.setTenantId(fixture.tenant.getTenantId());
-        org.setOrgCode("o" + taxNum);
-        org.setOrgName(company.getCompanyName());
-        org.setOrgType(OrgType.COMPANY);
-        org.setStatus(1);
-        org.setCompany(company);
-        return orgService.create(org);
     }
 
     protected ServicePackage servicePackage() {

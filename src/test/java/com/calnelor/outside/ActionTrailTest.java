@@ -3,18 +3,14 @@ package com.calnelor.outside;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 
-import com.calnelor.api.model.CompanyModel;
-import com.calnelor.api.model.OrgModel;
-import com.calnelor.api.model.RoleModel;
 import com.calnelor.business.tenant.service.RoleService;
-import com.calnelor.dao.CompanyApplyDao;
 import com.calnelor.entity.CompanyApply;
 import com.calnelor.event.listener.ActionTrailEventListener;
-import com.calnelor.tenant.security.core.domain.OrgType;
+import com.calnelor.excel.ExcelTest;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,32 +18,14 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
-class ActionTrailTest extends OutsideTest {
+class ActionTrailTest extends ExcelTest {
 
-    @Autowired
-    private CompanyApplyDao companyApplyDao;
     @Autowired
     private ActionTrailEventListener actionTrailEventListener;
     @Autowired
     private RoleService roleService;
     @Autowired
     private ThreadPoolTaskExecutor threadPoolTaskExecutor;
-
-    /** A company org waiting for its application, as OrgService saves it. */
-    private CompanyApply apply(Fixture fixture) {
-        String taxNum = "91" + unique();
-        CompanyModel.Request.Save company = new CompanyModel.Request.Save();
-        company.setCompanyName("公司" + taxNum);
-        company.setTaxNum(taxNum);
-        OrgModel.Request.Save org = new OrgModel.Request.Save();
-        org.setTenantId(fixture.tenant.getTenantId());
-        org.setOrgName(company.getCompanyName());
-        org.setOrgType(OrgType.COMPANY);
-        org.setCompany(company);
-        org.setWithApplication(true);
-        orgService.create(org);
-        return companyApplyDao.findFirstByTenantIdAndTaxNumAndStatus(fixture.tenant.getTenantId(), taxNum, 0).orElseThrow();
-    }
 
     /** Approves the application over HTTP (which saves its company and org) under a trace id of its own; answers that id. */
     private String approve(Fixture fixture, CompanyApply apply) throws Exception {
@@ -59,12 +37,8 @@ class ActionTrailTest extends OutsideTest {
 
     /** Waits (10 s at most) until the executor of the audit listener has run every task handed to it. */
     private void awaitIdle() throws InterruptedException {
-        ThreadPoolExecutor executor = threadPoolTaskExecutor.getThreadPoolExecutor();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
-            assertThat(System.currentTimeMillis()).as("audit tasks done").isLessThan(deadline);
-            Thread.sleep(100);
-        }
+        await(threadPoolTaskExecutor::getThreadPoolExecutor, executor -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty(),
+                Duration.ofSeconds(10));
     }
 
     private JsonNode body(JsonNode action) {
@@ -82,11 +56,7 @@ class ActionTrailTest extends OutsideTest {
         JsonNode tenant = awaitSent("actions", action -> body(action).has("tenantCode") && !body(action).has("orgId")
                 && body(action).path("tenantId").asLong() == tenantId).get(0);
         assertThat(tenant.path("tenantId").asLong()).isEqualTo(tenantId);
-        RoleModel.Request.Create role = new RoleModel.Request.Create();
-        role.setTenantId(tenantId);
-        role.setRoleCode("r" + unique());
-        role.setRoleName("角色" + role.getRoleCode());
-        long roleId = roleService.create(role).getId();
+        long roleId = roleService.create(roleCreate(tenantId)).getId();
         roleService.bindUsers(roleId, List.of(fixture.user.getId()), false);
         JsonNode roleUser = awaitSent("actions", action -> body(action).path("roleId").asLong() == roleId
                 && body(action).path("userId").asLong() == fixture.user.getId()).get(0);

@@ -4,8 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.calnelor.business.tenant.service.UserService;
 import com.calnelor.entity.OrgStruct;
+import com.calnelor.excel.ExcelTest;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.charset.StandardCharsets;
@@ -27,14 +27,12 @@ import org.springframework.data.redis.listener.ChannelTopic;
 import org.springframework.data.redis.listener.RedisMessageListenerContainer;
 
 /** Account, org and user changes as the Redis channels carry them. */
-class MessageBusTest extends OutsideTest {
+class MessageBusTest extends ExcelTest {
 
     @Autowired
     private RedisConnectionFactory redisConnectionFactory;
     @Autowired
     private StringRedisTemplate redisTemplate;
-    @Autowired
-    private UserService userService;
     @Value("${xforce.pubsub.channel.account}")
     private String accountChannel;
     @Value("${xforce.pubsub.channel.org}")
@@ -70,16 +68,24 @@ class MessageBusTest extends OutsideTest {
         return messages;
     }
 
-    /** The next message (as JSON) that matches (10 s at most). */
+    /** The next message (as JSON) that matches (10 s at most); the others stay for a later wait. */
     private JsonNode await(BlockingQueue<String> messages, Predicate<JsonNode> matching) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            String message = messages.poll(200, TimeUnit.MILLISECONDS);
-            if (message != null && message.startsWith("{") && matching.test(json.readTree(message))) {
-                return json.readTree(message);
+        List<String> others = new ArrayList<>();
+        try {
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (System.currentTimeMillis() < deadline) {
+                String message = messages.poll(200, TimeUnit.MILLISECONDS);
+                if (message != null && message.startsWith("{") && matching.test(json.readTree(message))) {
+                    return json.readTree(message);
+                }
+                if (message != null) {
+                    others.add(message);
+                }
             }
+            throw new AssertionError("no matching message");
+        } finally {
+            messages.addAll(others);
         }
-        throw new AssertionError("no matching message");
     }
 
     @Test
@@ -103,7 +109,7 @@ class MessageBusTest extends OutsideTest {
         Fixture fixture = tenantWithUser();
         BlockingQueue<String> messages = subscribe(orgChannel);
 
-        OrgStruct org = company(fixture);
+        OrgStruct org = companyOrg(fixture, false);
 
         JsonNode message = await(messages, saved -> saved.path("org").path("orgId").asLong() == org.getOrgId());
         assertThat(message.path("type").asText()).isEqualTo("save");

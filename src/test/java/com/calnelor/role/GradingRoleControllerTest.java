@@ -9,9 +9,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calnelor.api.model.ResourcesetModel;
-import com.calnelor.business.resource.service.ResourcesetService;
-import com.calnelor.dao.OrgStructDao;
 import com.calnelor.dao.RoleDao;
 import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.entity.OrgStruct;
@@ -20,58 +17,20 @@ import com.calnelor.entity.Role;
 import com.calnelor.entity.RoleUserRel;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 
 class GradingRoleControllerTest extends RoleApiTest {
 
-    static final String GRADING_ROLES = CURRENT + "/grading-roles";
     static final String FORBIDDEN = "操作受限，请确保有权限操作！";
 
     @Autowired
     private RoleDao roleDao;
     @Autowired
     private RoleUserRelDao roleUserRelDao;
-    @Autowired
-    private OrgStructDao orgStructDao;
-    @Autowired
-    private ResourcesetService resourcesetService;
-
-    static Map<String, Object> role(String code) {
-        Map<String, Object> role = new HashMap<>();
-        role.put("roleCode", code);
-        role.put("roleName", "角色" + code);
-        role.put("status", 1);
-        return role;
-    }
-
-    private long gradingRole(Fixture admin) throws Exception {
-        return call(post(GRADING_ROLES), admin.token, role("g" + unique())).path("result").path("id").asLong();
-    }
-
-    private long orgRole(Fixture admin, long gradingRoleId) throws Exception {
-        Map<String, Object> role = role("o" + unique());
-        role.put("fromRoleId", gradingRoleId);
-        return call(post(CURRENT + "/org-roles"), admin.token, role).path("result").path("id").asLong();
-    }
-
-    private OrgStruct rootOrg(Fixture fixture) {
-        return orgStructDao.findRootsByTenantId(fixture.tenant.getTenantId()).get(0);
-    }
-
-    private Resourceset resourceset() {
-        ResourcesetModel.Request.Create create = new ResourcesetModel.Request.Create();
-        create.setResourcesetCode("rs" + unique());
-        create.setResourcesetName("功能集" + create.getResourcesetCode());
-        create.setStatus(1);
-        create.setValidatedAppId(false);
-        return resourcesetService.create(create);
-    }
 
     @Test
     void createdRoleIsAGradingRoleOfTheCallersTenant() throws Exception {
@@ -248,6 +207,7 @@ class GradingRoleControllerTest extends RoleApiTest {
         long id = gradingRole(admin);
         Fixture manager = member(admin);
         Fixture plain = member(admin);
+        plain.token = login(plain.username, PASSWORD);
         call(post(GRADING_ROLES + "/" + id + "/users"), admin.token, Map.of("userIds", List.of(manager.user.getId())));
         manager.token = login(manager.username, PASSWORD);
 
@@ -278,8 +238,7 @@ class GradingRoleControllerTest extends RoleApiTest {
         Map<String, Object> sameName = role("g" + unique());
         sameName.put("roleName", existing.getName());
         assertThat(refusal(post(GRADING_ROLES), admin.token, sameName)).isEqualTo("角色名称已存在!");
-        mvc.perform(post(GRADING_ROLES).header("x-access-token", admin.token).contentType(MediaType.APPLICATION_JSON)
-                .content(json.writeValueAsString(role(" ")))).andExpect(status().isBadRequest());
+        perform(post(GRADING_ROLES), admin.token, role(" ")).andExpect(status().isBadRequest());
 
         assertThat(refusal(get(GRADING_ROLES + "/" + orgRoleId), admin.token, null)).isEqualTo("角色(" + orgRoleId + ")不是分级管理角色");
         assertThat(refusal(put(GRADING_ROLES + "/" + orgRoleId), admin.token, Map.of("roleName", "x"))).isEqualTo("角色(" + orgRoleId + ")不是分级管理角色");

@@ -9,10 +9,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.calnelor.api.model.OrgModel;
-import com.calnelor.api.model.ResourcesetModel;
-import com.calnelor.business.resource.service.ResourcesetService;
-import com.calnelor.business.tenant.service.OrgService;
-import com.calnelor.dao.OrgStructDao;
 import com.calnelor.dao.RoleDao;
 import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.entity.OrgStruct;
@@ -29,37 +25,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 class OrgRoleControllerTest extends RoleApiTest {
 
-    static final String ORG_ROLES = CURRENT + "/org-roles";
-
     @Autowired
     private RoleDao roleDao;
     @Autowired
     private RoleUserRelDao roleUserRelDao;
-    @Autowired
-    private OrgStructDao orgStructDao;
-    @Autowired
-    private OrgService orgService;
-    @Autowired
-    private ResourcesetService resourcesetService;
-
-    private long gradingRole(Fixture admin) throws Exception {
-        return call(post(GradingRoleControllerTest.GRADING_ROLES), admin.token, GradingRoleControllerTest.role("g" + unique()))
-                .path("result").path("id").asLong();
-    }
-
-    private Map<String, Object> orgRoleModel(long gradingRoleId) {
-        Map<String, Object> role = GradingRoleControllerTest.role("o" + unique());
-        role.put("fromRoleId", gradingRoleId);
-        return role;
-    }
-
-    private long orgRole(Fixture admin, long gradingRoleId) throws Exception {
-        return call(post(ORG_ROLES), admin.token, orgRoleModel(gradingRoleId)).path("result").path("id").asLong();
-    }
-
-    private OrgStruct rootOrg(Fixture fixture) {
-        return orgStructDao.findRootsByTenantId(fixture.tenant.getTenantId()).get(0);
-    }
 
     @Test
     void createdRoleIsAnOrgRoleMadeFromTheGradingRole() throws Exception {
@@ -159,12 +128,7 @@ class OrgRoleControllerTest extends RoleApiTest {
     @Test
     void resourcesetsBoundAtCreationAreListed() throws Exception {
         Fixture admin = tenantWithUser();
-        ResourcesetModel.Request.Create create = new ResourcesetModel.Request.Create();
-        create.setResourcesetCode("rs" + unique());
-        create.setResourcesetName("功能集" + create.getResourcesetCode());
-        create.setStatus(1);
-        create.setValidatedAppId(false);
-        Resourceset resourceset = resourcesetService.create(create);
+        Resourceset resourceset = resourceset();
         Map<String, Object> model = orgRoleModel(gradingRole(admin));
         model.put("bindResourceSets", Map.of("resourcesetIds", List.of(resourceset.getResourcesetId())));
         long id = call(post(ORG_ROLES), admin.token, model).path("result").path("id").asLong();

@@ -9,25 +9,19 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.calnelor.api.model.CompanyModel;
-import com.calnelor.api.model.OrgModel;
-import com.calnelor.api.model.ResourcesetModel;
 import com.calnelor.api.model.ServicePackageModel;
 import com.calnelor.business.company.service.CompanyServicePackageService;
-import com.calnelor.business.resource.service.ResourcesetService;
 import com.calnelor.business.resource.service.ServicePackageService;
-import com.calnelor.business.tenant.service.OrgService;
 import com.calnelor.dao.RoleDao;
 import com.calnelor.dao.RoleResourcesetRelDao;
 import com.calnelor.dao.RoleServicePackageRelDao;
 import com.calnelor.dao.RoleUserRelDao;
-import com.calnelor.entity.OrgStruct;
 import com.calnelor.entity.Resourceset;
 import com.calnelor.entity.Role;
 import com.calnelor.entity.RoleResourcesetRel;
 import com.calnelor.entity.RoleServicePackage;
 import com.calnelor.entity.RoleUserRel;
 import com.calnelor.entity.ServicePackage;
-import com.calnelor.tenant.security.core.domain.OrgType;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.HashMap;
@@ -54,22 +48,9 @@ class PreRoleControllerTest extends RoleApiTest {
     @Autowired
     private RoleServicePackageRelDao roleServicePackageRelDao;
     @Autowired
-    private ResourcesetService resourcesetService;
-    @Autowired
     private ServicePackageService servicePackageService;
     @Autowired
     private CompanyServicePackageService companyServicePackageService;
-    @Autowired
-    private OrgService orgService;
-
-    private Resourceset resourceset() {
-        ResourcesetModel.Request.Create create = new ResourcesetModel.Request.Create();
-        create.setResourcesetCode("rs" + unique());
-        create.setResourcesetName("功能集" + create.getResourcesetCode());
-        create.setStatus(1);
-        create.setValidatedAppId(false);
-        return resourcesetService.create(create);
-    }
 
     /** A service package holding the resourcesets. */
     private ServicePackage servicePackage(Resourceset... resourcesets) {
@@ -84,7 +65,7 @@ class PreRoleControllerTest extends RoleApiTest {
     }
 
     private Map<String, Object> preRoleModel(ServicePackage servicePackage, Resourceset resourceset) {
-        Map<String, Object> model = new HashMap<>(GradingRoleControllerTest.role("p" + unique()));
+        Map<String, Object> model = new HashMap<>(role("p" + unique()));
         model.put("servicePackageId", servicePackage.getServicePackageId());
         model.put("bindResourceSets", Map.of("resourcesetIds", List.of(resourceset.getResourcesetId())));
         return model;
@@ -103,19 +84,9 @@ class PreRoleControllerTest extends RoleApiTest {
 
     /** Gives a new company of the tenant the service package of the preset role, so that the tenant sees the role. */
     private void grant(Fixture fixture, long preRoleId) {
-        CompanyModel.Request.Save company = new CompanyModel.Request.Save();
-        company.setTaxNum("91" + unique());
-        company.setCompanyName("公司" + company.getTaxNum());
-        OrgModel.Request.Save org = new OrgModel.Request.Save();
-        org.setTenantId(fixture.tenant.getTenantId());
-        org.setOrgName(company.getCompanyName());
-        org.setOrgType(OrgType.COMPANY);
-        org.setStatus(1);
-        org.setCompany(company);
-        OrgStruct companyOrg = orgService.create(org);
         CompanyModel.Request.BindCompanyPackages bind = new CompanyModel.Request.BindCompanyPackages();
         bind.setTenantId(fixture.tenant.getTenantId());
-        bind.setCompanyId(companyOrg.getCompanyId());
+        bind.setCompanyId(companyOrg(fixture, false).getCompanyId());
         bind.setPackageIds(Set.of(packageOf(preRoleId)));
         companyServicePackageService.bindCompanyPackages(bind);
     }
@@ -183,8 +154,7 @@ class PreRoleControllerTest extends RoleApiTest {
     void disableAndEnableSetTheStatusOfPresetRolesOnly() throws Exception {
         Fixture fixture = tenantWithUser();
         long id = preRole(fixture);
-        long gradingRoleId = call(post(GradingRoleControllerTest.GRADING_ROLES), fixture.token, GradingRoleControllerTest.role("g" + unique()))
-                .path("result").path("id").asLong();
+        long gradingRoleId = gradingRole(fixture);
 
         assertThat(call(patch(PRE_ROLES + "/" + id + "/disable"), fixture.token, null).path("result").asText()).isEqualTo("禁用成功");
         assertThat(roleDao.findById(id).orElseThrow().getStatus()).isZero();
@@ -256,8 +226,7 @@ class PreRoleControllerTest extends RoleApiTest {
         long id = preRole(fixture);
         long notGranted = preRole(fixture);
         grant(fixture, id);
-        long gradingRoleId = call(post(GradingRoleControllerTest.GRADING_ROLES), fixture.token, GradingRoleControllerTest.role("g" + unique()))
-                .path("result").path("id").asLong();
+        long gradingRoleId = gradingRole(fixture);
         Resourceset resourceset = resourceset();
 
         Map<String, Object> model = preRoleModel(servicePackage(resourceset), resourceset);

@@ -6,23 +6,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calnelor.dao.AccountDao;
-import com.calnelor.dao.TenantPolicyDao;
 import com.calnelor.entity.Account;
-import com.calnelor.entity.TenantPolicy;
 import com.calnelor.security.strategy.filter.impl.GenerateTokenStrategyFilter;
 import com.calnelor.security.strategy.model.AccountLoginFailStrategy;
 import com.calnelor.security.strategy.model.GenerateTokenStrategy;
-import com.calnelor.security.strategy.model.Strategy;
 import com.calnelor.support.ApiTest;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.Cookie;
@@ -35,12 +26,6 @@ import org.springframework.http.MediaType;
 class LoginTest extends ApiTest {
 
     @Autowired
-    private TenantPolicyDao tenantPolicyDao;
-
-    @Autowired
-    private AccountDao accountDao;
-
-    @Autowired
     private RedisTemplate<Object, Object> redisTemplate;
 
     @Test
@@ -50,7 +35,7 @@ class LoginTest extends ApiTest {
 
         JsonNode body = call(get(CURRENT + "/accounts/usernames/" + fixture.username), fixture.token, null);
         assertThat(body.path("result").path("username").asText()).isEqualTo(fixture.username);
-        assertThat(accountDao.findById(fixture.account.getAccountId()).orElseThrow().getLastLoginTime()).isNotNull();
+        assertThat(stored(fixture).getLastLoginTime()).isNotNull();
 
         mvc.perform(get(CURRENT + "/accounts/usernames/" + fixture.username)).andExpect(status().isUnauthorized());
     }
@@ -65,7 +50,7 @@ class LoginTest extends ApiTest {
         assertThat(refusal(post(GLOBAL + "/login/password"), null,
                 Map.of("username", "none" + unique(), "password", PASSWORD))).isEqualTo("用户名或密码错误");
 
-        Account account = accountDao.findById(fixture.account.getAccountId()).orElseThrow();
+        Account account = stored(fixture);
         account.setStatus(0);
         accountDao.saveAndFlush(account);
         assertThat(refusal(post(GLOBAL + "/login/password"), null,
@@ -78,7 +63,7 @@ class LoginTest extends ApiTest {
         AccountLoginFailStrategy strategy = new AccountLoginFailStrategy();
         strategy.setThreshold(2);
         strategy.setTimeout(7);
-        setStrategy(fixture, strategy);
+        policy(fixture.tenant.getTenantId(), strategy);
         String failsKey = AccountLoginFailStrategy.ACCOUNT_LOGIN_FAILS_PREFIX + fixture.username;
         Map<String, String> wrong = Map.of("username", fixture.username, "password", "wrong");
 
@@ -120,12 +105,11 @@ class LoginTest extends ApiTest {
 
         GenerateTokenStrategy strategy = new GenerateTokenStrategy();
         strategy.setSingleSession(true);
-        setStrategy(fixture, strategy);
+        policy(fixture.tenant.getTenantId(), strategy);
         String latest = login(fixture.username, PASSWORD);
 
         for (String earlier : new String[]{fixture.token, second}) {
-            mvc.perform(get(CURRENT + "/accounts/usernames/" + fixture.username).header(GenerateTokenStrategyFilter.TOKEN_NAME, earlier))
-                    .andExpect(status().isUnauthorized());
+            perform(get(CURRENT + "/accounts/usernames/" + fixture.username), earlier, null).andExpect(status().isUnauthorized());
         }
         call(get(CURRENT + "/accounts/usernames/" + fixture.username), latest, null);
     }
@@ -174,35 +158,5 @@ class LoginTest extends ApiTest {
                 .isEqualTo("用户名或密码错误");
         token = call(post(GLOBAL + "/login/two-factor/password"), null, Map.of("ticket", ticket, "password", PASSWORD)).path("result").asText();
         call(get(CURRENT + "/accounts/usernames/" + fixture.username), token, null);
-    }
-
-    private void setStrategy(Fixture fixture, Strategy strategy) throws Exception {
-        TenantPolicy policy = new TenantPolicy();
-        policy.setTenantId(fixture.tenant.getTenantId());
-        policy.setName(strategy.getName());
-        policy.setPolicy(json.writeValueAsString(strategy));
-        tenantPolicyDao.saveAndFlush(policy);
-    }
-
-    private String withPhone(Fixture fixture) {
-        String phone = "13" + ThreadLocalRandom.current().nextLong(100000000L, 1000000000L);
-        Account account = accountDao.findById(fixture.account.getAccountId()).orElseThrow();
-        account.setTelPhone(phone);
-        accountDao.saveAndFlush(account);
-        return phone;
-    }
-
-    /** The code of the last SMS the stand-in server was sent for the phone. */
-    private String sentCode(String phone) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://localhost:18080/_sent/sms")).build(), HttpResponse.BodyHandlers.ofString());
-        String code = null;
-        for (JsonNode sms : json.readTree(response.body())) {
-            if (phone.equals(sms.path("mobile").asText())) {
-                code = sms.path("code").asText();
-            }
-        }
-        assertThat(code).as("code sent to " + phone).isNotNull();
-        return code;
     }
 }

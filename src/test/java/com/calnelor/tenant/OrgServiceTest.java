@@ -10,7 +10,6 @@ import com.calnelor.bo.org.OrgCompanyQueryBo;
 import com.calnelor.business.company.service.CompanyApplyService;
 import com.calnelor.business.tenant.service.AsyncOrgUserService;
 import com.calnelor.business.tenant.service.OrgParentIdsService;
-import com.calnelor.dao.OrgStructDao;
 import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.dao.TenantCompanyRelDao;
 import com.calnelor.entity.Company;
@@ -20,6 +19,7 @@ import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.AuthorizedUser;
 import com.calnelor.tenant.security.core.domain.OrgType;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -30,8 +30,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 class OrgServiceTest extends TenantTestSupport {
 
-    @Autowired
-    private OrgStructDao orgStructDao;
     @Autowired
     private OrgUserRelDao orgUserRelDao;
     @Autowired
@@ -71,7 +69,7 @@ class OrgServiceTest extends TenantTestSupport {
         assertThat(moved.getOrgCode()).isEqualTo(a.getOrgCode());
         String movedPath = rootId + "#" + b.getOrgId() + "-" + a.getOrgId() + "-";
         assertThat(parentIds(a.getOrgId())).isEqualTo(movedPath);
-        await(() -> parentIds(c.getOrgId()), path -> path.equals(movedPath + c.getOrgId() + "$"));
+        await(() -> parentIds(c.getOrgId()), path -> path.equals(movedPath + c.getOrgId() + "$"), Duration.ofSeconds(10));
         assertThat(orgService.findDescendantsById(b.getOrgId())).extracting(OrgStruct::getOrgId)
                 .containsExactlyInAnyOrder(a.getOrgId(), c.getOrgId());
 
@@ -247,7 +245,7 @@ class OrgServiceTest extends TenantTestSupport {
         long rootId = orgStructDao.findRootIdsByTenantId(tenantId).get(0);
         OrgStruct a = org(tenantId, null, OrgType.NORMAL);
         OrgStruct c = org(tenantId, a.getOrgId(), OrgType.COMPANY);
-        User other = user(tenantId);
+        User other = member(fixture).user;
         orgService.bindUsers(tenantId, a.getOrgId(), bindUsers(other.getId()));
         AuthorizedUser current = new AuthorizedUser();
         current.setId(other.getId());
@@ -278,14 +276,14 @@ class OrgServiceTest extends TenantTestSupport {
         Fixture fixture = tenantWithUser();
         long tenantId = fixture.tenant.getTenantId();
         OrgStruct a = org(tenantId, null, OrgType.NORMAL);
-        User other = user(tenantId);
+        User other = member(fixture).user;
         orgService.bindUsers(tenantId, a.getOrgId(), bindUsers(other.getId()));
         assertThat(orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, a.getOrgId())).containsExactly(other.getId());
 
         OrgStruct child = org(tenantId, a.getOrgId(), OrgType.NORMAL);
         assertThat(orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, child.getOrgId())).isEmpty();
         asyncOrgUserService.autoBindParentUsers(tenantId, child.getOrgId());
-        await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, child.getOrgId()), ids -> ids.size() == 2);
+        await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, child.getOrgId()), ids -> ids.size() == 2, Duration.ofSeconds(10));
         assertThat(orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, child.getOrgId()))
                 .containsExactlyInAnyOrder(fixture.user.getId(), other.getId());
 
@@ -314,7 +312,7 @@ class OrgServiceTest extends TenantTestSupport {
         jdbc.update(corrupt, "z", rootId);
         jdbc.update(corrupt, "y", c.getOrgId());
         orgParentIdsService.rebuildParentIds(tenantId);
-        await(() -> parentIds(c.getOrgId()), path::equals);
+        await(() -> parentIds(c.getOrgId()), path::equals, Duration.ofSeconds(10));
         assertThat(parentIds(rootId)).isEqualTo(rootId + "#");
     }
 

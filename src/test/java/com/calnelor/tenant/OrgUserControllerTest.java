@@ -33,7 +33,7 @@ class OrgUserControllerTest extends TenantTestSupport {
         long tenantId = fixture.tenant.getTenantId();
         parent = org(tenantId, null, OrgType.NORMAL);
         child = org(tenantId, parent.getOrgId(), OrgType.NORMAL);
-        other = user(tenantId);
+        other = member(fixture).user;
         orgService.bindUsers(tenantId, parent.getOrgId(), bindUsers(fixture.user.getId()));
         orgService.bindUsers(tenantId, child.getOrgId(), bindUsers(other.getId()));
     }

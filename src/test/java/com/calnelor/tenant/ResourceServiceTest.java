@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.calnelor.api.model.ResourceModel;
-import com.calnelor.api.model.ResourcesetModel;
 import com.calnelor.api.model.RoleModel;
 import com.calnelor.api.model.ServiceApiModel;
 import com.calnelor.bo.ResourceQueryBo;
@@ -41,18 +40,6 @@ class ResourceServiceTest extends TenantTestSupport {
     private ServiceApiService serviceApiService;
     @Autowired
     private RoleService roleService;
-
-    private Resourceset resourcesetOf(Long appId, Long... resourceIds) {
-        ResourcesetModel.Request.BindResources bind = new ResourcesetModel.Request.BindResources();
-        bind.setResourceIds(List.of(resourceIds));
-        ResourcesetModel.Request.Create create = new ResourcesetModel.Request.Create();
-        create.setAppId(appId);
-        create.setResourcesetCode("rs" + unique());
-        create.setResourcesetName("功能集" + unique());
-        create.setStatus(1);
-        create.setBindResources(bind);
-        return resourcesetService.create(create);
-    }
 
     @Test
     void resourcesCreateQueryUpdateAndDelete() throws Exception {
@@ -107,10 +94,7 @@ class ResourceServiceTest extends TenantTestSupport {
         assertThat(resourceService.listByPackageIds(List.of(servicePackage.getServicePackageId()))).extracting(Resource::getResourceId)
                 .containsExactly(child.getResourceId());
         Fixture fixture = tenantWithUser();
-        RoleModel.Request.Create roleCreate = new RoleModel.Request.Create();
-        roleCreate.setTenantId(fixture.tenant.getTenantId());
-        roleCreate.setRoleCode("role" + unique());
-        roleCreate.setRoleName("角色" + unique());
+        RoleModel.Request.Create roleCreate = roleCreate(fixture.tenant.getTenantId());
         RoleModel.Request.BindResourceSets bindSets = new RoleModel.Request.BindResourceSets();
         bindSets.setResourcesetIds(List.of(resourceset.getResourcesetId()));
         roleCreate.setBindResourceSets(bindSets);

@@ -51,15 +51,6 @@ class RoleServiceTest extends TenantTestSupport {
     @Autowired
     private TransactionTemplate transaction;
 
-    private static RoleModel.Request.Create roleCreate(Long tenantId) {
-        RoleModel.Request.Create create = new RoleModel.Request.Create();
-        create.setTenantId(tenantId);
-        create.setRoleCode("role" + unique());
-        create.setRoleName("角色" + unique());
-        create.setStatus(1);
-        return create;
-    }
-
     private static RoleModel.Request.BindResourceSets bindResourceSets(boolean overwrite, Long... ids) {
         RoleModel.Request.BindResourceSets bind = new RoleModel.Request.BindResourceSets();
         bind.setResourcesetIds(List.of(ids));
@@ -75,8 +66,8 @@ class RoleServiceTest extends TenantTestSupport {
     void roleCreateBindFindUpdateAndDelete() throws Exception {
         Fixture fixture = tenantWithUser();
         long tenantId = fixture.tenant.getTenantId();
-        Resourceset first = resourceset();
-        Resourceset second = resourceset();
+        Resourceset first = resourcesetWithResource();
+        Resourceset second = resourcesetWithResource();
         Resource own = resource(app().getAppId());
         RoleModel.Request.Create create = roleCreate(tenantId);
         create.setBindResourceSets(bindResourceSets(false, first.getResourcesetId()));
@@ -98,7 +89,7 @@ class RoleServiceTest extends TenantTestSupport {
         assertThat(roleService.findById(role.getId()).getName()).isEqualTo(create.getRoleName() + "改");
         assertThat(resourcesetIds(role.getId())).containsExactly(second.getResourcesetId());
 
-        User other = user(tenantId);
+        User other = member(fixture).user;
         RoleModel.Request.BindUsers bindUsers = new RoleModel.Request.BindUsers();
         bindUsers.setUserIds(List.of(fixture.user.getId(), other.getId()));
         roleService.bindUsers(tenantId, role.getId(), bindUsers, 0);
@@ -165,7 +156,7 @@ class RoleServiceTest extends TenantTestSupport {
     void systemRolesAndTemplatesReachTenants() throws Exception {
         Fixture fixture = tenantWithUser();
         Fixture other = tenantWithUser();
-        Resourceset resourceset = resourceset();
+        Resourceset resourceset = resourcesetWithResource();
         RoleModel.Request.SysCreate sysCreate = new RoleModel.Request.SysCreate();
         sysCreate.setRoleName("系统角色" + unique());
         sysCreate.setStatus(1);
@@ -201,7 +192,7 @@ class RoleServiceTest extends TenantTestSupport {
         RoleModel.Request.BindResourceSet known = new RoleModel.Request.BindResourceSet();
         known.setTenantId(fixture.tenant.getTenantId());
         known.setRoleCode(template.getCode());
-        known.setResourceSetId(resourceset().getResourcesetId());
+        known.setResourceSetId(resourcesetWithResource().getResourcesetId());
         RoleModel.Request.BindResourceSet unknown = new RoleModel.Request.BindResourceSet();
         unknown.setTenantId(fixture.tenant.getTenantId());
         unknown.setRoleCode("none" + unique());
@@ -213,7 +204,7 @@ class RoleServiceTest extends TenantTestSupport {
 
     @Test
     void presetRolesOfServicePackages() throws Throwable {
-        Resourceset resourceset = resourceset();
+        Resourceset resourceset = resourcesetWithResource();
         ServicePackage servicePackage = servicePackage(resourceset.getResourcesetId());
         Fixture admin = tenantWithUser();
         RoleModel.Request.PreCreate preCreate = new RoleModel.Request.PreCreate();
@@ -271,7 +262,7 @@ class RoleServiceTest extends TenantTestSupport {
 
     @Test
     void badPresetRoleInputIsRefused() throws Exception {
-        Resourceset resourceset = resourceset();
+        Resourceset resourceset = resourcesetWithResource();
         ServicePackage empty = servicePackage();
         Fixture fixture = tenantWithUser();
         RoleModel.Request.PreCreate preCreate = new RoleModel.Request.PreCreate();

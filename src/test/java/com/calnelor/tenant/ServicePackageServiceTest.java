@@ -47,8 +47,8 @@ class ServicePackageServiceTest extends TenantTestSupport {
 
     @Test
     void packagesCreateBindQueryAndTree() throws Exception {
-        Resourceset first = resourceset();
-        Resourceset second = resourceset();
+        Resourceset first = resourcesetWithResource();
+        Resourceset second = resourcesetWithResource();
         ServicePackage servicePackage = servicePackage(first.getResourcesetId());
         assertThat(resourcesetIds(servicePackage.getServicePackageId())).containsExactly(first.getResourcesetId());
 
@@ -107,15 +107,12 @@ class ServicePackageServiceTest extends TenantTestSupport {
             });
         });
 
-        RoleModel.Request.Create role = new RoleModel.Request.Create();
-        role.setTenantId(tenant.getTenantId());
-        role.setRoleCode("role" + unique());
-        role.setRoleName("角色" + unique());
+        RoleModel.Request.Create role = roleCreate(tenant.getTenantId());
         RoleModel.Request.BindResourceSets roleSets = new RoleModel.Request.BindResourceSets();
         roleSets.setResourcesetIds(List.of(first.getResourcesetId()));
         role.setBindResourceSets(roleSets);
         roleService.create(role);
-        Resourceset unbound = resourceset();
+        Resourceset unbound = resourcesetWithResource();
         assertThat(servicePackageService.validResourcesetsBound(servicePackage.getServicePackageId(),
                 Set.of(first.getResourcesetId(), second.getResourcesetId(), unbound.getResourcesetId())))
                 .containsExactly(Map.entry(first.getResourcesetId(), true));
@@ -123,7 +120,7 @@ class ServicePackageServiceTest extends TenantTestSupport {
 
     @Test
     void badPackageInputIsRefused() throws Exception {
-        Resourceset resourceset = resourceset();
+        Resourceset resourceset = resourcesetWithResource();
         ServicePackage servicePackage = servicePackage(resourceset.getResourcesetId());
         long id = servicePackage.getServicePackageId();
         assertThatThrownBy(() -> servicePackageService.unBindResourceSets(id, -1L)).hasMessage("服务包与功能未绑定");

@@ -6,7 +6,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.calnelor.api.model.CompanyModel;
 import com.calnelor.api.model.TenantModel;
 import com.calnelor.dao.CompanyServiceRelDao;
-import com.calnelor.dao.OrgStructDao;
 import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.dao.RoleDao;
 import com.calnelor.dao.RoleResourcesetRelDao;
@@ -24,7 +23,6 @@ import com.calnelor.entity.Tenant;
 import com.calnelor.entity.TenantExtension;
 import com.calnelor.entity.User;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
-import com.calnelor.tenant.security.core.domain.AuthorizedUser;
 import com.calnelor.tenant.security.core.domain.OrgType;
 import io.geewit.data.jpa.envers.domain.ComparedRevision;
 
@@ -41,8 +39,6 @@ import org.springframework.data.domain.PageRequest;
 
 class TenantServiceTest extends TenantTestSupport {
 
-    @Autowired
-    private OrgStructDao orgStructDao;
     @Autowired
     private OrgUserRelDao orgUserRelDao;
     @Autowired
@@ -80,12 +76,7 @@ class TenantServiceTest extends TenantTestSupport {
         assertThat(tenantService.findTenantByCode(tenant.getTenantCode())).isEqualTo(tenant.getTenantId());
         assertThat(tenantService.findByTenantCodeOrTenantName(null, tenant.getTenantName() + "改").getTenantId())
                 .isEqualTo(tenant.getTenantId());
-        AuthorizedUser current = new AuthorizedUser();
-        current.setId(fixture.user.getId());
-        current.setAccountId(fixture.account.getAccountId());
-        current.setTenantId(tenant.getTenantId());
-        current.setTenantCode(tenant.getTenantCode());
-        UserInfoHolder.put(current);
+        actAs(fixture);
         try {
             assertThat(tenantService.currentTenants()).extracting(Tenant::getTenantId).containsExactly(tenant.getTenantId());
             assertThat(tenantService.currentTenantInfo().getTenantCode()).isEqualTo(tenant.getTenantCode());
@@ -137,7 +128,7 @@ class TenantServiceTest extends TenantTestSupport {
 
     @Test
     void createWithCompanyAndPackagesThenBindCompanyToAnotherTenant() throws Exception {
-        Resourceset resourceset = resourceset();
+        Resourceset resourceset = resourcesetWithResource();
         ServicePackage servicePackage = servicePackage(resourceset.getResourcesetId());
         CompanyModel.Request.Save company = company();
         TenantModel.Request.Create create = tenantCreate();

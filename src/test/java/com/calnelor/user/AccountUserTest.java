@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
-import com.calnelor.dao.AccountDao;
 import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.dao.UserDao;
 import com.calnelor.entity.Role;
@@ -19,8 +18,6 @@ import org.springframework.data.redis.core.RedisTemplate;
 
 class AccountUserTest extends UserApiTest {
 
-    @Autowired
-    AccountDao accountDao;
     @Autowired
     UserDao userDao;
     @Autowired

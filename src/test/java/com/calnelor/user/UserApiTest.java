@@ -1,7 +1,6 @@
 package com.calnelor.user;
 
 import com.calnelor.api.model.UserModel;
-import com.calnelor.business.tenant.service.UserService;
 import com.calnelor.dao.RoleDao;
 import com.calnelor.entity.Role;
 import com.calnelor.entity.User;
@@ -15,9 +14,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  * ApiTest with the users and roles the user tests build on.
  */
 abstract class UserApiTest extends ApiTest {
-
-    @Autowired
-    protected UserService userService;
 
     @Autowired
     protected RoleDao roleDao;

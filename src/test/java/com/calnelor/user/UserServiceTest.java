@@ -2,20 +2,10 @@ package com.calnelor.user;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.assertj.core.api.Assertions.tuple;
 
 import com.calnelor.api.model.AccountModel;
 import com.calnelor.api.model.OrgModel;
 import com.calnelor.api.model.UserModel;
-import com.calnelor.business.excel.ExcelService;
-import com.calnelor.business.excel.writer.ExcelConfigBusinessType;
-import com.calnelor.business.file.service.ExportFileService;
-import com.calnelor.business.file.service.FileService;
-import com.calnelor.business.tenant.dto.UserTerminalDTO;
-import com.calnelor.business.tenant.service.OrgService;
-import com.calnelor.dao.AccountDao;
-import com.calnelor.dao.AppDao;
-import com.calnelor.dao.OrgStructDao;
 import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.dao.ResourceApiRelDao;
 import com.calnelor.dao.ResourceDao;
@@ -31,7 +21,6 @@ import com.calnelor.domain.account.AccountType;
 import com.calnelor.domain.tenant.TenantManagerDto;
 import com.calnelor.domain.user.UserExportDto;
 import com.calnelor.entity.App;
-import com.calnelor.entity.ExcelFileStore;
 import com.calnelor.entity.OrgStruct;
 import com.calnelor.entity.Resource;
 import com.calnelor.entity.ResourceApiRel;
@@ -45,25 +34,12 @@ import com.calnelor.entity.User;
 import com.calnelor.entity.UserApp;
 import com.calnelor.tenant.security.core.domain.OrgType;
 
-import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadLocalRandom;
 
-import javax.persistence.EntityManager;
-import javax.persistence.PersistenceContext;
-
-import com.alibaba.excel.EasyExcel;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -74,10 +50,6 @@ class UserServiceTest extends UserApiTest {
     @Autowired
     UserDao userDao;
     @Autowired
-    AccountDao accountDao;
-    @Autowired
-    AppDao appDao;
-    @Autowired
     UserAppDao userAppDao;
     @Autowired
     UserTagDao userTagDao;
@@ -85,10 +57,6 @@ class UserServiceTest extends UserApiTest {
     RoleUserRelDao roleUserRelDao;
     @Autowired
     OrgUserRelDao orgUserRelDao;
-    @Autowired
-    OrgStructDao orgStructDao;
-    @Autowired
-    OrgService orgService;
     @Autowired
     StringRedisTemplate stringRedisTemplate;
     @Autowired
@@ -104,21 +72,13 @@ class UserServiceTest extends UserApiTest {
     @Autowired
     ResourceApiRelDao resourceApiRelDao;
     @Autowired
-    ExportFileService exportFileService;
-    @Autowired
-    FileService fileService;
-    @PersistenceContext
-    EntityManager entityManager;
-    @Autowired
     PlatformTransactionManager transactionManager;
-    @Value("${xforce.terminal.url}")
-    String standinUrl;
 
     @Test
     void saveCreatesTheUserWithAccountRelationsAndTagsAndUpdateOverwritesThem() throws Exception {
         Fixture fixture = tenantWithUser();
         long tenantId = fixture.tenant.getTenantId();
-        OrgStruct root = root(tenantId);
+        OrgStruct root = rootOrg(fixture);
         OrgStruct child = childOrg(tenantId, root);
         Role role = role(tenantId);
         App app = app();
@@ -172,7 +132,7 @@ class UserServiceTest extends UserApiTest {
         UserModel.Request.Update update = new UserModel.Request.Update();
         update.setUserId(userId);
         update.setAppIds(Set.of());
-        userService.save(tenantId, root(tenantId), update, false, false, true, false, false, false);
+        userService.save(tenantId, rootOrg(fixture), update, false, false, true, false, false, false);
         assertThat(userService.getUserTag(userId, "invoiceType")).as("tags overwritten").isEmpty();
         assertThat(userAppDao.findByUserId(userId)).as("apps kept").extracting(UserApp::getAppId).containsExactly(app.getAppId());
     }
@@ -188,7 +148,7 @@ class UserServiceTest extends UserApiTest {
         save.setUserCode(fixture.user.getUserCode());
         assertThatThrownBy(() -> userService.save(tenantId, 0L, List.of(save), false, false, false, false, false, false))
                 .hasMessage("重复的用户code(" + fixture.user.getUserCode() + ")");
-        assertThatThrownBy(() -> userService.save(-7L, root(tenantId), save, false, false, false, false, false, false))
+        assertThatThrownBy(() -> userService.save(-7L, rootOrg(fixture), save, false, false, false, false, false, false))
                 .hasMessage("不合法的租户id(-7)");
     }
 
@@ -217,7 +177,7 @@ class UserServiceTest extends UserApiTest {
         userService.unbindRoles(tenantId, userId, List.of(second.getId()));
         assertThat(roleUserRelDao.findByUserId(userId)).extracting(RoleUserRel::getRoleId).doesNotContain(second.getId());
 
-        OrgStruct root = root(tenantId);
+        OrgStruct root = rootOrg(fixture);
         OrgStruct child = childOrg(tenantId, root);
         userService.bindOrgs(tenantId, userId, List.of(child.getOrgId()), null, true, true, false);
         assertThat(orgUserRelDao.findOrgIdsByUserId(userId)).containsExactly(child.getOrgId());
@@ -242,7 +202,7 @@ class UserServiceTest extends UserApiTest {
                 .hasMessage("用户(" + userId + ")所在租户(" + tenantId + ")和角色(" + foreign.getId() + ")所在租户(" + other.tenant.getTenantId() + ")不一致");
         assertThatThrownBy(() -> userService.bindApps(userId, List.of(-5L), false, true))
                 .hasMessage("数据库中不存在应用(id:-5)");
-        assertThatThrownBy(() -> userService.bindOrgs(other.tenant.getTenantId(), userId, List.of(root(tenantId).getOrgId()), null, false, true, false))
+        assertThatThrownBy(() -> userService.bindOrgs(other.tenant.getTenantId(), userId, List.of(rootOrg(fixture).getOrgId()), null, false, true, false))
                 .hasMessage("未找到用户实体(tenantId:" + other.tenant.getTenantId() + ", userId:" + userId + ")");
         assertThat(roleUserRelDao.findByUserId(userId)).extracting(RoleUserRel::getRoleId).doesNotContain(foreign.getId());
     }
@@ -400,38 +360,16 @@ class UserServiceTest extends UserApiTest {
     }
 
     @Test
-    void boundTerminalsAndDevicesAreExportedWithTheirCompanies() throws Exception {
+    void terminalsAndDevicesAreBoundAsUserTags() throws Exception {
         Fixture fixture = tenantWithUser();
         String terminal = "T" + unique();
         String device = "D" + unique();
-        standin("/_data/terminals", Map.of("terminalId", terminal, "terminalNo", "N" + terminal,
-                "companyInfo", Map.of("companyName", "终端公司" + terminal, "taxNo", "X" + terminal)));
-        standin("/_data/devices", Map.of("deviceId", device, "deviceNo", "N" + device,
-                "companyInfo", Map.of("companyName", "设备公司" + device, "taxNo", "X" + device)));
         User user = userDao.findById(fixture.user.getId()).orElseThrow();
         userService.bindTicketTerminal(user, List.of(terminal, "T-unknown"));
         userService.bindPrintingEquipment(user, List.of(device, "D-old"));
         userService.unbindPrintingEquipment(user, List.of("D-old"));
         assertThat(userService.getUserTag(user.getId(), "ticketOpeningTerminal").split(",")).containsExactlyInAnyOrder(terminal, "T-unknown");
         assertThat(userService.getUserTag(user.getId(), "printingEquipment")).isEqualTo(device);
-
-        UserModel.Request.Query query = new UserModel.Request.Query();
-        query.setTenantId(fixture.tenant.getTenantId());
-        long storeId = exportFileService.asyncExcelExport(new HashMap<>(Map.of("P_QUERY", query)), ExcelConfigBusinessType.USER_IMPORT).getId();
-        ExcelFileStore store = entityManager.find(ExcelFileStore.class, storeId);
-        for (long end = System.currentTimeMillis() + 20000; store.getStatus() == ExcelService.STATUS_PROCESSING && System.currentTimeMillis() < end; ) {
-            Thread.sleep(200);
-            store = entityManager.find(ExcelFileStore.class, storeId);
-        }
-        assertThat(store.getStatus()).as(store.getMessage()).isEqualTo(ExcelService.STATUS_SUCCESS);
-        File file = fileService.getFile(store.getTargetFileId()).toFile();
-        List<UserTerminalDTO> terminals = EasyExcel.read(file).head(UserTerminalDTO.class).sheet("人员和税控终端").doReadSync();
-        assertThat(terminals).extracting(UserTerminalDTO::getUsername, UserTerminalDTO::getTicketOpeningTerminal, UserTerminalDTO::getDevNum, UserTerminalDTO::getCompanyName, UserTerminalDTO::getTaxNum)
-                .containsExactlyInAnyOrder(tuple(fixture.username, terminal, "N" + terminal, "终端公司" + terminal, "X" + terminal),
-                        tuple(fixture.username, "T-unknown", null, null, null));
-        List<UserTerminalDTO> devices = EasyExcel.read(file).head(UserTerminalDTO.class).sheet("人员和税控设备").doReadSync();
-        assertThat(devices).extracting(UserTerminalDTO::getPrintingEquipment, UserTerminalDTO::getDevNum, UserTerminalDTO::getCompanyName)
-                .containsExactly(tuple(device, "N" + device, "设备公司" + device));
     }
 
     @Test
@@ -447,33 +385,21 @@ class UserServiceTest extends UserApiTest {
         assertThat(dto.getUserId()).isEqualTo(String.valueOf(userId));
         assertThat(dto.getAccountName()).isEqualTo(fixture.username);
         assertThat(dto.getStatus()).isEqualTo("启用");
-        assertThat(dto.getOrgNames()).isEqualTo(root(fixture.tenant.getTenantId()).getOrgName());
+        assertThat(dto.getOrgNames()).isEqualTo(rootOrg(fixture).getOrgName());
         assertThat(dto.getRoleCodes()).isEqualTo("admin/" + role.getCode());
         assertThat(dto.getInvoices()).isEqualTo("s/c");
         assertThat(dto.getTicketOpeningTerminal()).isEqualTo("T1/T2");
     }
 
-    private void standin(String path, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(standinUrl + path))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json.writeValueAsString(body)))
-                .build();
-        assertThat(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(200);
-    }
-
     private UserModel.Request.BatchSave batchSave(long tenantId) {
         UserModel.Request.BatchSave save = new UserModel.Request.BatchSave();
         save.setTenantId(tenantId);
-        save.setUserNumber("13" + String.format("%09d", ThreadLocalRandom.current().nextInt(1_000_000_000)));
+        save.setUserNumber(phone());
         save.setPassword(PASSWORD);
         save.setUserCode("b" + unique());
         save.setUserName("批量" + unique());
         save.setStatus(1);
         return save;
-    }
-
-    private OrgStruct root(long tenantId) {
-        return orgStructDao.findRootsByTenantId(tenantId).get(0);
     }
 
     private OrgStruct childOrg(long tenantId, OrgStruct parent) {
@@ -485,12 +411,5 @@ class UserServiceTest extends UserApiTest {
         model.setOrgType(OrgType.GROUP);
         model.setStatus(1);
         return orgService.create(model);
-    }
-
-    private App app() {
-        App app = new App();
-        app.setAppName("应用" + unique());
-        app.setStatus(1);
-        return appDao.saveAndFlush(app);
     }
 }

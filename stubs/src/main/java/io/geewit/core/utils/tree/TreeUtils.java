@@ -27,10 +27,13 @@ public final class TreeUtils {
      * Links the nodes into trees (each node's children are set) and returns the roots.
      */
     public static <N extends TreeNode<N, ID>, ID> List<N> buildTree(Collection<N> nodes) {
+        return buildTree(nodes, childrenMap(nodes));
+    }
+
+    private static <N extends TreeNode<N, ID>, ID> List<N> buildTree(Collection<N> nodes, Map<ID, List<N>> childrenMap) {
         if (nodes == null || nodes.isEmpty()) {
             return new ArrayList<>();
         }
-        Map<ID, List<N>> childrenMap = childrenMap(nodes);
         Set<ID> ids = new HashSet<>();
         for (N node : nodes) {
             if (node != null && node.getId() != null) {
@@ -56,7 +59,8 @@ public final class TreeUtils {
      * descendant of a checked node. The returned set is mutable.
      */
     public static <N extends TreeNode<N, ID>, ID> Pair<List<N>, Set<ID>> buildTreeAndCascadeCheckKeys(Collection<N> nodes, Collection<ID> checkedKeys) {
-        List<N> roots = buildTree(nodes);
+        Map<ID, List<N>> childrenMap = childrenMap(nodes);
+        List<N> roots = buildTree(nodes, childrenMap);
         Set<ID> keys = new HashSet<>();
         if (checkedKeys == null || checkedKeys.isEmpty()) {
             return Pair.of(roots, keys);
@@ -65,7 +69,6 @@ public final class TreeUtils {
         if (nodes == null || nodes.isEmpty()) {
             return Pair.of(roots, keys);
         }
-        Map<ID, List<N>> childrenMap = childrenMap(nodes);
         Deque<ID> pending = new ArrayDeque<>();
         for (ID key : checkedKeys) {
             if (key != null) {
@@ -85,6 +88,9 @@ public final class TreeUtils {
 
     private static <N extends TreeNode<N, ID>, ID> Map<ID, List<N>> childrenMap(Collection<N> nodes) {
         Map<ID, List<N>> childrenMap = new LinkedHashMap<>();
+        if (nodes == null) {
+            return childrenMap;
+        }
         for (N node : nodes) {
             if (node == null || node.getParentId() == null || Objects.equals(node.getParentId(), node.getId())) {
                 continue;
