@@ -30,14 +30,15 @@ public final class AccountQueryHelper {
     }
 
     /**
-     * The accounts of a login: username, e-mail and phone equal the given values.
+     * The accounts of a login: username, e-mail or phone equals one of the given values; none
+     * given matches nothing.
      */
     public static Specification<Account> queryOneSpecification(AccountModel.Request.Login query) {
         return (root, criteriaQuery, builder) -> new QueryPredicates(builder)
                 .equal(root.get("username"), query.getUsername())
                 .equal(root.get("email"), query.getEmail())
                 .equal(root.get("telPhone"), query.getTelPhone())
-                .toPredicate();
+                .toOrPredicate();
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The predicates of one query, each added only when its value is set (not null, not blank, not
- * an empty collection); joined with and.
+ * an empty collection); joined with and, or with or.
  */
 final class QueryPredicates {
 
@@ -64,6 +64,13 @@ final class QueryPredicates {
 
     Predicate toPredicate() {
         return builder.and(predicates.toArray(new Predicate[0]));
+    }
+
+    /**
+     * none added matches nothing
+     */
+    Predicate toOrPredicate() {
+        return builder.or(predicates.toArray(new Predicate[0]));
     }
 
     static boolean isSet(Object value) {

@@ -112,6 +112,20 @@ class AccountApiTest extends AccountTestSupport {
     }
 
     @Test
+    void anotherAccountsEmailIsRefusedOnCreateAndUpdate() throws Exception {
+        Fixture fixture = tenantWithUser();
+        Fixture other = tenantWithUser();
+        String email = email();
+        call(put(GLOBAL + "/accounts/" + fixture.account.getAccountId()), fixture.token, Map.of("email", email));
+        String username = "n" + unique();
+        assertThat(refusal(post(GLOBAL + "/accounts"), fixture.token, Map.of("username", username, "email", email, "password", PASSWORD, "type", "OTHER")))
+                .isEqualTo("已存在该账号(email:" + email + ",telPhone:null,username:" + username + ")");
+        assertThat(refusal(put(GLOBAL + "/accounts/" + other.account.getAccountId()), fixture.token, Map.of("username", other.username, "email", email)))
+                .isEqualTo(" 账号已经存在: (" + email + ",null," + other.username + ")");
+        assertThat(refusal(post(GLOBAL + "/accounts"), fixture.token, Map.of("password", PASSWORD))).isEqualTo("没有定义合法用户名");
+    }
+
+    @Test
     void statusLockAndUnlockAndNotOfOneself() throws Exception {
         Fixture admin = tenantWithUser();
         Fixture fixture = tenantWithUser();

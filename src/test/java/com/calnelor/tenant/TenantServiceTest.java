@@ -99,6 +99,7 @@ class TenantServiceTest extends TenantTestSupport {
         ComparedRevision<Tenant, String> last = history.getContent().get(0);
         assertThat(last.getEntity().getTenantName()).isEqualTo(tenant.getTenantName() + "改");
         assertThat(last.getPreviousValues()).containsEntry("tenantName", tenant.getTenantName());
+        assertThat(history.getContent().get(1).getPreviousValues()).doesNotContainKey("class");
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.util.Objects;
  * Stand-in for the outside library's compared revision, written from its callers
  * ({@code Page<ComparedRevision<Tenant, String>>}): one revision of an entity with the properties
  * (keyed by K, the property name) whose values differ from the revision before it, and their
- * previous values. Only simple-valued properties (no relations) are compared.
+ * previous values. Only simple-valued properties (no relations, no {@code class}) are compared.
  */
 @Getter
 public class ComparedRevision<T, K> {
@@ -57,7 +57,7 @@ public class ComparedRevision<T, K> {
         BeanWrapper before = previous == null ? null : PropertyAccessorFactory.forBeanPropertyAccess(previous);
         for (PropertyDescriptor descriptor : current.getPropertyDescriptors()) {
             String name = descriptor.getName();
-            if (descriptor.getReadMethod() == null || !BeanUtils.isSimpleValueType(descriptor.getPropertyType())) {
+            if ("class".equals(name) || descriptor.getReadMethod() == null || !BeanUtils.isSimpleValueType(descriptor.getPropertyType())) {
                 continue;
             }
             Object value = current.getPropertyValue(name);
