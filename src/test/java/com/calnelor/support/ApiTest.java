@@ -66,7 +66,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * stand-in server that scripts/services.sh starts. Each test makes its own tenant and user with
  * unique names, so tests don't depend on each other or on the data already stored.
  */
-@SpringBootTest
+@SpringBootTest(properties = "xforce.tenant.auto-bind-org-user-sleep-mills=200")
 @AutoConfigureMockMvc
 public abstract class ApiTest {
 

@@ -8,7 +8,6 @@ import com.calnelor.api.model.OrgModel;
 import com.calnelor.api.model.TreeModel;
 import com.calnelor.bo.org.OrgCompanyQueryBo;
 import com.calnelor.business.company.service.CompanyApplyService;
-import com.calnelor.business.tenant.service.AsyncOrgUserService;
 import com.calnelor.business.tenant.service.OrgParentIdsService;
 import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.dao.TenantCompanyRelDao;
@@ -34,8 +33,6 @@ class OrgServiceTest extends TenantTestSupport {
     private OrgUserRelDao orgUserRelDao;
     @Autowired
     private TenantCompanyRelDao tenantCompanyRelDao;
-    @Autowired
-    private AsyncOrgUserService asyncOrgUserService;
     @Autowired
     private OrgParentIdsService orgParentIdsService;
     @Autowired
@@ -80,7 +77,7 @@ class OrgServiceTest extends TenantTestSupport {
 
         assertThatThrownBy(() -> orgService.deleteByTenantIdAndId(tenantId, a.getOrgId()))
                 .hasMessage("该组织(" + a.getOrgId() + ")存在子组织无法删除或禁用");
-        orgService.bindUsers(tenantId, c.getOrgId(), bindUsers(fixture.user.getId()));
+        await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, c.getOrgId()), ids -> ids.contains(fixture.user.getId()), Duration.ofSeconds(10));
         assertThatThrownBy(() -> orgService.deleteById(c.getOrgId())).hasMessage("已关联人员的组织无法删除，若需删除，请先移除组织内人员");
         OrgModel.Request.UnbindUsers unbind = new OrgModel.Request.UnbindUsers();
         unbind.setUserIds(Set.of(fixture.user.getId()));
@@ -276,16 +273,17 @@ class OrgServiceTest extends TenantTestSupport {
         Fixture fixture = tenantWithUser();
         long tenantId = fixture.tenant.getTenantId();
         OrgStruct a = org(tenantId, null, OrgType.NORMAL);
+        OrgStruct group = org(tenantId, 0L, OrgType.GROUP);
+        await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, a.getOrgId()), ids -> ids.contains(fixture.user.getId()), Duration.ofSeconds(10));
         User other = member(fixture).user;
         orgService.bindUsers(tenantId, a.getOrgId(), bindUsers(other.getId()));
-        assertThat(orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, a.getOrgId())).containsExactly(other.getId());
+        assertThat(orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, a.getOrgId())).containsExactlyInAnyOrder(fixture.user.getId(), other.getId());
 
         OrgStruct child = org(tenantId, a.getOrgId(), OrgType.NORMAL);
-        assertThat(orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, child.getOrgId())).isEmpty();
-        asyncOrgUserService.autoBindParentUsers(tenantId, child.getOrgId());
         await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, child.getOrgId()), ids -> ids.size() == 2, Duration.ofSeconds(10));
         assertThat(orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, child.getOrgId()))
                 .containsExactlyInAnyOrder(fixture.user.getId(), other.getId());
+        assertThat(orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, group.getOrgId())).isEmpty();
 
         OrgModel.Request.BindUsers overwrite = bindUsers(fixture.user.getId());
         overwrite.setOverwrite(true);

@@ -4,17 +4,20 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.calnelor.api.model.OrgModel;
+import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.entity.OrgStruct;
 import com.calnelor.entity.User;
 import com.calnelor.tenant.security.core.domain.OrgType;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class OrgUserControllerTest extends TenantTestSupport {
@@ -22,6 +25,8 @@ class OrgUserControllerTest extends TenantTestSupport {
     private static final String PAGE = GLOBAL + "/org-users";
     private static final String COMPLEX = GLOBAL + "/org-users/complex";
 
+    @Autowired
+    private OrgUserRelDao orgUserRelDao;
     private Fixture fixture;
     private OrgStruct parent;
     private OrgStruct child;
@@ -34,7 +39,10 @@ class OrgUserControllerTest extends TenantTestSupport {
         parent = org(tenantId, null, OrgType.NORMAL);
         child = org(tenantId, parent.getOrgId(), OrgType.NORMAL);
         other = member(fixture).user;
-        orgService.bindUsers(tenantId, parent.getOrgId(), bindUsers(fixture.user.getId()));
+        // both orgs get the users of the orgs above them: the fixture's user, of the tenant's root
+        for (OrgStruct org : List.of(parent, child)) {
+            await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, org.getOrgId()), ids -> ids.contains(fixture.user.getId()), Duration.ofSeconds(10));
+        }
         orgService.bindUsers(tenantId, child.getOrgId(), bindUsers(other.getId()));
     }
 
@@ -50,24 +58,26 @@ class OrgUserControllerTest extends TenantTestSupport {
     void pagesTheUsersOfAnOrgOrOfItsSubtree() throws Exception {
         orgsWithUsers();
         String mine = fixture.user.getUserCode() + "@" + parent.getOrgCode();
+        String mineInChild = fixture.user.getUserCode() + "@" + child.getOrgCode();
         String others = other.getUserCode() + "@" + child.getOrgCode();
         assertThat(userCodes(get(PAGE).param("orgId", parent.getOrgId().toString()))).containsExactly(mine);
         assertThat(userCodes(get(PAGE).param("orgId", parent.getOrgId().toString()).param("rangeType", "1")))
-                .containsExactlyInAnyOrder(mine, others);
+                .containsExactlyInAnyOrder(mine, mineInChild, others);
         assertThat(userCodes(get(PAGE).param("orgId", parent.getOrgId().toString()).param("rangeType", "1")
                 .param("size", "1").param("page", "1"))).hasSize(1);
-        assertThat(total).isEqualTo(2);
+        assertThat(total).isEqualTo(3);
     }
 
     @Test
     void pagesTheUsersOfAnOrgGivenByIdCodeOrName() throws Exception {
         orgsWithUsers();
         String mine = fixture.user.getUserCode() + "@" + parent.getOrgCode();
+        String mineInChild = fixture.user.getUserCode() + "@" + child.getOrgCode();
         String others = other.getUserCode() + "@" + child.getOrgCode();
         assertThat(userCodes(get(COMPLEX).param("queryType", "2").param("orgCode", parent.getOrgCode()).param("rangeType", "1")))
-                .containsExactlyInAnyOrder(mine, others);
+                .containsExactlyInAnyOrder(mine, mineInChild, others);
         assertThat(userCodes(get(COMPLEX).param("queryType", "3").param("orgName", child.getOrgName()).param("rangeType", "0")))
-                .containsExactly(others);
+                .containsExactlyInAnyOrder(mineInChild, others);
         String today = LocalDate.now() + " 00:00:00";
         assertThat(userCodes(get(COMPLEX).param("queryType", "1").param("orgId", parent.getOrgId().toString())
                 .param("createdDateBegin", today).param("createdDateEnd", today))).containsExactly(mine);

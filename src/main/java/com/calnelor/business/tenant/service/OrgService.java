@@ -103,6 +103,8 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.Assert;
 import org.springframework.validation.annotation.Validated;
 
@@ -142,6 +144,8 @@ public class OrgService {
 	 */
 	@Value("${xforce.global.grading-managment.enable:true}")
 	private boolean globalGradingEnabled;
+	@Autowired
+	private AsyncOrgUserService asyncOrgUserService;
 
 	/**
 	 * orgPubService is the only dependency injected with required = false.
@@ -1028,6 +1032,15 @@ public class OrgService {
 		model.setIsAutoBindParentOrgUsers(Boolean.TRUE);
 		orgStructEntity = this.buildOrgStructEntity(model, orgStructEntity, company);
 		orgStructEntity = this.saveOrgStructEntity(orgStructEntity);
+		if (Boolean.TRUE.equals(model.getIsAutoBindParentOrgUsers())) {
+			final OrgStruct savedOrg = orgStructEntity;
+			TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+				@Override
+				public void afterCommit() {
+					asyncOrgUserService.autoBindParentUsers(savedOrg.getTenantId(), savedOrg.getOrgId());
+				}
+			});
+		}
 
 		// The apply call needs the saved orgId, so it runs after the save. Any failure is rethrown
 		// as IllegalArgumentException and rolls back the whole create.
