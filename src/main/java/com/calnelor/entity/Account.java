@@ -27,7 +27,6 @@ import javax.persistence.Transient;
 import lombok.AccessLevel;
 import lombok.Setter;
 import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * A login account; a user of each tenant refers to one.
@@ -56,7 +55,6 @@ public class Account implements AccountDto {
     private Date lastLoginTime;
     private Date pwdLastUpdateTime;
     private Date createTime;
-    private Date updateTime;
     /** the password as typed, for the checks made before saving; never stored */
     private String rawPassword;
 
@@ -157,14 +155,6 @@ public class Account implements AccountDto {
     @JsonView(View.List.class)
     public Date getCreateTime() {
         return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @Transient

@@ -8,8 +8,6 @@ import com.fasterxml.jackson.annotation.JsonView;
 
 import io.geewit.core.jackson.view.View;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
@@ -22,12 +20,8 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 import lombok.Setter;
-import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 import org.hibernate.envers.Audited;
 import org.hibernate.envers.NotAudited;
 
@@ -49,8 +43,6 @@ public class Company implements CompanyDto<OrgStruct> {
     /** the tenant the company belongs to */
     private Long hostTenantId;
     private Integer status;
-    private Date createTime;
-    private Date updateTime;
     private Tenant hostTenant;
 
     @Id
@@ -89,22 +81,6 @@ public class Company implements CompanyDto<OrgStruct> {
     @JsonView(View.List.class)
     public Integer getStatus() {
         return status;
-    }
-
-    @CreationTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "create_time", updatable = false)
-    @JsonView(View.List.class)
-    public Date getCreateTime() {
-        return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -1,6 +1,5 @@
 package com.calnelor.entity;
 
-import com.calnelor.event.EntitySaveListener;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonView;
 
@@ -10,7 +9,6 @@ import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -21,7 +19,6 @@ import javax.persistence.TemporalType;
 
 import lombok.Setter;
 import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * An application for a company, made when an org of a tenant that audits new companies is created.
@@ -29,7 +26,6 @@ import org.hibernate.annotations.UpdateTimestamp;
 @Setter
 @Entity
 @Table(name = "company_apply")
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class CompanyApply {
 
@@ -45,7 +41,6 @@ public class CompanyApply {
     /** why the application was approved or declined */
     private String reason;
     private Date createTime;
-    private Date updateTime;
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -104,13 +99,5 @@ public class CompanyApply {
     @JsonView(View.List.class)
     public Date getCreateTime() {
         return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 }

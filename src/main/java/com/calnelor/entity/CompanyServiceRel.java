@@ -1,18 +1,14 @@
 package com.calnelor.entity;
 
-import com.calnelor.event.EntitySaveListener;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonView;
 
 import io.geewit.core.jackson.view.View;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.FetchType;
 import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
@@ -21,12 +17,8 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 import lombok.Setter;
-import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * Binds a service package to a company of a tenant.
@@ -34,7 +26,6 @@ import org.hibernate.annotations.UpdateTimestamp;
 @Setter
 @Entity
 @Table(name = "company_service_rel")
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class CompanyServiceRel {
 
@@ -45,8 +36,6 @@ public class CompanyServiceRel {
     private Integer status;
     private String operateReason;
     private String remarks;
-    private Date createTime;
-    private Date updateTime;
     private ServicePackage servicePackage;
 
     @Id
@@ -91,22 +80,6 @@ public class CompanyServiceRel {
     @JsonView(View.List.class)
     public String getRemarks() {
         return remarks;
-    }
-
-    @CreationTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "create_time", updatable = false)
-    @JsonView(View.List.class)
-    public Date getCreateTime() {
-        return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

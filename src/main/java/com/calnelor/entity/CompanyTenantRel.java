@@ -1,6 +1,5 @@
 package com.calnelor.entity;
 
-import com.calnelor.event.EntitySaveListener;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonView;
@@ -12,7 +11,6 @@ import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.FetchType;
 import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
@@ -28,8 +26,6 @@ import javax.persistence.TemporalType;
 import javax.persistence.Transient;
 
 import lombok.Setter;
-import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * Shares a company of a tenant with another tenant. The names, codes and tax numbers are read from
@@ -44,7 +40,6 @@ import org.hibernate.annotations.UpdateTimestamp;
         @NamedAttributeNode("relatedCompany"),
         @NamedAttributeNode("relatedTenant")
 })
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class CompanyTenantRel {
 
@@ -64,8 +59,6 @@ public class CompanyTenantRel {
     private Date statementStartDate;
     private Date invoiceGrantedTime;
     private Date statementGrantedTime;
-    private Date createTime;
-    private Date updateTime;
     private Company company;
     private Tenant tenant;
     private Company relatedCompany;
@@ -151,22 +144,6 @@ public class CompanyTenantRel {
     @JsonView(View.List.class)
     public Date getStatementGrantedTime() {
         return statementGrantedTime;
-    }
-
-    @CreationTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "create_time", updatable = false)
-    @JsonView(View.List.class)
-    public Date getCreateTime() {
-        return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -1,6 +1,5 @@
 package com.calnelor.entity;
 
-import com.calnelor.event.EntitySaveListener;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonView;
 
@@ -10,7 +9,6 @@ import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -28,7 +26,6 @@ import lombok.Setter;
 @Setter
 @Entity
 @Table(name = "company_tenant_rel_audit")
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class CompanyTenantRelAudit {
 

@@ -1,7 +1,6 @@
 package com.calnelor.entity;
 
 import com.calnelor.domain.company.CompanyTenantRelOperationDto;
-import com.calnelor.event.EntitySaveListener;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -15,7 +14,6 @@ import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.FetchType;
 import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
@@ -29,8 +27,6 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import lombok.Setter;
-import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * An invitation to share a company with another tenant, or the end of such a sharing, with the
@@ -39,7 +35,6 @@ import org.hibernate.annotations.UpdateTimestamp;
 @Setter
 @Entity
 @Table(name = "company_tenant_rel_operation")
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class CompanyTenantRelOperation implements CompanyTenantRelOperationDto {
 
@@ -73,8 +68,6 @@ public class CompanyTenantRelOperation implements CompanyTenantRelOperationDto {
     private Date invoiceStartDate;
     private Date statementStartDate;
     private String inviteRemark;
-    private Date createTime;
-    private Date updateTime;
     private Company company;
 
     @Id
@@ -241,22 +234,6 @@ public class CompanyTenantRelOperation implements CompanyTenantRelOperationDto {
     @JsonView(View.List.class)
     public String getInviteRemark() {
         return inviteRemark;
-    }
-
-    @CreationTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "create_time", updatable = false)
-    @JsonView(View.List.class)
-    public Date getCreateTime() {
-        return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

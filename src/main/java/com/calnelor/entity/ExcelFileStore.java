@@ -1,26 +1,18 @@
 package com.calnelor.entity;
 
-import com.calnelor.event.EntitySaveListener;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonView;
 
 import io.geewit.core.jackson.view.View;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 import lombok.Setter;
-import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * The record of an asynchronous Excel import or export.
@@ -28,7 +20,6 @@ import org.hibernate.annotations.UpdateTimestamp;
 @Setter
 @Entity
 @Table(name = "excel_file_store")
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class ExcelFileStore {
 
@@ -45,8 +36,6 @@ public class ExcelFileStore {
     private Long failSize;
     private Long userId;
     private Long tenantId;
-    private Date createTime;
-    private Date updateTime;
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -114,21 +103,5 @@ public class ExcelFileStore {
     @JsonView(View.List.class)
     public Long getTenantId() {
         return tenantId;
-    }
-
-    @CreationTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "create_time", updatable = false)
-    @JsonView(View.List.class)
-    public Date getCreateTime() {
-        return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 }

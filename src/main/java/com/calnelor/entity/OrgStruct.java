@@ -41,7 +41,6 @@ import javax.persistence.Transient;
 import lombok.Setter;
 import org.hibernate.Hibernate;
 import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * An org of a tenant's org tree; a COMPANY org carries a company. The company and tenant names,
@@ -89,7 +88,6 @@ public class OrgStruct implements OrgDto<OrgStruct> {
     private Long defaultOrgRoleId;
     private Long gradingRoleId;
     private Date createTime;
-    private Date updateTime;
     private Tenant tenant;
     private Company company;
     private Role gradingRole;
@@ -203,14 +201,6 @@ public class OrgStruct implements OrgDto<OrgStruct> {
     @JsonView(View.List.class)
     public Date getCreateTime() {
         return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -1,18 +1,14 @@
 package com.calnelor.entity;
 
-import com.calnelor.event.EntitySaveListener;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonView;
 
 import io.geewit.core.jackson.view.View;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.FetchType;
 import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
@@ -21,11 +17,8 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 import lombok.Setter;
-import org.hibernate.annotations.CreationTimestamp;
 
 /**
  * Binds a user to an org.
@@ -33,7 +26,6 @@ import org.hibernate.annotations.CreationTimestamp;
 @Setter
 @Entity
 @Table(name = "org_user_rel")
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class OrgUserRel {
 
@@ -42,7 +34,6 @@ public class OrgUserRel {
     private Long orgStructId;
     private Long userId;
     private Boolean fullSelectedFlag;
-    private Date createTime;
     private OrgStruct org;
 
     @Id
@@ -75,14 +66,6 @@ public class OrgUserRel {
     @JsonView(View.List.class)
     public Boolean getFullSelectedFlag() {
         return fullSelectedFlag;
-    }
-
-    @CreationTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "create_time", updatable = false)
-    @JsonView(View.List.class)
-    public Date getCreateTime() {
-        return createTime;
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

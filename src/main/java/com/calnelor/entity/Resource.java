@@ -1,7 +1,6 @@
 package com.calnelor.entity;
 
 import com.calnelor.domain.resource.ResourceDto;
-import com.calnelor.event.EntitySaveListener;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonView;
 
@@ -13,7 +12,6 @@ import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -25,7 +23,6 @@ import javax.persistence.Transient;
 
 import lombok.Setter;
 import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * A resource (a permission code) of an app. Two resources with the same id are equal.
@@ -34,7 +31,6 @@ import org.hibernate.annotations.UpdateTimestamp;
 @Entity
 @Table(name = "resource")
 @NamedEntityGraph(name = "Resource.graph")
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class Resource implements ResourceDto {
 
@@ -48,7 +44,6 @@ public class Resource implements ResourceDto {
     /** whether a company must also have the resource through a service package */
     private Boolean isServicePackage;
     private Date createTime;
-    private Date updateTime;
     private String parentName;
     private String appName;
     private List<Resource> children;
@@ -109,14 +104,6 @@ public class Resource implements ResourceDto {
     @JsonView(View.List.class)
     public Date getCreateTime() {
         return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @Transient

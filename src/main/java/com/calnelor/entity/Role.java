@@ -4,7 +4,6 @@ import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.domain.resource.ResourceDto;
 import com.calnelor.domain.resource.ResourcesetDto;
 import com.calnelor.domain.tenant.RoleDto;
-import com.calnelor.event.EntitySaveListener;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonView;
@@ -17,7 +16,6 @@ import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -31,7 +29,6 @@ import javax.persistence.Transient;
 
 import lombok.Setter;
 import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * A role of a tenant.
@@ -39,7 +36,6 @@ import org.hibernate.annotations.UpdateTimestamp;
 @Setter
 @Entity
 @Table(name = "role")
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class Role implements RoleDto {
 
@@ -57,7 +53,6 @@ public class Role implements RoleDto {
     /** the org an org role is made for */
     private Long orgId;
     private Date createTime;
-    private Date updateTime;
     private List<RoleUserRel> roleUserRels;
     private List<RoleResourcesetRel> roleResourcesetRels;
     /** number of users bound to the role, filled on request */
@@ -133,14 +128,6 @@ public class Role implements RoleDto {
     @JsonView(View.List.class)
     public Date getCreateTime() {
         return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @OneToMany(mappedBy = "role", fetch = FetchType.LAZY)

@@ -7,8 +7,6 @@ import com.fasterxml.jackson.annotation.JsonView;
 
 import io.geewit.core.jackson.view.View;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
@@ -21,11 +19,8 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 import lombok.Setter;
-import org.hibernate.annotations.CreationTimestamp;
 
 /**
  * Binds a role to a user.
@@ -45,7 +40,6 @@ public class RoleUserRel {
     private Long orgId;
     /** the type of the role */
     private Integer relType;
-    private Date createTime;
     private Role role;
 
     @Id
@@ -84,14 +78,6 @@ public class RoleUserRel {
     @JsonView(View.List.class)
     public Integer getRelType() {
         return relType;
-    }
-
-    @CreationTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "create_time", updatable = false)
-    @JsonView(View.List.class)
-    public Date getCreateTime() {
-        return createTime;
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -25,7 +25,6 @@ import javax.persistence.Transient;
 
 import lombok.Setter;
 import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 import org.hibernate.envers.Audited;
 
 /**
@@ -45,7 +44,6 @@ public class Tenant implements TenantDto {
     private String tenantDesc;
     private Integer status;
     private Date createTime;
-    private Date updateTime;
     /** number of companies, filled on request */
     private Integer companyCount;
     private List<TenantExtensionDto> extensions;
@@ -89,14 +87,6 @@ public class Tenant implements TenantDto {
     @JsonView(View.List.class)
     public Date getCreateTime() {
         return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @Transient

@@ -1,7 +1,6 @@
 package com.calnelor.entity;
 
 import com.calnelor.domain.user.UserDto;
-import com.calnelor.event.EntitySaveListener;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -17,7 +16,6 @@ import java.util.Set;
 import javax.persistence.Column;
 import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
-import javax.persistence.EntityListeners;
 import javax.persistence.FetchType;
 import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
@@ -36,7 +34,6 @@ import javax.persistence.Transient;
 
 import lombok.Setter;
 import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
 
 /**
  * A user of a tenant, logging in with an account. Roles, orgs, resources and tag values are filled
@@ -54,7 +51,6 @@ import org.hibernate.annotations.UpdateTimestamp;
                 @NamedAttributeNode("account")
         })
 })
-@EntityListeners(EntitySaveListener.class)
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class User implements UserDto<OrgStruct, Role, Account> {
 
@@ -76,7 +72,6 @@ public class User implements UserDto<OrgStruct, Role, Account> {
     private Date userPeriodTime;
     private String contactAddr;
     private Date createTime;
-    private Date updateTime;
     private Account account;
     private Tenant tenant;
     private List<UserTag> userTags;
@@ -211,14 +206,6 @@ public class User implements UserDto<OrgStruct, Role, Account> {
     @JsonView(View.List.class)
     public Date getCreateTime() {
         return createTime;
-    }
-
-    @UpdateTimestamp
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "update_time")
-    @JsonView(View.List.class)
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

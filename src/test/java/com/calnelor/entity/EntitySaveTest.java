@@ -61,7 +61,6 @@ class EntitySaveTest extends ApiTest {
         Account updated = accountDao.save(account);
 
         assertThat(savesOf(tenant)).containsExactly("EntityPreSaveEvent INSERT", "EntityPostSaveEvent INSERT");
-        assertThat(savesOf(user)).containsExactly("EntityPreSaveEvent INSERT", "EntityPostSaveEvent INSERT");
         assertThat(savesOf(account)).containsExactly("EntityPreSaveEvent INSERT", "EntityPostSaveEvent INSERT");
         assertThat(savesOf(updated)).containsExactly("EntityPreSaveEvent UPDATE", "EntityPostSaveEvent UPDATE");
     }

@@ -33,11 +33,11 @@ class MessageBusTest extends ExcelTest {
     private RedisConnectionFactory redisConnectionFactory;
     @Autowired
     private StringRedisTemplate redisTemplate;
-    @Value("${xforce.pubsub.channel.account}")
+    @Value("${xforce.pubsub.channel.account:tenant.account}")
     private String accountChannel;
-    @Value("${xforce.pubsub.channel.org}")
+    @Value("${xforce.pubsub.channel.org:tenant.org}")
     private String orgChannel;
-    @Value("${xforce.pubsub.channel.user}")
+    @Value("${xforce.pubsub.channel.user:tenant.user}")
     private String userChannel;
 
     private final List<RedisMessageListenerContainer> containers = new ArrayList<>();

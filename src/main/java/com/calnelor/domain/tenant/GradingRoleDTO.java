@@ -42,7 +42,4 @@ public class GradingRoleDTO {
 
     @JsonView(View.List.class)
     private Date createTime;
-
-    @JsonView(View.List.class)
-    private Date updateTime;
 }

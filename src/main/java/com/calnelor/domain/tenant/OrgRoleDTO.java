@@ -50,7 +50,4 @@ public class OrgRoleDTO {
 
     @JsonView(View.List.class)
     private Date createTime;
-
-    @JsonView(View.List.class)
-    private Date updateTime;
 }

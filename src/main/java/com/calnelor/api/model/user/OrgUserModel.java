@@ -49,9 +49,9 @@ public class OrgUserModel {
         private String orgCode;
         private String orgName;
         private Integer rangeType;
-        @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss", fallbackPatterns = "yyyy-MM-dd")
+        @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
         private Date createdDateBegin;
-        @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss", fallbackPatterns = "yyyy-MM-dd")
+        @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
         private Date createdDateEnd;
     }
 

@@ -22,7 +22,6 @@ public enum ExcelConfigBusinessType implements BusinessType {
             .name(FileTemplateEnum.Template.COMPANY_SERVICE_TEMPLATE.message())
             .batchSize(ExcelConfigBusinessType.BATCH_SIZE)
             .exportTemplateFile(FileTemplateEnum.Template.COMPANY_SERVICE_TEMPLATE.fileName())
-            .importTemplateFile(FileTemplateEnum.BatchImportTemplate.BATCH_IMPORT_COMPANY_PACKAGE_TEMPLATE.fileName())
             .sheets(List.of(new ExcelSheet(0, CompanyPackageExcelService.SHEET_NAME)))
             .build()),
 
@@ -30,7 +29,6 @@ public enum ExcelConfigBusinessType implements BusinessType {
             .name("组织")
             .batchSize(ExcelConfigBusinessType.BATCH_SIZE)
             .exportTemplateFile(FileTemplateEnum.Template.ORG_EXCEL_TEMPLATE.fileName())
-            .importTemplateFile(FileTemplateEnum.BatchImportTemplate.BATCH_IMPORT_ORG_TEMPLATE.fileName())
             .sheets(List.of(new ExcelSheet(0, "组织", ExcelConfigBusinessType.orgColumns()), new ExcelSheet(1, "公司")))
             .build()),
 
@@ -38,7 +36,6 @@ public enum ExcelConfigBusinessType implements BusinessType {
             .name("角色")
             .batchSize(ExcelConfigBusinessType.BATCH_SIZE)
             .exportTemplateFile(FileTemplateEnum.BatchImportTemplate.BATCH_IMPORT_ROLE_TEMPLATE.fileName())
-            .importTemplateFile(FileTemplateEnum.BatchImportTemplate.BATCH_IMPORT_ROLE_TEMPLATE.fileName())
             .sheets(List.of(new ExcelSheet(0, "角色功能对照表"), new ExcelSheet(1, "角色授权列表")))
             .build()),
 
@@ -46,7 +43,6 @@ public enum ExcelConfigBusinessType implements BusinessType {
             .name(FileTemplateEnum.Template.ROLE_ACCOUNT_IMPORT_TEMPLATE.message())
             .batchSize(ExcelConfigBusinessType.BATCH_SIZE)
             .exportTemplateFile(CompanyUpdateConfigExcel.EXPORT_TEMPLATE_FILE_NAME)
-            .importTemplateFile(FileTemplateEnum.Template.ROLE_ACCOUNT_IMPORT_TEMPLATE.fileName())
             .sheets(List.of(new ExcelSheet(0, "批量角色授权账号")))
             .build()),
 
@@ -54,7 +50,6 @@ public enum ExcelConfigBusinessType implements BusinessType {
             .name("人员")
             .batchSize(ExcelConfigBusinessType.BATCH_SIZE)
             .exportTemplateFile(FileTemplateEnum.BatchImportTemplate.BATCH_IMPORT_USER_TEMPLATE.fileName())
-            .importTemplateFile(FileTemplateEnum.BatchImportTemplate.BATCH_IMPORT_USER_TEMPLATE.fileName())
             .sheets(List.of(new ExcelSheet(0, "人员基本信息"), new ExcelSheet(1, "人员和发票类型"),
                     new ExcelSheet(2, "人员和税控设备"), new ExcelSheet(3, "人员和税控终端"),
                     new ExcelSheet(4, "人员和组织关系"), new ExcelSheet(5, "人员和角色"),

@@ -24,10 +24,5 @@ public final class EntityGraphs {
         public String getName() {
             return name;
         }
-
-        @Override
-        public String toString() {
-            return "EntityGraph(" + name + ")";
-        }
     }
 }
