@@ -1,5 +1,5 @@
 -- The tenant administrator role: a tenant's first user is given role 1, and a user holding it is the tenant's admin.
-INSERT IGNORE INTO role (id, tenant_id, code, name, type, status, create_time, update_time) VALUES (1, -1, 'admin', '租户管理员', 0, 1, NOW(), NOW());
+INSERT IGNORE INTO role (id, tenant_id, code, name, type, status, create_time) VALUES (1, -1, 'admin', '租户管理员', 0, 1, NOW());
 -- A first tenant (code demo) as TenantService.create writes one: its root org, its first user with role 1 in the root org,
 -- and that user's account demoadmin (the tenant code and the username admin), password Admin2026 hashed with the salt admin.
 INSERT IGNORE INTO tenant (tenant_id, tenant_code, tenant_name) VALUES (1, 'demo', '示例租户');
