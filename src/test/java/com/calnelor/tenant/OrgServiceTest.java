@@ -9,7 +9,6 @@ import com.calnelor.api.model.TreeModel;
 import com.calnelor.bo.org.OrgCompanyQueryBo;
 import com.calnelor.business.company.service.CompanyApplyService;
 import com.calnelor.business.tenant.service.OrgParentIdsService;
-import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.dao.TenantCompanyRelDao;
 import com.calnelor.entity.Company;
 import com.calnelor.entity.OrgStruct;
@@ -29,8 +28,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 class OrgServiceTest extends TenantTestSupport {
 
-    @Autowired
-    private OrgUserRelDao orgUserRelDao;
     @Autowired
     private TenantCompanyRelDao tenantCompanyRelDao;
     @Autowired
@@ -77,7 +74,7 @@ class OrgServiceTest extends TenantTestSupport {
 
         assertThatThrownBy(() -> orgService.deleteByTenantIdAndId(tenantId, a.getOrgId()))
                 .hasMessage("该组织(" + a.getOrgId() + ")存在子组织无法删除或禁用");
-        await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, c.getOrgId()), ids -> ids.contains(fixture.user.getId()), Duration.ofSeconds(10));
+        awaitFixtureUser(fixture, c);
         assertThatThrownBy(() -> orgService.deleteById(c.getOrgId())).hasMessage("已关联人员的组织无法删除，若需删除，请先移除组织内人员");
         OrgModel.Request.UnbindUsers unbind = new OrgModel.Request.UnbindUsers();
         unbind.setUserIds(Set.of(fixture.user.getId()));
@@ -274,7 +271,7 @@ class OrgServiceTest extends TenantTestSupport {
         long tenantId = fixture.tenant.getTenantId();
         OrgStruct a = org(tenantId, null, OrgType.NORMAL);
         OrgStruct group = org(tenantId, 0L, OrgType.GROUP);
-        await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, a.getOrgId()), ids -> ids.contains(fixture.user.getId()), Duration.ofSeconds(10));
+        awaitFixtureUser(fixture, a);
         User other = member(fixture).user;
         orgService.bindUsers(tenantId, a.getOrgId(), bindUsers(other.getId()));
         assertThat(orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, a.getOrgId())).containsExactlyInAnyOrder(fixture.user.getId(), other.getId());

@@ -4,20 +4,17 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.calnelor.api.model.OrgModel;
-import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.entity.OrgStruct;
 import com.calnelor.entity.User;
 import com.calnelor.tenant.security.core.domain.OrgType;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class OrgUserControllerTest extends TenantTestSupport {
@@ -25,8 +22,6 @@ class OrgUserControllerTest extends TenantTestSupport {
     private static final String PAGE = GLOBAL + "/org-users";
     private static final String COMPLEX = GLOBAL + "/org-users/complex";
 
-    @Autowired
-    private OrgUserRelDao orgUserRelDao;
     private Fixture fixture;
     private OrgStruct parent;
     private OrgStruct child;
@@ -40,9 +35,8 @@ class OrgUserControllerTest extends TenantTestSupport {
         child = org(tenantId, parent.getOrgId(), OrgType.NORMAL);
         other = member(fixture).user;
         // both orgs get the users of the orgs above them: the fixture's user, of the tenant's root
-        for (OrgStruct org : List.of(parent, child)) {
-            await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(tenantId, org.getOrgId()), ids -> ids.contains(fixture.user.getId()), Duration.ofSeconds(10));
-        }
+        awaitFixtureUser(fixture, parent);
+        awaitFixtureUser(fixture, child);
         orgService.bindUsers(tenantId, child.getOrgId(), bindUsers(other.getId()));
     }
 

@@ -7,6 +7,7 @@ import com.calnelor.api.model.ResourcesetModel;
 import com.calnelor.api.model.ServicePackageModel;
 import com.calnelor.business.resource.service.ResourceService;
 import com.calnelor.business.resource.service.ServicePackageService;
+import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.entity.App;
 import com.calnelor.entity.OrgStruct;
 import com.calnelor.entity.Resource;
@@ -15,6 +16,7 @@ import com.calnelor.entity.ServicePackage;
 import com.calnelor.support.ApiTest;
 import com.calnelor.tenant.security.core.domain.OrgType;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,6 +31,14 @@ abstract class TenantTestSupport extends ApiTest {
     protected ResourceService resourceService;
     @Autowired
     protected ServicePackageService servicePackageService;
+    @Autowired
+    protected OrgUserRelDao orgUserRelDao;
+
+    /** Waits until the org holds the fixture's user, which a new org inherits from the tenant's root org. */
+    protected void awaitFixtureUser(Fixture fixture, OrgStruct org) throws InterruptedException {
+        await(() -> orgUserRelDao.findUserIdByTenantIdAndOrgId(fixture.tenant.getTenantId(), org.getOrgId()),
+                ids -> ids.contains(fixture.user.getId()), Duration.ofSeconds(10));
+    }
 
     protected Resource resource(Long appId) {
         ResourceModel.Request.Save save = new ResourceModel.Request.Save();
