@@ -30,8 +30,8 @@ public interface RoleUserRelDao extends JpaRepository<RoleUserRel, Long>, JpaSpe
 
     @Modifying
     @Transactional
-    @Query("update RoleUserRel r set r.roleId = :newRoleId where r.roleId = :roleId")
-    int updateRoleId(@Param("roleId") Long roleId, @Param("newRoleId") Long newRoleId);
+    @Query("update RoleUserRel r set r.roleId = :newRoleId where r.roleId = :roleId and r.orgId = :orgId")
+    int updateRoleId(@Param("roleId") Long roleId, @Param("newRoleId") Long newRoleId, @Param("orgId") Long orgId);
 
     @Modifying
     @Transactional

@@ -102,6 +102,10 @@ class AccountPasswordTest extends AccountTestSupport {
         String msgId = call(post(GLOBAL + "/accounts/valid-code").param("username", phone), null, null).path("result").asText();
         assertThat(refusal(put(CURRENT + "/accounts/password"), fixture.token,
                 Map.of("account", phone, "validCode", "wrong", "msgId", msgId, "password", encrypt(NEW_PASSWORD)))).isEqualTo("验证码错误");
+        String otherPhone = phone();
+        String otherMsgId = call(post(GLOBAL + "/accounts/phone/code").param("phone", otherPhone), null, null).path("result").asText();
+        assertThat(refusal(put(CURRENT + "/accounts/password"), fixture.token, Map.of("account", otherPhone,
+                "validCode", sentCode(otherPhone), "msgId", otherMsgId, "password", encrypt(NEW_PASSWORD)))).isEqualTo("验证码接收账号不属于当前账号");
 
         call(put(CURRENT + "/accounts/password"), fixture.token,
                 Map.of("account", phone, "validCode", sentCode(phone), "msgId", msgId, "password", encrypt(NEW_PASSWORD)));

@@ -129,6 +129,9 @@ class CompanyTenantRelTest extends ApiTest {
         wrongCompany.setTaxNum(guestCompany.getTaxNum());
         assertThat(refusal(() -> operationService.invite(wrongCompany)))
                 .isEqualTo("非法的公司税号(" + guestCompany.getTaxNum() + ")和名称(" + hostCompany.getCompanyName() + ")");
+        CompanyTenantRelOperationModel.Request.Invitation noCompany = invitation();
+        noCompany.setTaxNum(null);
+        assertThat(refusal(() -> operationService.invite(noCompany))).isEqualTo("公司名称和税号不能为空");
         CompanyTenantRelOperationModel.Request.Invitation unknownTenant = invitation();
         unknownTenant.setInvitatedTenantCode("none" + unique());
         assertThat(refusal(() -> operationService.invite(unknownTenant))).isEqualTo("不存在的租户代码(" + unknownTenant.getInvitatedTenantCode() + ")");

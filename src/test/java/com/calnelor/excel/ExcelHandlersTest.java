@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.catchThrowable;
 import com.calnelor.api.model.OrgModel;
 import com.calnelor.api.model.RoleModel;
 import com.calnelor.api.model.UserModel;
+import com.calnelor.business.excel.ExcelBook;
 import com.calnelor.business.excel.ExcelService;
 import com.calnelor.business.excel.writer.ExcelConfigBusinessType;
 import com.calnelor.business.file.service.ImportFileService;
@@ -140,6 +141,13 @@ class ExcelHandlersTest extends ExcelTest {
                 List.of("账号", "邮箱", "手机号", "角色代码", "角色名称"),
                 List.of(fixture.username, "", "", "admin", "租户管理员"),
                 List.of(fixture.username, "", "", role.getCode(), role.getName()));
+    }
+
+    @Test
+    void paramsSetOnTheBuilderReachTheBook() {
+        ExcelBook.Builder builder = ExcelBook.builder();
+        builder.param("P_QUERY", "query");
+        assertThat((String) builder.build().getParam("P_QUERY")).isEqualTo("query");
     }
 
     @Test

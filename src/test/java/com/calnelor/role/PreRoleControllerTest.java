@@ -233,6 +233,8 @@ class PreRoleControllerTest extends RoleApiTest {
         model.remove("bindResourceSets");
         assertThat(refusal(post(PRE_ROLES), fixture.token, model)).isEqualTo("所选择的功能集不能为空");
         assertThat(refusal(post(PRE_ROLES), fixture.token, preRoleModel(servicePackage(), resourceset))).isEqualTo("该资源包下功能集为空");
+        assertThat(refusal(post(PRE_ROLES), fixture.token, preRoleModel(servicePackage(resourceset()), resourceset)))
+                .isEqualTo("所选择的功能集与服务包的功能集不一致");
         assertThat(refusal(put(PRE_ROLES + "/" + gradingRoleId), fixture.token, Map.of("roleName", "x"))).isEqualTo("修改的角色类型非法");
         assertThat(refusal(delete(PRE_ROLES + "/" + gradingRoleId), fixture.token, null)).isEqualTo("只能删除预置角色");
 

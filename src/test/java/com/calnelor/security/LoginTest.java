@@ -38,6 +38,8 @@ class LoginTest extends ApiTest {
         assertThat(stored(fixture).getLastLoginTime()).isNotNull();
 
         mvc.perform(get(CURRENT + "/accounts/usernames/" + fixture.username)).andExpect(status().isUnauthorized());
+        assertThat(call(post(GLOBAL + "/login/password").header("X-Forwarded-For", "10.1.2.3, 10.0.0.1"), null,
+                Map.of("username", fixture.username, "password", PASSWORD)).path("result").asText()).isNotBlank();
     }
 
     @Test

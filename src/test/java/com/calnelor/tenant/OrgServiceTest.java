@@ -9,15 +9,18 @@ import com.calnelor.api.model.TreeModel;
 import com.calnelor.bo.org.OrgCompanyQueryBo;
 import com.calnelor.business.company.service.CompanyApplyService;
 import com.calnelor.business.tenant.service.OrgParentIdsService;
+import com.calnelor.dao.OrgVirtualDao;
 import com.calnelor.dao.TenantCompanyRelDao;
 import com.calnelor.entity.Company;
 import com.calnelor.entity.OrgStruct;
+import com.calnelor.entity.OrgVirtual;
 import com.calnelor.entity.User;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.AuthorizedUser;
 import com.calnelor.tenant.security.core.domain.OrgType;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -36,6 +39,8 @@ class OrgServiceTest extends TenantTestSupport {
     private JdbcTemplate jdbc;
     @Autowired
     private CompanyApplyService companyApplyService;
+    @Autowired
+    private OrgVirtualDao orgVirtualDao;
 
     private String parentIds(long orgId) {
         return orgStructDao.findCommittedParentIdsByOrgId(orgId);
@@ -219,6 +224,11 @@ class OrgServiceTest extends TenantTestSupport {
         assertThat(companyApplyService.findByTenantIdAndTaxNum(tenantId, apply.getCompany().getTaxNum())).isPresent();
         apply.setOrgCode(null);
         assertThatThrownBy(() -> orgService.create(apply)).hasMessage("税号为:" + apply.getCompany().getTaxNum() + "公司已申请，待审批");
+        apply.setOrgName("申请" + unique());
+        apply.setCompany(company());
+        OrgStruct pendingAsync = orgService.createAsync(apply);
+        assertThat(companyApplyService.findByTenantIdAndTaxNum(tenantId, apply.getCompany().getTaxNum()).orElseThrow().getOrgId())
+                .isEqualTo(pendingAsync.getOrgId());
 
         OrgModel.Request.Save batch = new OrgModel.Request.Save();
         batch.setTenantId(tenantId);
@@ -230,6 +240,29 @@ class OrgServiceTest extends TenantTestSupport {
         orgService.changeRootName(tenantId, "根" + unique());
         assertThat(orgService.findIdByTenantIdAndCode(tenantId, batch.getOrgCode())).isNotNull();
         assertThat(orgService.checkName(tenantId, batch.getOrgName())).isFalse();
+    }
+
+    @Test
+    void importedRowsKeepTheParentTypeAndVirtualOrgRules() throws Exception {
+        Fixture fixture = tenantWithUser();
+        long tenantId = fixture.tenant.getTenantId();
+        OrgStruct root = orgStructDao.findById(orgStructDao.findRootIdsByTenantId(tenantId).get(0)).orElseThrow();
+        OrgStruct parent = org(tenantId, null, OrgType.NORMAL);
+        OrgStruct linked = org(tenantId, parent.getOrgId(), OrgType.NORMAL);
+        OrgVirtual virtual = new OrgVirtual();
+        virtual.setTenantId(tenantId);
+        virtual.setOrgStructId(linked.getOrgId());
+        orgVirtualDao.saveAndFlush(virtual);
+        OrgModel.Request.ExcelModel row = new OrgModel.Request.ExcelModel();
+        row.setOrgCode(linked.getOrgCode());
+        row.setOrgName(linked.getOrgName());
+        row.setParentOrgCode(parent.getOrgCode());
+        row.setOrgType(OrgType.NORMAL.value());
+        row.setStatus(0);
+        assertThatThrownBy(() -> orgService.saveSingle(tenantId, new HashMap<>(), row, parent))
+                .hasMessage("该组织(" + linked.getOrgId() + ")状态不能停用，已关联虚拟组织");
+        assertThatThrownBy(() -> orgService.saveSingle(tenantId, new HashMap<>(), row, root))
+                .hasMessage("父组织是母公司，子组织必须是公司或者母公司" + linked.getOrgCode());
     }
 
     @Test

@@ -15,12 +15,17 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class OrgUserControllerTest extends TenantTestSupport {
 
     private static final String PAGE = GLOBAL + "/org-users";
     private static final String COMPLEX = GLOBAL + "/org-users/complex";
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     private Fixture fixture;
     private OrgStruct parent;
@@ -75,6 +80,11 @@ class OrgUserControllerTest extends TenantTestSupport {
         String today = LocalDate.now() + " 00:00:00";
         assertThat(userCodes(get(COMPLEX).param("queryType", "1").param("orgId", parent.getOrgId().toString())
                 .param("createdDateBegin", today).param("createdDateEnd", today))).containsExactly(mine);
+
+        jdbc.update("update user set create_time = ? where id = ?", java.sql.Timestamp.valueOf(LocalDate.now().minusDays(3).atStartOfDay()), other.getId());
+        MockHttpServletRequestBuilder childUsers = get(COMPLEX).param("queryType", "1").param("orgId", child.getOrgId().toString());
+        assertThat(userCodes(childUsers)).containsExactlyInAnyOrder(mineInChild, others);
+        assertThat(userCodes(childUsers.param("createdDateEnd", LocalDate.now().minusDays(1) + " 12:00:00"))).containsExactly(others);
     }
 
     @Test

@@ -72,6 +72,11 @@ class ServicePackageServiceTest extends TenantTestSupport {
             assertThat(found.getAppName()).isEqualTo(appName);
             assertThat(found.getResourcesets()).hasSize(1);
         });
+        query.setWithExtendParams("appName,resourcesets");
+        assertThat(servicePackageService.list(query, org.springframework.data.domain.Sort.unsorted())).singleElement().satisfies(found -> {
+            assertThat(found.getAppName()).isEqualTo(appName);
+            assertThat(found.getResourcesets()).hasSize(1);
+        });
         assertThat(servicePackageService.findByServicePackageCode(servicePackage.getServicePackageCode())).get()
                 .extracting(ServicePackage::getServicePackageName).isEqualTo(updated.getServicePackageName());
         ServicePackageQueryBo bo = new ServicePackageQueryBo();

@@ -71,9 +71,9 @@ public class ExcelBook {
 
     /**
      * The lists and maps are stored by reference. Later changes through the builder's collections
-     * or the getters affect this book. params always starts as a new empty map.
+     * or the getters affect this book. params starts as a new map holding the builder's params.
      */
-    protected ExcelBook(String fileNameExt, String templateFileName, String templatePath, String fileName, String filePath, List<ExcelSheet> excelSheets, Map<String, String> messages, Long fileId, Long tenantId, Long userId, Boolean debug, String name, Long sourceFileId) {
+    protected ExcelBook(String fileNameExt, String templateFileName, String templatePath, String fileName, String filePath, List<ExcelSheet> excelSheets, Map<String, String> messages, Long fileId, Long tenantId, Long userId, Boolean debug, String name, Long sourceFileId, Map<String, Object> params) {
 
         this.fileNameExt = fileNameExt;
         this.sourceFileName = templateFileName;
@@ -87,7 +87,7 @@ public class ExcelBook {
         this.tenantId = tenantId;
         this.debug = debug;
         this.name = name;
-        params = new HashMap<String, Object>(6);
+        this.params = new HashMap<String, Object>(params);
         this.sourceFileId = sourceFileId;
     }
 
@@ -305,7 +305,8 @@ public class ExcelBook {
                     this.userId,
                     this.debug,
                     this.name,
-                    this.sourceFileId
+                    this.sourceFileId,
+                    this.params
             );
         }
     }

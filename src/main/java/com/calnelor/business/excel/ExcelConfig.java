@@ -92,7 +92,7 @@ public class ExcelConfig implements ApplicationContextAware {
         } catch (Exception e) {
 
             // On failure httpUrl stays null, startup continues, and getDownloadUrl() returns null.
-            logger.error(e.getMessage(), e.getCause());
+            logger.error(e.getMessage(), e);
         }
     }
 

@@ -292,6 +292,9 @@ public class AccountService {
         final String decryptedPassword = desPassword(request.getPassword());
         Account account = accountDao.findById(authorizedUser.getAccountId())
                 .orElseThrow(() -> new IllegalArgumentException("未找到账号实体(" + authorizedUser.getAccountId() + ")"));
+        if (!request.getAccount().equals(account.getTelPhone()) && !request.getAccount().equals(account.getEmail())) {
+            throw new IllegalArgumentException("验证码接收账号不属于当前账号");
+        }
 
         String dynamicSalt = account.getSalt();
         if (StringUtils.isBlank(dynamicSalt)) {

@@ -280,7 +280,7 @@ public class CompanyServiceController implements CompanyServiceApi {
      *
      * @param file
      */
-    @AuthorizedDefinition(resources="xforce:business:company-service-package:read")
+    @AuthorizedDefinition(resources="xforce:business:company-service-package:save")
     @ApiOperation(value = "公司服务包批量导入上传")
     @ResponseBody
     @RequestMapping(name = "公司服务包批量导入上传",

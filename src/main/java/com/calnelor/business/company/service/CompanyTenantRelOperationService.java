@@ -119,6 +119,10 @@ public class CompanyTenantRelOperationService {
             company = companies.stream().findFirst().get();
 
             hostTenantId = company.getHostTenantId();
+        } else {
+            String message = "公司名称和税号不能为空";
+            logger.warn(message);
+            throw new IllegalArgumentException(message);
         }
 
         // 检查受邀方的租户是否存在
@@ -192,8 +196,8 @@ public class CompanyTenantRelOperationService {
 
         List<OrgStruct> companyOrgs = orgDao.findAll(OrgQueryHelper.querySpecification(orgQuery), EntityGraphs.named("Org.graph"));
         if (companyOrgs.isEmpty()) {
-            String message = String.format("受邀方信息错误, 公司名称(" + model.getInvitatedCompanyName() +")"
-                    + ", 税号(" + model.getInvitatedTaxNum() +")");
+            String message = "受邀方信息错误, 公司名称(" + model.getInvitatedCompanyName() +")"
+                    + ", 税号(" + model.getInvitatedTaxNum() +")";
             logger.info(message);
             throw new IllegalArgumentException(message);
         }

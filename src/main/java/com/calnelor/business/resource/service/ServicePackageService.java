@@ -130,11 +130,9 @@ public class ServicePackageService {
             for (String withExtendParam : withExtendParams) {
                 if ("appName".equalsIgnoreCase(withExtendParam)) {
                     needAppName = true;
-                    break;
                 }
                 if ("resourcesets".equalsIgnoreCase(withExtendParam)) {
                     needResourcesets = true;
-                    break;
                 }
             }
         }
@@ -335,6 +333,7 @@ public class ServicePackageService {
             companyServiceRelDao.deleteByPackageId(servicePackageId);
         } catch (Exception e) {
             logger.warn(e.getMessage(), e);
+            throw e;
         }
     }
 

@@ -91,6 +91,10 @@ public class OrgUserController implements OrgUserApi {
         if (request.getCreatedDateBegin() != null) {
             Assert.notNull(request.getCreatedDateEnd(), "按时间范围，用户创建时间结束时间不能为空");
         }
+        // Without an end date there is no range, so both bounds stay unset.
+        if (request.getCreatedDateEnd() == null) {
+            return;
+        }
 
         DateTime tempDate = new DateTime(request.getCreatedDateBegin());
 
@@ -101,15 +105,15 @@ public class OrgUserController implements OrgUserApi {
 
         tempDate = new DateTime(request.getCreatedDateEnd());
 
-        // End moves one day later but keeps its time of day. An end at 00:00 covers that whole
-        // day; an end at 09:00 reaches 09:00 on the next day.
-        tempDate = tempDate.plusDays(1);
+        // End moves to the last moment of its day, whatever its time of day.
+        tempDate = tempDate.millisOfDay().withMaximumValue();
 
-        request.setCreatedDateBegin(beginDate.toDate());
+        // An end date on its own leaves the begin unset.
+        request.setCreatedDateBegin(request.getCreatedDateBegin() == null ? null : beginDate.toDate());
         request.setCreatedDateEnd(tempDate.toDate());
 
         // This is checked after the rewrite, so a begin and end on the same day pass.
-        Assert.isTrue(tempDate.isAfter(beginDate), "用户创建时间的查询结束时间应该大于查询开始时间");
+        Assert.isTrue(request.getCreatedDateBegin() == null || tempDate.isAfter(beginDate), "用户创建时间的查询结束时间应该大于查询开始时间");
     }
 
     private void checkQueryType(OrgUserModel.OrgUserComplexRequest request) {

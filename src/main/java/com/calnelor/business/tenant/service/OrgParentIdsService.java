@@ -98,6 +98,7 @@ public class OrgParentIdsService {
                 }
             } catch (Exception e) {
                 logger.warn(e.getMessage(), e);
+                throw e;
             }
         }
         if(entity.getOrgId() != null) {

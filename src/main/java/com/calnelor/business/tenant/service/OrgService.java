@@ -1125,12 +1125,12 @@ public class OrgService {
 			}
 		}
 
+		orgStructEntity = this.buildOrgStructEntity(model, orgStructEntity, company);
+		orgStructEntity = this.saveOrgStructEntity(orgStructEntity);
+
 		if (model.isWithApplication() && model.getCompany() != null) {
 			this.companyApplyService.apply(orgStructEntity.getTenantId(), orgStructEntity.getOrgId(), model.getCompany());
 		}
-
-		orgStructEntity = this.buildOrgStructEntity(model, orgStructEntity, company);
-		orgStructEntity = this.saveOrgStructEntity(orgStructEntity);
 
 		logger.info("isAutoBindParentOrgUsers = {}", isAutoBindParentOrgUsers);
 		if(isAutoBindParentOrgUsers){
@@ -2165,9 +2165,9 @@ public class OrgService {
 	 */
 	private OrgStruct updateOrg(OrgStruct orgStruct, OrgModel.Request.ExcelModel excelOrg, Long orgId) {
 		if (null != orgStruct.getOrgId() && 0 == excelOrg.getStatus()) {
-			List<OrgVirtual> orgVirtuals = this.orgVirtualDao.findByOrgStructId(orgId);
+			List<OrgVirtual> orgVirtuals = this.orgVirtualDao.findByOrgStructId(orgStruct.getOrgId());
 			if (CollectionUtils.isNotEmpty(orgVirtuals)) {
-				throw new IllegalArgumentException("该组织(" + orgId + ")状态不能停用，已关联虚拟组织");
+				throw new IllegalArgumentException("该组织(" + orgStruct.getOrgId() + ")状态不能停用，已关联虚拟组织");
 			}
 		}
 		orgStruct.setOrgName(excelOrg.getOrgName());
@@ -2219,7 +2219,7 @@ public class OrgService {
 
 	private void checkCurrentOrgs(OrgStruct parentOrg, OrgModel.Request.ExcelModel excelOrg) throws ImportException {
 
-		if (OrgType.GROUP == parentOrg.getOrgType() && excelOrg.getOrgType() == 0 && excelOrg.getOrgType() == 1) {
+		if (OrgType.GROUP == parentOrg.getOrgType() && excelOrg.getOrgType() != 0 && excelOrg.getOrgType() != 1) {
 			throw new ImportException(Stream.of("父组织是母公司，子组织必须是公司或者母公司" + excelOrg.getOrgCode()).collect(Collectors.toList()));
 		}
 
@@ -2560,13 +2560,13 @@ public class OrgService {
 
 		// 默认角色变更时, 同步角色用户关系
 		if (!(existDefaultRoleId == null || existDefaultRoleId.equals(newDefaultRoleId))) {
-			// Example: default role 10 changed to 20 calls updateRoleId(10, 20); 10 changed to
-			// null deletes the role-10 rows of this org; an org with no previous role skips this
-			// step.
+			// Example: default role 10 changed to 20 moves the role-10 rows of this org to 20; 10
+			// changed to null deletes the role-10 rows of this org; an org with no previous role
+			// skips this step.
 			if (newDefaultRoleId == null) {
 				this.roleUserRelDao.deleteByRoleIdAndOrgId(existDefaultRoleId, orgStruct.getOrgId());
 			} else {
-				this.roleUserRelDao.updateRoleId(existDefaultRoleId, newDefaultRoleId);
+				this.roleUserRelDao.updateRoleId(existDefaultRoleId, newDefaultRoleId, orgStruct.getOrgId());
 			}
 		}
 
@@ -2694,7 +2694,7 @@ public class OrgService {
 		// Its default-role row is not removed here.
 		if(isOverwrite){
 			Set<Long> relIds = existRels.stream()
-				.filter(rel -> userIds.stream().noneMatch(userId -> userId.equals(rel.getUserId())))
+				.filter(rel -> userIds.stream().noneMatch(userId -> rel.getUserId().equals(userId)))
 				.map(OrgUserRel::getId)
 				.collect(Collectors.toSet());
 			if(relIds != null && !relIds.isEmpty()){

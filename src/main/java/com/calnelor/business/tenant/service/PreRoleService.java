@@ -120,9 +120,11 @@ public class PreRoleService {
         if(Objects.isNull(model.getBindResourceSets())||CollectionUtils.isEmpty(model.getBindResourceSets().getResourcesetIds())){
             throw new IllegalArgumentException("所选择的功能集不能为空");
         }
-        // This throws when the service package has no resource sets, or when the chosen list is
-        // empty.
-        checkServicePackageAndSetId(model.getServicePackageId(),model.getBindResourceSets().getResourcesetIds());
+        // This throws when the service package has no resource sets, when the chosen list is
+        // empty, or when the chosen sets are not the package's.
+        if(!checkServicePackageAndSetId(model.getServicePackageId(),model.getBindResourceSets().getResourcesetIds())){
+            throw new IllegalArgumentException("所选择的功能集与服务包的功能集不一致");
+        }
         // The type must be set before copyProperties so that it is carried into the create
         // request.
         model.setType(RoleTypeEnum.PRE.getType());

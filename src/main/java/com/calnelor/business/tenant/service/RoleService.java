@@ -63,6 +63,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -558,7 +559,7 @@ public class RoleService {
         if (isOverwrite) {
             // delete
             Set<Long> relIds = existRels.stream()
-                    .filter(rel -> userIds.stream().noneMatch(userId -> userId.equals(rel.getUserId())))
+                    .filter(rel -> userIds.stream().noneMatch(userId -> rel.getUserId().equals(userId)))
                     .map(RoleUserRel::getId).collect(Collectors.toSet());
             if (relIds != null && !relIds.isEmpty()) {
                 roleUserRelDao.deleteAllByIdInBatch(relIds);
@@ -754,13 +755,14 @@ public class RoleService {
 
         try {
             // All collected relations are stored in one batch, so a single failure marks every
-            // matched entry failed with the exception message.
+            // matched entry failed with the exception message and rolls the batch back.
             roleResourcesetRelDao.saveAllAndFlush(roleResourcesetRels);
             successResult.forEach(se -> {
                 se.setResult(true);
             });
         } catch (Exception e) {
             logger.warn(e.getMessage(), e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             for (RoleModel.Request.BindResourceSet se : successResult) {
                 se.setResult(false);
                 se.setMsg(e.getMessage());
@@ -823,7 +825,7 @@ public class RoleService {
         // Deletes run one by one, and a failed delete is only logged.
         if (isOverwrite) {
             existRels.stream()
-                    .filter(rel -> userIds.stream().noneMatch(userId -> userId.equals(rel.getUserId())))
+                    .filter(rel -> userIds.stream().noneMatch(userId -> rel.getUserId().equals(userId)))
                     .forEach(rel -> {
                         logger.info("deleting Role-User-Rel record, {}", rel);
                         try {

@@ -141,7 +141,7 @@ public class LoginService implements ApplicationContextAware {
             String originRequest = request.getHeader("X-Forwarded-For");
             log.info("{} : {}", "X-Forwarded-For", originRequest);
             if (originRequest != null)
-                host = UriComponentsBuilder.fromHttpUrl(originRequest).build().getHost();
+                host = UriComponentsBuilder.fromUriString(originRequest).build().getHost();
             else
                 host = StringUtils.defaultString(request.getHeader("Host"), request.getServerName());
         }

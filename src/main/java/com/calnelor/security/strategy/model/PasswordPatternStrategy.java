@@ -62,8 +62,8 @@ public class PasswordPatternStrategy implements Strategy, Comparable<PasswordPat
     }
 
     /**
-     * A value not in the map is compiled as a regex and cached under its own text, ranked by the
-     * map size at that moment. An invalid regex throws IllegalArgumentException and nothing is
+     * A value not in the map is compiled as a regex and cached under its own text, ranked after
+     * every entry already in the map. An invalid regex throws IllegalArgumentException and nothing is
      * cached.
      */
     public static Pattern findPattern(String patternValue) {
@@ -73,7 +73,7 @@ public class PasswordPatternStrategy implements Strategy, Comparable<PasswordPat
         if (pair == null) {
             try {
                 pattern = Pattern.compile(patternValue);
-                pair = Pair.of(PATTERN_MAP.size(), pattern);
+                pair = Pair.of(PATTERN_MAP.size() + 1, pattern);
                 PATTERN_MAP.put(patternValue, pair);
             } catch (PatternSyntaxException e) {
                 throw new IllegalArgumentException("非法的正则表达式");
