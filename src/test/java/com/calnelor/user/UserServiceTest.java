@@ -391,6 +391,112 @@ class UserServiceTest extends UserApiTest {
         assertThat(dto.getTicketOpeningTerminal()).isEqualTo("T1/T2");
     }
 
+    @Test
+    void bindOrgsGrantsTheOrgsDefaultRole() throws Exception {
+        Fixture fixture = tenantWithUser();
+        long userId = member(fixture).user.getId();
+        Role role = role(fixture.tenant.getTenantId());
+        OrgStruct child = childOrg(fixture.tenant.getTenantId(), rootOrg(fixture));
+        child.setDefaultOrgRoleId(role.getId());
+        orgStructDao.saveAndFlush(child);
+        userService.bindOrgs(fixture.tenant.getTenantId(), userId, List.of(child.getOrgId()), null, false, true, false);
+        assertThat(roleUserRelDao.findByUserId(userId)).extracting(RoleUserRel::getRoleId).containsExactly(role.getId());
+    }
+
+    @Test
+    void bindUserOrgCreatesTheAccountsUserInTheOrgsTenant() throws Exception {
+        Fixture fixture = tenantWithUser();
+        Fixture other = tenantWithUser();
+        UserModel.Request.BindOrg bind = new UserModel.Request.BindOrg();
+        bind.setAccount(other.username);
+        bind.setTenantId(fixture.tenant.getTenantId());
+        bind.setOrgCode(rootOrg(fixture).getOrgCode());
+        assertThat(userService.bindUserOrg(List.of(bind)).getResult().get(0).isResult()).isTrue();
+        User user = userDao.findByTenantIdAndAccountId(fixture.tenant.getTenantId(), other.account.getAccountId()).get(0);
+        assertThat(orgUserRelDao.findOrgIdsByUserId(user.getId())).containsExactly(rootOrg(fixture).getOrgId());
+    }
+
+    @Test
+    void bindUsersAndRolesBindsOnlyTheUserOfTheRolesTenant() throws Exception {
+        Fixture fixture = tenantWithUser();
+        Fixture other = tenantWithUser();
+        User foreign = userInTenant(other.tenant.getTenantId(), fixture.account.getAccountId());
+        Role role = role(fixture.tenant.getTenantId());
+        UserModel.Request.BindRole bind = new UserModel.Request.BindRole();
+        bind.setAccount(withPhone(fixture));
+        bind.setTenantId(fixture.tenant.getTenantId());
+        bind.setRoleCode(role.getCode());
+        userService.bindUsersAndRoles(List.of(bind));
+        assertThat(roleUserRelDao.findByUserId(fixture.user.getId())).extracting(RoleUserRel::getRoleId).contains(role.getId());
+        assertThat(roleUserRelDao.findByUserId(foreign.getId())).extracting(RoleUserRel::getRoleId).doesNotContain(role.getId());
+    }
+
+    @Test
+    void strictBindTakesANewGlobalRoleInTheGlobalList() throws Exception {
+        Fixture fixture = tenantWithUser();
+        Role global = role(fixture.tenant.getTenantId());
+        global.setType(0);
+        roleDao.saveAndFlush(global);
+        userService.bindRoles(fixture.tenant.getTenantId(), null, fixture.user.getId(), null, List.of(global.getId()), null, null, false, true, false);
+        assertThat(roleUserRelDao.findByUserId(fixture.user.getId())).extracting(RoleUserRel::getRoleId).contains(global.getId());
+    }
+
+    @Test
+    void saveAndFlushFailsWhenTheDatabaseRefusesTheUser() throws Exception {
+        Fixture fixture = tenantWithUser();
+        User user = new User();
+        user.setTenantId(fixture.tenant.getTenantId());
+        user.setAccountId(fixture.account.getAccountId());
+        user.setUserName("x".repeat(300));
+        assertThatThrownBy(() -> userService.saveAndFlush(user));
+    }
+
+    @Test
+    void fillExcelFailsWhenAUserCannotBeFilled() {
+        User user = new User();
+        user.setAccountId(-1L);
+        assertThatThrownBy(() -> userService.fillExcel(List.of(user), null, List.of())).hasMessageContaining("不存在id(-1)的Account");
+    }
+
+    @Test
+    void batchSyncByUserIdKeepsTheUsersAccount() throws Exception {
+        Fixture fixture = tenantWithUser();
+        UserModel.Request.StandardCreate entry = new UserModel.Request.StandardCreate();
+        entry.setUserId(fixture.user.getId());
+        entry.setAccountType(AccountType.PHONE_EMAIL);
+        entry.setPhone(phone());
+        entry.setStatus(1);
+        UserModel.Request.BatchSync sync = new UserModel.Request.BatchSync();
+        sync.setUsers(List.of(entry));
+        assertThat(userService.batchCreate(fixture.tenant.getTenantId(), sync).get(0).getCode()).isNull();
+        assertThat(userDao.findById(fixture.user.getId()).orElseThrow().getAccountId()).isEqualTo(fixture.account.getAccountId());
+        assertThat(accountDao.findByTelPhone(entry.getPhone())).isNull();
+    }
+
+    @Test
+    void strictBatchSyncWithAnUnknownOrgCodeStoresNothing() throws Exception {
+        Fixture fixture = tenantWithUser();
+        UserModel.Request.StandardCreate entry = new UserModel.Request.StandardCreate();
+        entry.setAccountType(AccountType.OTHER);
+        entry.setUserCode("y" + unique());
+        entry.setPassword(PASSWORD);
+        entry.setOrgCodes(Set.of("none"));
+        UserModel.Request.BatchSync sync = new UserModel.Request.BatchSync();
+        sync.setUsers(List.of(entry));
+        sync.setStrict(true);
+        assertThatThrownBy(() -> userService.batchCreate(fixture.tenant.getTenantId(), sync)).hasMessageContaining("(none)");
+        assertThat(userDao.findByTenantIdAndUserCode(fixture.tenant.getTenantId(), entry.getUserCode())).isEmpty();
+    }
+
+    @Test
+    void changeTenantManagerAssignsAManagerWhereThereIsNone() throws Exception {
+        Fixture fixture = tenantWithUser();
+        long tenantId = fixture.tenant.getTenantId();
+        roleUserRelDao.deleteAll(roleUserRelDao.findByRoleIdAndTenantId(1L, tenantId));
+        userService.changeTenantManager(fixture.username, tenantId);
+        assertThat(userService.findTenantManager(List.of(tenantId))).extracting(TenantManagerDto::getUserId).containsExactly(fixture.user.getId());
+    }
+
     private UserModel.Request.BatchSave batchSave(long tenantId) {
         UserModel.Request.BatchSave save = new UserModel.Request.BatchSave();
         save.setTenantId(tenantId);

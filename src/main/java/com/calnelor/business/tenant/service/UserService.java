@@ -473,6 +473,7 @@ public class UserService implements DisposableBean {
     private void createUserAndBindOrg(Account accountDto, OrgStruct org){
         final User entity = new User();
         entity.setAccountId(accountDto.getAccountId());
+        entity.setTenantId(org.getTenantId());
         entity.setUserNumber(accountDto.getTelPhone());
         entity.setUserName(accountDto.getEmail());
         entity.setStatus(1);
@@ -525,8 +526,8 @@ public class UserService implements DisposableBean {
         } else {
             UserModel.Request.Query userQuery = new UserModel.Request.Query();
             userQuery.setAccountId(accountDto.getAccountId());
-            // Users of the account are matched in every tenant; the role is looked up only in the
-            // given tenant.
+            // Users of the account are matched in the given tenant, where the role is looked up.
+            userQuery.setTenantId(tenantId);
             List<User> users = this.list(userQuery, Sort.unsorted());
 
             List<Role> roles = this.roleDao.findByTenantIdAndRoleCodes(tenantId, Stream.of(roleCode).collect(Collectors.toList()));
@@ -2245,8 +2246,10 @@ public class UserService implements DisposableBean {
                                 return roleUserRel;
                             }
                             // In strict mode a mismatch aborts the whole bind, and the transaction
-                            // rolls back on the exception. Otherwise the id is silently dropped.
-                            if (isStrict) {
+                            // rolls back on the exception. Otherwise the id is silently dropped. The
+                            // global list passes as GLOBAL and as PRE, each binding its own type.
+                            Set<Integer> globalListTypes = Stream.of(RoleTypeEnum.GLOBAL.getType(), RoleTypeEnum.PRE.getType()).collect(Collectors.toSet());
+                            if (isStrict && !(globalListTypes.contains(roleType) && globalListTypes.contains(relType))) {
                                 String message = "角色(id:" + role.getId() + "type:" + relType + ")不是type = " + roleType + "的角色";
                                 throw new IllegalArgumentException(message);
                             }
@@ -2341,7 +2344,7 @@ public class UserService implements DisposableBean {
         OrgModel.Request.Query query = new OrgModel.Request.Query();
         query.setTenantId(user.getTenantId());
         query.setStatus(1);
-        query.setAttributes(Stream.of("orgId", "orgName", "parentId", "orgType").collect(Collectors.toSet()));
+        query.setAttributes(Stream.of("orgId", "orgName", "parentId", "parentIds", "tenantId", "orgCode", "orgType", "defaultOrgRoleId").collect(Collectors.toSet()));
         List<OrgStruct> tenantOrgs = orgStructDao.findAttributes(query, Sort.unsorted());
 
         // Builds the module filter from the in-memory list instead of the per-code query used by
@@ -2445,7 +2448,7 @@ public class UserService implements DisposableBean {
                     })
                     .filter(Objects::nonNull)
                     .collect(Collectors.toSet());
-            bindUserRoles(insertingDefaultRoleRels, true);
+            bindUserRoles(insertingDefaultRoleRels, needCache);
         } else {
             insertingRels = Collections.emptySet();
         }
@@ -3065,7 +3068,7 @@ public class UserService implements DisposableBean {
             for (UserTag userTag : user.getUserTags()) {
                 // The tag name is matched ignoring case. Each comma-separated value becomes its
                 // own row.
-                if (userTag.getTagName().equalsIgnoreCase("invoiceType")) {
+                if (userTag.getTagName().equalsIgnoreCase("invoiceType") && userTag.getTagValue() != null) {
                     String[] invoices = userTag.getTagValue().split(",");
                     Arrays.stream(invoices).forEach(inv -> {
                         UserTagDTO tag = new UserTagDTO();
@@ -3209,9 +3212,10 @@ public class UserService implements DisposableBean {
       // Blocks until every fill task finishes, so no sheet is built from a half-filled user.
       CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).get();
     } catch (InterruptedException e) {
-      e.printStackTrace();
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException(e);
     } catch (ExecutionException e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e.getCause().getMessage(), e.getCause());
     }
     // The partitions are views over userList, so this rebuilds the same user objects in their
     // original order, now filled.
@@ -3618,6 +3622,10 @@ public class UserService implements DisposableBean {
                         throw new IllegalArgumentException(message);
                     }
                     userId = user.getId();
+                    if (account == null) {
+                        account = user.getAccount();
+                        accountId = user.getAccountId();
+                    }
                 }
 
                 // 按userCode 从数据表里查到关联的user和account
@@ -3664,8 +3672,9 @@ public class UserService implements DisposableBean {
                         validExistsByTenantIdAndUserCode(tenantId, user.getId(), userModel.getUserCode());
                     }
                     // "account" is excluded so the copy leaves the user's account association
-                    // alone.
+                    // alone; the account id copied from the request is set back to the resolved one.
                     BeanUtils.copyProperties(userModel, user, Stream.of("account").toArray(String[]::new));
+                    user.setAccountId(accountId);
                 } else {
                     user = new User();
                     isNew = true;
@@ -3703,7 +3712,7 @@ public class UserService implements DisposableBean {
                         List<Long> filteredOrgIds = orgStructDao.findOrgIdsByTenantIdAndOrgIds(tenantId, userModel.getOrgIds());
                         orgIds.addAll(filteredOrgIds);
                     }
-                    if (!CollectionUtils.isEmpty(userModel.getOrgCodes())) {
+                    if (userModel.getOrgCodes() != null) {
                         Set<String> orgCodes = userModel.getOrgCodes();
                         List<OrgStruct> orgs = new ArrayList<>();
                         //orgCodes为空时,新增用户绑定所在租户所有根节点
@@ -3756,7 +3765,8 @@ public class UserService implements DisposableBean {
                     Set<String> roleCodes = userModel.getRoleCodes();
                     if (!CollectionUtils.isEmpty(roleCodes)) {
                         List<Role> roles = roleDao.findByTenantIdAndRoleCodes(tenantId, roleCodes);
-                        // Any count mismatch is warned about. Only strict mode fails the entry.
+                        // Any count mismatch is warned about. Only strict mode fails, and then the
+                        // whole batch (see the catch below).
                         if (roleCodes.size() != roles.size()) {
                             String message = "User(" + user.getUserCode() + ")包含含有数据库中不存在的角色代码";
                             logger.warn(message);
@@ -3783,6 +3793,11 @@ public class UserService implements DisposableBean {
                 result.setUserInfo(JsonUtils.toJson(user,View.Info.class));
             } catch (IllegalArgumentException e) {
                 logger.error("用户同步失败", e);
+                // In strict mode a failed entry fails the batch: a strict miss comes after the
+                // entry's account and user are written, and only the batch's rollback undoes them.
+                if (batchSync.isStrict()) {
+                    throw e;
+                }
                 result.setCode("-1");
                 result.setMessage(e.getMessage());
             } catch (Exception e) {
@@ -4001,7 +4016,7 @@ public class UserService implements DisposableBean {
             throw new IllegalArgumentException("该用户不属于租户(" + tenantId + ")");
         }
 
-        // When no user holds role 1 in this tenant, nothing is changed and no manager is assigned.
+        // When no user holds role 1 in this tenant, the user is given it without replacing anyone.
         List<RoleUserRel> rels = roleUserRelDao.findByRoleIdAndTenantId(1L, tenantId);
         if (!CollectionUtils.isEmpty(rels)) {
             List<RoleUserRel> roleUserRels = rels.stream().filter(rel -> user.getId().equals(rel.getUserId()))
@@ -4016,15 +4031,14 @@ public class UserService implements DisposableBean {
             // tenant stay in place.
             RoleUserRel roleUserRel = rels.stream().findFirst().get();
             roleUserRelDao.delete(roleUserRel);
-
-            RoleUserRel saveObj = new RoleUserRel();
-            saveObj.setUserId(user.getId());
-            saveObj.setTenantId(tenantId);
-            saveObj.setRoleId(1L);
-            // Flushing inside the transaction writes the new relation before the method returns.
-            roleUserRelDao.saveAndFlush(saveObj);
-            return;
         }
+
+        RoleUserRel saveObj = new RoleUserRel();
+        saveObj.setUserId(user.getId());
+        saveObj.setTenantId(tenantId);
+        saveObj.setRoleId(1L);
+        // Flushing inside the transaction writes the new relation before the method returns.
+        roleUserRelDao.saveAndFlush(saveObj);
     }
 
     public List<TenantManagerDto> findTenantManager(List<Long> tenantIds) {
@@ -4059,6 +4073,7 @@ public class UserService implements DisposableBean {
             user = userDao.saveAndFlush(user);
         } catch (Exception e) {
             logger.warn(e.getMessage());
+            throw e;
         }
 
 
