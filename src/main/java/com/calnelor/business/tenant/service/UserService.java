@@ -3583,6 +3583,8 @@ public class UserService implements DisposableBean {
             // Zero means no id resolved yet. The accountId lookup below runs only when accountId >
             // 0.
             long accountId = 0, userId = 0;
+            // Set once the entry's user is written; a strict failure after that fails the batch.
+            boolean written = false;
             try {
                 Set<ConstraintViolation<UserModel.Request.StandardCreate>> constraintViolations = validator.validate(userModel, Default.class);
                 if (!CollectionUtils.isEmpty(constraintViolations)) {
@@ -3695,6 +3697,7 @@ public class UserService implements DisposableBean {
                 // Save and flush before tags, orgs and roles, because those steps use
                 // user.getId(), which a new user only has once saved.
                 user = saveAndFlush(user);
+                written = true;
 
                 // 保存用户标签
                 saveUserTags(user.getId(), userModel.getInvoiceType(), userModel.getPrintingEquipment(),userModel.getTicketOpeningTerminal(),userModel.getBusinessExtensionAttribute(), batchSync.isTagOverwrite());
@@ -3793,9 +3796,9 @@ public class UserService implements DisposableBean {
                 result.setUserInfo(JsonUtils.toJson(user,View.Info.class));
             } catch (IllegalArgumentException e) {
                 logger.error("用户同步失败", e);
-                // In strict mode a failed entry fails the batch: a strict miss comes after the
-                // entry's account and user are written, and only the batch's rollback undoes them.
-                if (batchSync.isStrict()) {
+                // In strict mode an entry that fails after its account and user are written fails
+                // the batch, since only the batch's rollback undoes those writes.
+                if (batchSync.isStrict() && written) {
                     throw e;
                 }
                 result.setCode("-1");
