@@ -151,6 +151,8 @@ public class UserService implements DisposableBean {
     private static final String EVENT_USERS_STATUS = "EVENT_USERS_STATUS";
     private static final String PRINTING_EQUIPMENT = "printingEquipment";  //打印设备日志事件
     private static final String TICKET_TERMINAL = "ticketOpeningTerminal"; //开票终端事件
+    // Role types that the global role list binds, one pass each.
+    private static final Set<Integer> GLOBAL_LIST_ROLE_TYPES = Stream.of(RoleTypeEnum.GLOBAL.getType(), RoleTypeEnum.PRE.getType()).collect(Collectors.toSet());
 
     private final AppDao appDao;
     private final AccountDao accountDao;
@@ -2248,8 +2250,7 @@ public class UserService implements DisposableBean {
                             // In strict mode a mismatch aborts the whole bind, and the transaction
                             // rolls back on the exception. Otherwise the id is silently dropped. The
                             // global list passes as GLOBAL and as PRE, each binding its own type.
-                            Set<Integer> globalListTypes = Stream.of(RoleTypeEnum.GLOBAL.getType(), RoleTypeEnum.PRE.getType()).collect(Collectors.toSet());
-                            if (isStrict && !(globalListTypes.contains(roleType) && globalListTypes.contains(relType))) {
+                            if (isStrict && !(GLOBAL_LIST_ROLE_TYPES.contains(roleType) && GLOBAL_LIST_ROLE_TYPES.contains(relType))) {
                                 String message = "角色(id:" + role.getId() + "type:" + relType + ")不是type = " + roleType + "的角色";
                                 throw new IllegalArgumentException(message);
                             }
