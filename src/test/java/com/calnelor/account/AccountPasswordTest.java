@@ -85,6 +85,9 @@ class AccountPasswordTest extends AccountTestSupport {
         assertThat(refusal(post(GLOBAL + "/accounts/valid-code").param("username", fixture.username), null, null)).isEqualTo("不存在的账号");
         assertThat(refusal(post(GLOBAL + "/accounts/valid-code").param("username", "none" + fixture.username), null, null)).isEqualTo("不存在的用户");
         String phone = withPhone(fixture);
+        Account flagged = stored(fixture);
+        flagged.setChangePasswordFlag(true);
+        accountDao.saveAndFlush(flagged);
 
         String msgId = call(post(GLOBAL + "/accounts/valid-code").param("username", fixture.username), null, null).path("result").asText();
         Map<String, String> request = Map.of("username", fixture.username, "validCode", sentCode(phone), "msgId", msgId, "password", NEW_PASSWORD);
@@ -92,6 +95,7 @@ class AccountPasswordTest extends AccountTestSupport {
                 "validCode", "x" + sentCode(phone), "msgId", msgId, "password", NEW_PASSWORD))).isEqualTo("验证码错误");
         call(put(GLOBAL + "/accounts/password/valid-code"), null, request);
         assertThat(login(fixture.username, NEW_PASSWORD)).isNotBlank();
+        assertThat(stored(fixture).getChangePasswordFlag()).as("no longer asked to change").isFalse();
         assertThat(refusal(put(GLOBAL + "/accounts/password/valid-code"), null, request)).isEqualTo("验证码错误");
     }
 
@@ -99,6 +103,9 @@ class AccountPasswordTest extends AccountTestSupport {
     void currentUserChangesWithACode() throws Exception {
         Fixture fixture = tenantWithUser();
         String phone = withPhone(fixture);
+        Account flagged = stored(fixture);
+        flagged.setChangePasswordFlag(true);
+        accountDao.saveAndFlush(flagged);
         String msgId = call(post(GLOBAL + "/accounts/valid-code").param("username", phone), null, null).path("result").asText();
         assertThat(refusal(put(CURRENT + "/accounts/password"), fixture.token,
                 Map.of("account", phone, "validCode", "wrong", "msgId", msgId, "password", encrypt(NEW_PASSWORD)))).isEqualTo("验证码错误");
@@ -110,6 +117,7 @@ class AccountPasswordTest extends AccountTestSupport {
         call(put(CURRENT + "/accounts/password"), fixture.token,
                 Map.of("account", phone, "validCode", sentCode(phone), "msgId", msgId, "password", encrypt(NEW_PASSWORD)));
         assertThat(login(fixture.username, NEW_PASSWORD)).isNotBlank();
+        assertThat(stored(fixture).getChangePasswordFlag()).as("no longer asked to change").isFalse();
     }
 
     @Test

@@ -215,9 +215,12 @@ class PreRoleControllerTest extends RoleApiTest {
 
         assertThat(call(delete(users), fixture.token, Map.of("userIds", List.of(member.user.getId()))).path("result").asText()).isEqualTo("解绑成功");
         assertThat(roleUserRelDao.findByRoleId(id)).extracting(RoleUserRel::getUserId).containsExactly(fixture.user.getId());
+        grant(other, id);
+        call(post(users), other.token, Map.of("userIds", List.of(other.user.getId())));
         assertThat(call(post(users), fixture.token, Map.of("userIds", List.of(member.user.getId()), "overwrite", true)).path("result").asText())
                 .isEqualTo("绑定成功");
-        assertThat(roleUserRelDao.findByRoleId(id)).extracting(RoleUserRel::getUserId).containsExactly(member.user.getId());
+        assertThat(roleUserRelDao.findByRoleId(id)).as("the other tenant's binding stays").extracting(RoleUserRel::getUserId)
+                .containsExactlyInAnyOrder(member.user.getId(), other.user.getId());
     }
 
     @Test

@@ -178,6 +178,7 @@ class OrgServiceTest extends TenantTestSupport {
             assertThat(org.getCompanyName()).isEqualTo(c.getCompanyName());
             assertThat(org.getTenantCode()).isEqualTo(fixture.tenant.getTenantCode());
         });
+        assertThat(orgService.findByTaxNumAndCompanyIdAndTenantId(c.getTaxNum(), null, null, null, "none" + unique(), false, null, 1)).isEmpty();
         assertThat(orgService.findByTenantIdAndCompanyId(tenantId, c.getCompanyId())).extracting(OrgStruct::getOrgId)
                 .containsExactly(c.getOrgId());
         OrgCompanyQueryBo bo = new OrgCompanyQueryBo();

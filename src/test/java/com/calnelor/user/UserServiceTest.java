@@ -118,6 +118,12 @@ class UserServiceTest extends UserApiTest {
         assertThat(orgUserRelDao.findOrgIdsByUserId(user.getId())).containsExactly(child.getOrgId());
         assertThat(userAppDao.findByUserId(user.getId())).isEmpty();
         assertThat(userService.getUserTag(user.getId(), "invoiceType")).isEmpty();
+
+        roleUserRelDao.deleteAll(roleUserRelDao.findByUserId(user.getId()));
+        UserModel.Request.Update again = new UserModel.Request.Update();
+        again.setUserId(user.getId());
+        userService.save(tenantId, 0L, List.of(again), false, false, false, false, false, false);
+        assertThat(roleUserRelDao.findByUserId(user.getId())).as("the first save's role row is not saved again").isEmpty();
     }
 
     @Test

@@ -314,6 +314,7 @@ public class AccountService {
         account.setRawPassword(decryptedPassword);
         account.setPassword(encryptedPassword);
         account.setSalt(dynamicSalt);
+        account.setChangePasswordFlag(false);
 
         saveAndFlush(account);
     }
@@ -1199,6 +1200,7 @@ public class AccountService {
             account.setUsername(request.getUsername());
         }
         account.setSalt(request.getUsername());
+        account.setChangePasswordFlag(false);
         saveAndFlush(account);
     }
 

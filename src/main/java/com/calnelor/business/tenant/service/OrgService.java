@@ -848,12 +848,15 @@ public class OrgService {
 		query.setOrgId(orgId);
 		query.setWithExtendParams("companyNos");
 		// tenantId wins over tenantCode. The code is resolved to an id and then cleared, so the
-		// query filters by id only.
+		// query filters by id only; a code of no tenant finds nothing.
 		if(tenantId != null && tenantId > 0) {
 			query.setTenantId(tenantId);
 			query.setTenantCode(null);
 		}else if(StringUtils.isNotBlank(tenantCode)) {
 			tenantId = this.tenantDao.findTenantIdByTenantCode(tenantCode);
+			if(tenantId == null) {
+				return Collections.emptyList();
+			}
 			query.setTenantId(tenantId);
 			query.setTenantCode(null);
 		}

@@ -555,10 +555,14 @@ public class RoleService {
             roleUserRelDao.saveAllAndFlush(insertingRels);
         }
         // Inserts run before deletes. With overwrite, existing relations whose user is not listed
-        // are removed in one batch, so an empty list unbinds every user.
+        // are removed in one batch, so an empty list unbinds every user of a tenant's own role. A
+        // role shared by tenants (a preset role) only loses relations in the listed users' tenants.
         if (isOverwrite) {
             // delete
+            Set<Long> listedTenantIds = Stream.concat(insertingRels.stream(), existRels.stream().filter(rel -> userIds.contains(rel.getUserId())))
+                    .map(RoleUserRel::getTenantId).collect(Collectors.toSet());
             Set<Long> relIds = existRels.stream()
+                    .filter(rel -> Objects.equals(rel.getTenantId(), role.getTenantId()) || listedTenantIds.contains(rel.getTenantId()))
                     .filter(rel -> userIds.stream().noneMatch(userId -> rel.getUserId().equals(userId)))
                     .map(RoleUserRel::getId).collect(Collectors.toSet());
             if (relIds != null && !relIds.isEmpty()) {

@@ -984,15 +984,20 @@ public class UserService implements DisposableBean {
       }
 
       // Bindings follow the per-input overwrite and strict flags, and they are committed for each
-      // user before the next one is processed.
-      bindOrgs(user, saveUserContext.getOrgIds(), saveUserInput.getModules(), saveUserInput.isOrgOverwrite(), saveUserInput.isStrict(), true);
-      bindRoles(user, null, saveUserContext.getRoleIds(), null, null, null, saveUserInput.isRoleOverwrite(), saveUserInput.isStrict(), true);
-      bindApps(user, saveUserContext.getAppIds(), saveUserInput.isAppOverwrite(), saveUserInput.isStrict());
+      // user before the next one is processed. The thread's buffer is cleared afterwards, also on
+      // failure, so no later call on this thread saves these rows again.
+      try {
+        bindOrgs(user, saveUserContext.getOrgIds(), saveUserInput.getModules(), saveUserInput.isOrgOverwrite(), saveUserInput.isStrict(), true);
+        bindRoles(user, null, saveUserContext.getRoleIds(), null, null, null, saveUserInput.isRoleOverwrite(), saveUserInput.isStrict(), true);
+        bindApps(user, saveUserContext.getAppIds(), saveUserInput.isAppOverwrite(), saveUserInput.isStrict());
 
-      // 提交关联组织机构
-      commitBindUserOrgs();
-      // 提交关联角色
-      commitBindUserRoles();
+        // 提交关联组织机构
+        commitBindUserOrgs();
+        // 提交关联角色
+        commitBindUserRoles();
+      } finally {
+        removeCachedRoleOrgUserRelsThreadLocal();
+      }
 
       // The tenant is attached again after binding so the returned user carries it.
       if(tenant!=null){
