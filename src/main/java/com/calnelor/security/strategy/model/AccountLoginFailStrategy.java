@@ -67,9 +67,7 @@ public class AccountLoginFailStrategy implements Strategy, Comparable<AccountLog
 
         expiredCalender.add(Calendar.MINUTE, expireMinutes);
 
-        String message = String.format("用户名/密码错误，账户已锁定，请于%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS后再试", expiredCalender);
-
-        return message;
+        return String.format("用户名/密码错误，账户已锁定，请于%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS后再试", expiredCalender);
     }
 
 }
