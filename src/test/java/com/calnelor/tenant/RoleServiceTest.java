@@ -143,7 +143,7 @@ class RoleServiceTest extends TenantTestSupport {
         assertThatThrownBy(() -> roleService.findById(-1L)).hasMessage("未找到角色实体(-1)");
         assertThatThrownBy(() -> roleService.findByTenantId(tenantId + 1, role.getId())).hasMessage("未找到角色实体");
         assertThatThrownBy(() -> roleService.updateStatus(tenantId + 1, role.getId(), 0)).hasMessage("找不到角色实体(" + role.getId() + ")");
-        assertThatThrownBy(() -> roleService.bindUsers(tenantId, role.getId(), (List<Long>) null, false, 0)).hasMessage("参数缺少用户id集合");
+        assertThatThrownBy(() -> roleService.bindUsers(tenantId, role.getId(), null, false, 0)).hasMessage("参数缺少用户id集合");
         RoleModel.Request.SysCreate sysCreate = new RoleModel.Request.SysCreate();
         sysCreate.setTenantIds(Set.of(tenantId));
         assertThatThrownBy(() -> roleService.sysSave(sysCreate)).hasMessage("绑定资源集为空");

@@ -42,7 +42,7 @@ class ServicePackageServiceTest extends TenantTestSupport {
 
     private Set<Long> resourcesetIds(long servicePackageId) {
         return servicePackageService.findById(servicePackageId).getResourcesets().stream()
-                .map(set -> ((Resourceset) set).getResourcesetId()).collect(java.util.stream.Collectors.toSet());
+                .map(Resourceset::getResourcesetId).collect(java.util.stream.Collectors.toSet());
     }
 
     @Test
