@@ -94,8 +94,7 @@ public class AccountController implements AccountApi, com.calnelor.api.current.a
         Map<String, Object> searchParams = Servlets.getParametersStartingWith(request, "search_");
         Collection<SearchFilter> filters = SearchFilter.parse(searchParams);
         Specification<Account> specification = DynamicSpecifications.bySearchFilter(filters);
-        Page<Account> page = accountService.page(specification, pageable);
-        return page;
+        return accountService.page(specification, pageable);
     }
 
     @Override

@@ -174,9 +174,7 @@ public class AccountService {
      */
     public List<Account> findAllByQuery(AccountModel.Request.Login query) {
         Specification<Account> specification = AccountQueryHelper.queryOneSpecification(query);
-        List<Account> accountList = accountDao.findAll(specification);
-
-        return accountList;
+        return accountDao.findAll(specification);
     }
 
     /**
@@ -353,9 +351,8 @@ public class AccountService {
     public List<Account> list(AccountModel.Request.Query query, Sort sort) {
         Specification<Account> specification = AccountQueryHelper.querySpecification(query);
         Iterable<Account> iterable = accountDao.findAll(specification, sort);
-        List<Account> list = StreamSupport.stream(iterable.spliterator(), true)
+        return StreamSupport.stream(iterable.spliterator(), true)
                 .collect(Collectors.toList());
-        return list;
     }
 
     /**

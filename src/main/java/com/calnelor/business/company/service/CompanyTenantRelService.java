@@ -71,14 +71,12 @@ public class CompanyTenantRelService {
 
     public Page<CompanyTenantRel> page(CompanyTenantRelModel.Request.Query query, Pageable pageable) {
         Specification<CompanyTenantRel> specification = CompanyTenantRelQueryHelper.querySpecification(query);
-        Page<CompanyTenantRel> page = companyTenantRelDao.findAll(specification, pageable, EntityGraphs.named("CompanyTenantRel.graph"));
-        return page;
+        return companyTenantRelDao.findAll(specification, pageable, EntityGraphs.named("CompanyTenantRel.graph"));
     }
 
     public List<CompanyTenantRel> list(CompanyTenantRelModel.Request.Query query, Sort sort) {
         Specification<CompanyTenantRel> specification = CompanyTenantRelQueryHelper.querySpecification(query);
-        List<CompanyTenantRel> list = companyTenantRelDao.findAll(specification, sort, EntityGraphs.named("CompanyTenantRel.graph"));
-        return list;
+        return companyTenantRelDao.findAll(specification, sort, EntityGraphs.named("CompanyTenantRel.graph"));
     }
 
     public List<CompanyTenantRel> list(Specification<CompanyTenantRel> specification, Sort sort) {
@@ -92,8 +90,7 @@ public class CompanyTenantRelService {
     }
 
     public Tenant findHostTenantByCompanyId(long companyId) {
-        Tenant hostTenant = companyDao.findHostTenantByCompanyId(companyId);
-        return hostTenant;
+        return companyDao.findHostTenantByCompanyId(companyId);
     }
 
     /**

@@ -637,8 +637,7 @@ public class ResourceService {
             return Collections.emptyList();
         }
         List<Long> resourcesetIds = resourcesetDao.findResourcesetIdsByPackageIds(packageIds);
-        List<Resource> resources= listByResourcesetIds(resourcesetIds);
-        return resources;
+        return listByResourcesetIds(resourcesetIds);
     }
 
     /**
@@ -651,7 +650,6 @@ public class ResourceService {
             return Collections.emptyList();
         }
         List<Long> resourcesetIds = resourcesetDao.findResourcesetIdsByPackageIds(packageIds);
-        List<Resource> resources= listByResourcesetIds(resourcesetIds, attributes);
-        return resources;
+        return listByResourcesetIds(resourcesetIds, attributes);
     }
 }

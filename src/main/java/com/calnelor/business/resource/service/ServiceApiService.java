@@ -83,8 +83,7 @@ public class ServiceApiService {
 
     public List<ServiceApi> list(ServiceApiModel.Request.Query query, Sort sort) {
         Specification<ServiceApi> specification = ServiceApiQueryHelper.querySpecification(query);
-        List<ServiceApi> list = serviceApiDao.findAll(specification, sort);
-        return list;
+        return serviceApiDao.findAll(specification, sort);
     }
 
     public List<ServiceApi> list(Specification<ServiceApi> specification, Sort sort) {

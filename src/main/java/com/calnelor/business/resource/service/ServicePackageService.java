@@ -401,9 +401,7 @@ public class ServicePackageService {
         query.setCompanyId(companyId);
         query.setStatus(1);
         Specification<ServicePackage> specification = ServicePackageQueryHelper.querySpecification(query);
-        List<ServicePackage> packages = servicePackageDao.findAll(specification);
-
-        return packages;
+        return servicePackageDao.findAll(specification);
     }
 
     public Page<ServicePackageResourceSetDTO> pagingByResourceSet(Pageable pageable, ServicePackageQueryBo queryBo) {
@@ -519,11 +517,10 @@ public class ServicePackageService {
         if (CollectionUtils.isEmpty(treeNodes)) {
             return Collections.EMPTY_LIST;
         }
-        List<TreeNode> list = treeNodes.stream().map(e -> {
+        return treeNodes.stream().map(e -> {
             setResourcePath(resourceSetPath, e.getId());
             return e;
         }).sorted(Comparator.comparing(TreeNode::getId)).collect(Collectors.toList());
-        return list;
     }
 
     /**
@@ -585,8 +582,6 @@ public class ServicePackageService {
 
         // Assumes the native query returns BigInteger columns named resourcesetId and cnt. A
         // duplicate resourcesetId row makes toMap throw.
-        Map<Long, Boolean> validation = pairs.stream().collect(Collectors.toMap(pair -> ((BigInteger) pair.get("resourcesetId")).longValue(), pair -> ((BigInteger) pair.get("cnt")).longValue() > 0));
-
-        return validation;
+        return pairs.stream().collect(Collectors.toMap(pair -> ((BigInteger) pair.get("resourcesetId")).longValue(), pair -> ((BigInteger) pair.get("cnt")).longValue() > 0));
     }
 }
