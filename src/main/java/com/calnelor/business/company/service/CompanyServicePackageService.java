@@ -179,8 +179,8 @@ public class CompanyServicePackageService {
 
         List<CompanyPackageExportDto> rows = new ArrayList<>();
         groups.forEach((key, codes) -> {
-            Tenant tenant = tenants.get((Long) key.get(0));
-            Company company = companies.get((Long) key.get(1));
+            Tenant tenant = tenants.get(key.get(0));
+            Company company = companies.get(key.get(1));
             Integer status = (Integer) key.get(2);
             CompanyPackageExportDto row = new CompanyPackageExportDto();
             row.setTenantCode(tenant == null ? null : tenant.getTenantCode());

@@ -50,7 +50,6 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
@@ -291,9 +290,8 @@ public class ServicePackageService {
     @Transactional(rollbackFor = Exception.class)
     public void bindResourceSets(Collection<ServiceResourcesetRel> rels) {
         if (!CollectionUtils.isEmpty(rels)) {
-            // The DAO is cast to JpaRepository to use saveAndFlush. Each row is written and
-            // flushed on its own.
-            rels.forEach(((JpaRepository) serviceResourcesetRelDao)::saveAndFlush);
+            // Each row is written and flushed on its own.
+            rels.forEach(serviceResourcesetRelDao::saveAndFlush);
         }
     }
 
