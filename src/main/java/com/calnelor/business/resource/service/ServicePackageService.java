@@ -50,7 +50,6 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
@@ -291,9 +290,8 @@ public class ServicePackageService {
     @Transactional(rollbackFor = Exception.class)
     public void bindResourceSets(Collection<ServiceResourcesetRel> rels) {
         if (!CollectionUtils.isEmpty(rels)) {
-            // The DAO is cast to JpaRepository to use saveAndFlush. Each row is written and
-            // flushed on its own.
-            rels.forEach(((JpaRepository) serviceResourcesetRelDao)::saveAndFlush);
+            // Each row is written and flushed on its own.
+            rels.forEach(serviceResourcesetRelDao::saveAndFlush);
         }
     }
 
@@ -401,9 +399,7 @@ public class ServicePackageService {
         query.setCompanyId(companyId);
         query.setStatus(1);
         Specification<ServicePackage> specification = ServicePackageQueryHelper.querySpecification(query);
-        List<ServicePackage> packages = servicePackageDao.findAll(specification);
-
-        return packages;
+        return servicePackageDao.findAll(specification);
     }
 
     public Page<ServicePackageResourceSetDTO> pagingByResourceSet(Pageable pageable, ServicePackageQueryBo queryBo) {
@@ -519,11 +515,10 @@ public class ServicePackageService {
         if (CollectionUtils.isEmpty(treeNodes)) {
             return Collections.EMPTY_LIST;
         }
-        List<TreeNode> list = treeNodes.stream().map(e -> {
+        return treeNodes.stream().map(e -> {
             setResourcePath(resourceSetPath, e.getId());
             return e;
         }).sorted(Comparator.comparing(TreeNode::getId)).collect(Collectors.toList());
-        return list;
     }
 
     /**
@@ -585,8 +580,6 @@ public class ServicePackageService {
 
         // Assumes the native query returns BigInteger columns named resourcesetId and cnt. A
         // duplicate resourcesetId row makes toMap throw.
-        Map<Long, Boolean> validation = pairs.stream().collect(Collectors.toMap(pair -> ((BigInteger) pair.get("resourcesetId")).longValue(), pair -> ((BigInteger) pair.get("cnt")).longValue() > 0));
-
-        return validation;
+        return pairs.stream().collect(Collectors.toMap(pair -> ((BigInteger) pair.get("resourcesetId")).longValue(), pair -> ((BigInteger) pair.get("cnt")).longValue() > 0));
     }
 }
