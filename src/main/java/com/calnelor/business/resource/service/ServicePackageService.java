@@ -36,7 +36,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.StreamSupport;
 
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
@@ -147,10 +146,6 @@ public class ServicePackageService {
                 appNameMap = apps.stream().collect(Collectors.toMap(App::getAppId, App::getAppName));
             } else {
                 appNameMap = Collections.emptyMap();
-            }
-            if (needResourcesets) {
-                Set<Long> servicePackageIds = StreamSupport.stream(servicePackages.spliterator(), false)
-                        .map(ServicePackage::getServicePackageId).collect(Collectors.toSet());
             }
             for (ServicePackage servicePackage : servicePackages) {
                 // Names are set only if at least one app was found. A package whose app is missing
