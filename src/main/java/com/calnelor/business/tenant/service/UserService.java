@@ -627,11 +627,11 @@ public class UserService implements DisposableBean {
       boolean isNew = false;
       // Only Create supplies an account type and only Update supplies a user id. Any other Save
       // subtype goes down the no-account-request path.
-      if (userModel instanceof UserModel.Request.Create) {
-        accountRequest = ((UserModel.Request.Create) userModel).getAccount();
-        accountType = ((UserModel.Request.Create) userModel).getType();
-      } else if (userModel instanceof UserModel.Request.Update) {
-        accountRequest = ((UserModel.Request.Update) userModel).getAccount();
+      if (userModel instanceof UserModel.Request.Create userCreate) {
+        accountRequest = userCreate.getAccount();
+        accountType = userCreate.getType();
+      } else if (userModel instanceof UserModel.Request.Update userUpdate) {
+        accountRequest = userUpdate.getAccount();
         userId = userModel.getUserId();
       } else {
         accountRequest = null;
@@ -706,32 +706,32 @@ public class UserService implements DisposableBean {
         logger.info("accountRequest != null");
         // An Update request only carries an id. No account is loaded here, so the context gets no
         // account and the email and phone fallback below is skipped.
-        if (accountRequest instanceof AccountModel.Request.Update) {
-          if (((AccountModel.Request.Update) accountRequest).getAccountId() != null
-              && ((AccountModel.Request.Update) accountRequest).getAccountId() != 0L) {
-            accountId = ((AccountModel.Request.Update) accountRequest).getAccountId();
+        if (accountRequest instanceof AccountModel.Request.Update accountUpdate) {
+          if (accountUpdate.getAccountId() != null
+              && accountUpdate.getAccountId() != 0L) {
+            accountId = accountUpdate.getAccountId();
           }
-        } else if (accountRequest instanceof AccountModel.Request.Create && accountId == 0L){
+        } else if (accountRequest instanceof AccountModel.Request.Create accountCreate && accountId == 0L){
           // The type from the user Create request wins over the type in the account request.
           if (accountType == null) {
-            accountType = ((AccountModel.Request.Save) accountRequest).getType();
+            accountType = accountCreate.getType();
           }
           account = accountService.create(tenant
-              , ((AccountModel.Request.Save) accountRequest).getTelPhone()
-              , ((AccountModel.Request.Save) accountRequest).getEmail()
-              , ((AccountModel.Request.Save) accountRequest).getUsername()
-              , ((AccountModel.Request.Create) accountRequest).getPassword()
+              , accountCreate.getTelPhone()
+              , accountCreate.getEmail()
+              , accountCreate.getUsername()
+              , accountCreate.getPassword()
               , userModel.getStatus()
               , accountType
-              , ((AccountModel.Request.Save) accountRequest).isEnableSendMsg()
-              , ((AccountModel.Request.Create) accountRequest).isRandomPassword()
+              , accountCreate.isEnableSendMsg()
+              , accountCreate.isRandomPassword()
               , saveUserInput.isMergeAccount()
-              , ((AccountModel.Request.Save) accountRequest).isChangePasswordFlag()
-              , ((AccountModel.Request.Save) accountRequest).getUpdateIgnoreProperties()
+              , accountCreate.isChangePasswordFlag()
+              , accountCreate.getUpdateIgnoreProperties()
           );
           if (account == null) {
             String message =
-                "user: " + ((AccountModel.Request.Save) accountRequest).toString() + "无法关联帐号";
+                "user: " + accountCreate.toString() + "无法关联帐号";
             logger.warn(message);
             throw new IllegalArgumentException(message);
           }
@@ -2981,7 +2981,7 @@ public class UserService implements DisposableBean {
             descendantOrgIds.addAll(childrenOrgIds);
         }
 
-        bindOrgs((UserDto) user, descendantOrgIds, user.getModules(), true, false, false);
+        bindOrgs(user, descendantOrgIds, user.getModules(), true, false, false);
     }
 
     /**
@@ -3336,8 +3336,7 @@ public class UserService implements DisposableBean {
     if ("绑定".equals(dto.getAction())) {
       if (! CollectionUtils.isEmpty(userList)) {
         for (User u : userList) {
-          // The cast requires list() to return UserDto instances.
-          this.bindRoles((UserDto) u, null, roleIds, null, null, null, false, false, false);
+          this.bindRoles(u, null, roleIds, null, null, null, false, false, false);
         }
       }
     } else if ("解绑".equals(dto.getAction())) {
@@ -3792,8 +3791,8 @@ public class UserService implements DisposableBean {
                 }
                 // The overwrite and strict flags of the batch decide how the collected org and
                 // role ids are applied.
-                bindOrgs((UserDto) user, orgIds, null, batchSync.isOrgOverwrite(), batchSync.isStrict(), false);
-                bindRoles((UserDto) user, null, roleIds, null, null, null, batchSync.isRoleOverwrite(), batchSync.isStrict(), false);
+                bindOrgs(user, orgIds, null, batchSync.isOrgOverwrite(), batchSync.isStrict(), false);
+                bindRoles(user, null, roleIds, null, null, null, batchSync.isRoleOverwrite(), batchSync.isStrict(), false);
                 // The tag fields are blanked before the user is serialized into the result.
                 user.setPrintingEquipment("");
                 user.setTicketOpeningTerminal("");
