@@ -225,8 +225,7 @@ public class UserService implements DisposableBean {
         this.self = self;
     }
     public Page<User> page(UserModel.Request.Query query, Pageable pageable) {
-        Page<User> page = this.page(query, pageable, EntityGraphs.named("User.graph"));
-        return page;
+        return this.page(query, pageable, EntityGraphs.named("User.graph"));
     }
 
     public Page<User> page(UserModel.Request.Query query, Pageable pageable, EntityGraph entityGraph) {
@@ -260,8 +259,7 @@ public class UserService implements DisposableBean {
         IAuthorizedUser authorizedUser = UserInfoHolder.get();
         this.buildCurrentQuery(query, authorizedUser);
         final Specification<User> specification = UserQueryHelper.querySpecification(query);
-        List<User> list = this.userDao.findAll(specification, sort, EntityGraphs.named("User.graph"));
-        return list;
+        return this.userDao.findAll(specification, sort, EntityGraphs.named("User.graph"));
     }
 
     // Runs the given specification as is, without the signed-in user's grading scope.
@@ -397,8 +395,7 @@ public class UserService implements DisposableBean {
         if (entity.getUserPeriodTime() == null) {
             entity.setUserPeriodTime(new Date());
         }
-        entity = this.saveAndFlush(entity);
-        return entity;
+        return this.saveAndFlush(entity);
     }
 
     // Outcome is recorded per item: a failing item gets result false and its message, and the loop
@@ -1153,8 +1150,7 @@ public class UserService implements DisposableBean {
         List<RoleUserRel> roleUserRels = new ArrayList<>();
         UserModel.Request.SaveUserInput<S, O, U, R, A> saveUserInput = new UserModel.Request.SaveUserInput(tenantId, orgStruct, models, orgUserRels, roleUserRels, userSaveModel.getModules(),isRoleOverwrite, isOrgOverwrite, isTagOverwrite, isAppOverwrite, isMergeAccount, isStrict);
 
-        UserModel.Request.SaveUserOutput<U, O, R, A> saveUserOutput = save(saveUserInput);
-        return saveUserOutput;
+        return save(saveUserInput);
     }
 
     /**
@@ -1237,8 +1233,7 @@ public class UserService implements DisposableBean {
                 isMergeAccount,
                 isStrict);
 
-        UserModel.Request.SaveUserOutput<U, O, R, A> saveUserOutput = save(saveUserInput);
-        return saveUserOutput;
+        return save(saveUserInput);
     }
 
     /**
@@ -2407,7 +2402,6 @@ public class UserService implements DisposableBean {
                     .map(orgId -> {
                         Optional<OrgStruct> existsOrg = tenantOrgs.stream().filter(o -> o.getId().equals(orgId)).findFirst();
                         if (existsOrg.isPresent()) {
-                            OrgStruct struct = existsOrg.get();
                             OrgUserRel orgUserRel = new OrgUserRel();
                             orgUserRel.setTenantId(user.getTenantId());
                             orgUserRel.setOrgStructId(orgId);
@@ -2613,9 +2607,7 @@ public class UserService implements DisposableBean {
                     User user = this.findById(userId, BinaryUtils.toBinary(ExtraInfo.resources));
                     Set<String> userResourceCodes = user.getResourceCodes();
 
-                    boolean result = userResourceCodes.parallelStream().anyMatch(resourceCodes::contains);
-
-                    return result;
+                    return userResourceCodes.parallelStream().anyMatch(resourceCodes::contains);
                 }
             }
         }
@@ -2757,7 +2749,6 @@ public class UserService implements DisposableBean {
             return Collections.emptySet();
         }
         Set<String> orgCodes = Stream.of(orgCodeArray).filter(Objects::nonNull).collect(Collectors.toSet());
-        Set<String> filterParentIdsSet = new HashSet<>();
         List<String> filteringParentIdsList;
         if (orgCodes != null && !orgCodes.isEmpty()) {
             filteringParentIdsList = orgStructDao.findParentIdsByTenantIdAndOrgCodes(tenantId, orgCodes);
@@ -2775,7 +2766,6 @@ public class UserService implements DisposableBean {
             return Collections.emptySet();
         }
         Set<String> orgCodes = Stream.of(orgCodeArray).filter(Objects::nonNull).collect(Collectors.toSet());
-        Set<String> filterParentIdsSet = new HashSet<>();
         List<String> filteringParentIdsList;
         filteringParentIdsList = tenantOrgs
                 .stream()
@@ -3068,8 +3058,7 @@ public class UserService implements DisposableBean {
      * @param userList
      */
     private List<UserTagDTO> buildUserInvoiceTypeExport(List<User> userList) {
-        List<UserTagDTO> all = Lists.newArrayList();
-        all = userList.stream().map(user -> {
+        return userList.stream().map(user -> {
             List<UserTagDTO> invoiceList = Lists.newArrayList();
             for (UserTag userTag : user.getUserTags()) {
                 // The tag name is matched ignoring case. Each comma-separated value becomes its
@@ -3088,7 +3077,6 @@ public class UserService implements DisposableBean {
             }
             return invoiceList;
         }).flatMap(list -> list.stream()).distinct().collect(Collectors.toList());
-        return all;
     }
 
     /**
@@ -3576,8 +3564,7 @@ public class UserService implements DisposableBean {
     @Transactional(rollbackFor = Exception.class)
     public List<UserModel.Response.BatchSyncResult> batchCreate(long tenantId, UserModel.Request.BatchSync batchSync) {
         List<UserModel.Response.BatchSyncResult> resultList = Lists.newArrayList();
-        Tenant tenant = null;
-        tenant = tenantDao.findById(tenantId).orElseThrow(() -> new IllegalArgumentException("非法的租户id(" + tenantId + ")"));
+        Tenant tenant = tenantDao.findById(tenantId).orElseThrow(() -> new IllegalArgumentException("非法的租户id(" + tenantId + ")"));
         if (CollectionUtils.isEmpty(batchSync.getUsers())) {
             throw new IllegalArgumentException("用户list不能为空");
         }
