@@ -904,7 +904,7 @@ public class UserService implements DisposableBean {
           List<Role> roles = roleDao.findAllById(roleIdSet);
 
           // 保留本租户角色和租户id为-1的角色
-          roleIdSet = roles.stream().filter(role -> role.getTenantId().equals(saveUserInput.getTenantId()) || role.getTenantId() == -1L)
+          roleIdSet = roles.stream().filter(role -> role.getTenantId().equals(saveUserInput.getTenantId()) || PreRoleService.PER_TENANT_ID.equals(role.getTenantId()))
               .map(Role::getId).collect(Collectors.toSet());
           if (logger.isDebugEnabled()) {
             logger.debug("roleIdSet = " + roleIdSet.stream().map(Object::toString).collect(Collectors.joining(",")));
@@ -1855,7 +1855,7 @@ public class UserService implements DisposableBean {
         Set<Long> roleIds = allRoles.stream().filter(role -> role.getTenantId() != null
                 && role.getTenantId() > 0L
                 && role.getType() != null
-                && role.getType() == 2)
+                && RoleTypeEnum.ORG.getType().equals(role.getType()))
                 .map(Role::getId)
                 .filter(id -> id != null && id > 0L)
                 .collect(Collectors.toSet());
@@ -1863,7 +1863,7 @@ public class UserService implements DisposableBean {
         query.setOrgIds(filterOrgIds);
         query.setIds(roleIds);
         query.setUserId(user.getId());
-        query.setType(2);
+        query.setType(RoleTypeEnum.ORG.getType());
         query.setTenantId(user.getTenantId());
         // A new query has no status, so status 1 is applied.
         if (query.getStatus() == null) {
@@ -2121,7 +2121,7 @@ public class UserService implements DisposableBean {
                 if (query.getStatus() == null) {
                     query.setStatus(1);
                 }
-                query.setType(2);
+                query.setType(RoleTypeEnum.ORG.getType());
                 query.setOrgId(orgId);
                 List<Role> roles = roleService.list(query, Sort.unsorted());
                 if ((roles != null) && !roles.isEmpty()) {
@@ -2241,7 +2241,7 @@ public class UserService implements DisposableBean {
                                 roleUserRel.setUserId(user.getId());
                                 // The org id is recorded only on type-2 rows. Other rows are saved
                                 // without one.
-                                if (relType.intValue() == 2) {
+                                if (relType.intValue() == RoleTypeEnum.ORG.getType()) {
                                     roleUserRel.setOrgId(orgId);
                                 }
                                 roleUserRel.setRelType(relType);
@@ -2440,7 +2440,7 @@ public class UserService implements DisposableBean {
                             roleUserRel.setRoleId(o.getDefaultOrgRoleId());
                             roleUserRel.setTenantId(o.getTenantId());
                             roleUserRel.setUserId(user.getId());
-                            roleUserRel.setRelType(2);
+                            roleUserRel.setRelType(RoleTypeEnum.ORG.getType());
                             return roleUserRel;
                         } else {
                             return null;
@@ -3746,7 +3746,7 @@ public class UserService implements DisposableBean {
                         // Only roles of this tenant or with tenantId -1 are bound as they are.
                         // Roles with tenantId 0 are copied into the tenant by copyRoleTempates,
                         // and the ids of the copies are bound rather than the ids of those roles.
-                        roleIdSet = roles.stream().filter(role -> role.getTenantId().equals(tenantId) || role.getTenantId() == -1).map(Role::getId).collect(Collectors.toSet());
+                        roleIdSet = roles.stream().filter(role -> role.getTenantId().equals(tenantId) || PreRoleService.PER_TENANT_ID.equals(role.getTenantId())).map(Role::getId).collect(Collectors.toSet());
                         logger.debug("roleIdSet = " + roleIdSet.stream().map(Object::toString).collect(Collectors.joining(",")));
                         roleIds.addAll(roleIdSet);
                         // 将角色模板复制到当前租户
