@@ -3128,21 +3128,21 @@ public class UserService implements DisposableBean {
             for (UserTag userTag : user.getUserTags()) {
                 if ("printingEquipment".equalsIgnoreCase(userTag.getTagName())) {
                     if (StringUtils.isNotEmpty(userTag.getTagValue())) {
-                        String[] strings = userTag.getTagValue().split(",");
+                        String[] equipments = userTag.getTagValue().split(",");
                         // All devices in one tag are resolved with a single batch call. A device
                         // missing from the result still gets a row without company details.
-                        Map<String, MsDeviceInfo> resultMap = terminalApiService.getDeviceMap(Arrays.asList(strings));
-                        for (String equipment : strings) {
+                        Map<String, MsDeviceInfo> resultMap = terminalApiService.getDeviceMap(Arrays.asList(equipments));
+                        for (String equipment : equipments) {
                             UserTerminalDTO dto = new UserTerminalDTO();
                             BeanUtils.copyProperties(user.getAccount(), dto);
                             dto.setPrintingEquipment(equipment);
-                            MsDeviceInfo terminalInfo = resultMap.get(equipment);
-                            if (terminalInfo != null) {
-                                if (terminalInfo.getCompanyInfo() != null) {
-                                    dto.setCompanyName(terminalInfo.getCompanyInfo().getCompanyName());
-                                    dto.setTaxNum(terminalInfo.getCompanyInfo().getTaxNo());
+                            MsDeviceInfo deviceInfo = resultMap.get(equipment);
+                            if (deviceInfo != null) {
+                                if (deviceInfo.getCompanyInfo() != null) {
+                                    dto.setCompanyName(deviceInfo.getCompanyInfo().getCompanyName());
+                                    dto.setTaxNum(deviceInfo.getCompanyInfo().getTaxNo());
                                 }
-                                dto.setDevNum(terminalInfo.getDeviceNo());
+                                dto.setDevNum(deviceInfo.getDeviceNo());
                             }
                             equipmentList.add(dto);
                         }
@@ -3225,8 +3225,8 @@ public class UserService implements DisposableBean {
           break;
         }
         case "人员和发票类型": {
-          List<UserTagDTO> userTypeDTOList = buildUserInvoiceTypeExport(userListWithFullInfo);
-          simpleExcelWriter.fill("人员和发票类型", userTypeDTOList);
+          List<UserTagDTO> userInvoiceTypeDTOList = buildUserInvoiceTypeExport(userListWithFullInfo);
+          simpleExcelWriter.fill("人员和发票类型", userInvoiceTypeDTOList);
           break;
         }
         case "人员和税控设备": {
@@ -3873,43 +3873,43 @@ public class UserService implements DisposableBean {
     /**
      * 绑定标签值底层操作
      * @param user
-     * @param equipmentList
+     * @param tagValues
      * @param tagName
      */
-    private void bindTag(User user, List<String> equipmentList,String tagName) {
+    private void bindTag(User user, List<String> tagValues,String tagName) {
         Assert.notNull(user, "用戶不能為空");
         List<UserTag> userTags = userTagDao.findByUserId(user.getId());
-        UserTag userTag1 = null;
+        UserTag tag = null;
         // The first tag with a matching name is the one used. Any later duplicates are left as
         // they are.
         for (UserTag userTag : userTags) {
             if (tagName.equals(userTag.getTagName())) {
-                userTag1 = userTag;
+                tag = userTag;
                 break;
             }
         }
-        if (userTag1 == null) {
-            userTag1 = new UserTag();
-            userTag1.setUserId(user.getId());
-            userTag1.setTagName(tagName);
-            String value = StringUtils.join(equipmentList, ",");
-            userTag1.setTagValue(value);
-            userTagDao.saveAndFlush(userTag1);
+        if (tag == null) {
+            tag = new UserTag();
+            tag.setUserId(user.getId());
+            tag.setTagName(tagName);
+            String value = StringUtils.join(tagValues, ",");
+            tag.setTagValue(value);
+            userTagDao.saveAndFlush(tag);
             return;
         } else {
-            if (StringUtils.isEmpty(userTag1.getTagValue())) {
-                String value = StringUtils.join(equipmentList, ",");
-                userTag1.setTagValue(value);
-                userTagDao.saveAndFlush(userTag1);
+            if (StringUtils.isEmpty(tag.getTagValue())) {
+                String value = StringUtils.join(tagValues, ",");
+                tag.setTagValue(value);
+                userTagDao.saveAndFlush(tag);
                 return;
             } else {
                 // split drops empty tokens, so ",a,,b" reads as a and b.
-                String[] existValueArray = StringUtils.split(userTag1.getTagValue(), ",");
+                String[] existValueArray = StringUtils.split(tag.getTagValue(), ",");
                 Set<String> unionValues = new HashSet<>(Arrays.asList(existValueArray));
-                unionValues.addAll(equipmentList);
+                unionValues.addAll(tagValues);
                 String newTagValue = StringUtils.join(unionValues, ",");
-                userTag1.setTagValue(newTagValue);
-                userTagDao.saveAndFlush(userTag1);
+                tag.setTagValue(newTagValue);
+                userTagDao.saveAndFlush(tag);
                 return;
             }
         }
@@ -3928,35 +3928,35 @@ public class UserService implements DisposableBean {
     /**
      * 解绑标签值底层操作
      * @param user
-     * @param equipmentList
+     * @param tagValues
      * @param tagName
      */
-    private void unbindTag(User user, List<String> equipmentList,String tagName) {
+    private void unbindTag(User user, List<String> tagValues,String tagName) {
         Assert.notNull(user, "用戶不能為空");
         List<UserTag> userTags = userTagDao.findByUserId(user.getId());
-        UserTag userTag1 = null;
+        UserTag tag = null;
         for (UserTag userTag : userTags) {
             if (tagName.equals(userTag.getTagName())) {
-                userTag1 = userTag;
+                tag = userTag;
                 break;
             }
         }
-        if (userTag1 == null) {
-            userTag1 = new UserTag();
-            userTag1.setUserId(user.getId());
-            userTag1.setTagName(tagName);
-            userTag1.setTagValue("");
-            userTagDao.saveAndFlush(userTag1);
+        if (tag == null) {
+            tag = new UserTag();
+            tag.setUserId(user.getId());
+            tag.setTagName(tagName);
+            tag.setTagValue("");
+            userTagDao.saveAndFlush(tag);
             return;
         } else {
-            if (StringUtils.isEmpty(userTag1.getTagValue())) {
+            if (StringUtils.isEmpty(tag.getTagValue())) {
                 return;
             } else {
-                String[] existValueArray = StringUtils.split(userTag1.getTagValue(), ",");
-                List<String> reduce = Arrays.stream(existValueArray).filter(item -> !equipmentList.contains(item)).collect(Collectors.toList());
-                String newTagValue = StringUtils.join(reduce, ",");
-                userTag1.setTagValue(newTagValue);
-                userTagDao.saveAndFlush(userTag1);
+                String[] existValueArray = StringUtils.split(tag.getTagValue(), ",");
+                List<String> keptValues = Arrays.stream(existValueArray).filter(item -> !tagValues.contains(item)).collect(Collectors.toList());
+                String newTagValue = StringUtils.join(keptValues, ",");
+                tag.setTagValue(newTagValue);
+                userTagDao.saveAndFlush(tag);
                 return;
             }
         }
