@@ -225,8 +225,7 @@ public class UserService implements DisposableBean {
         this.self = self;
     }
     public Page<User> page(UserModel.Request.Query query, Pageable pageable) {
-        Page<User> page = this.page(query, pageable, EntityGraphs.named("User.graph"));
-        return page;
+        return this.page(query, pageable, EntityGraphs.named("User.graph"));
     }
 
     public Page<User> page(UserModel.Request.Query query, Pageable pageable, EntityGraph entityGraph) {
@@ -260,8 +259,7 @@ public class UserService implements DisposableBean {
         IAuthorizedUser authorizedUser = UserInfoHolder.get();
         this.buildCurrentQuery(query, authorizedUser);
         final Specification<User> specification = UserQueryHelper.querySpecification(query);
-        List<User> list = this.userDao.findAll(specification, sort, EntityGraphs.named("User.graph"));
-        return list;
+        return this.userDao.findAll(specification, sort, EntityGraphs.named("User.graph"));
     }
 
     // Runs the given specification as is, without the signed-in user's grading scope.
@@ -397,8 +395,7 @@ public class UserService implements DisposableBean {
         if (entity.getUserPeriodTime() == null) {
             entity.setUserPeriodTime(new Date());
         }
-        entity = this.saveAndFlush(entity);
-        return entity;
+        return this.saveAndFlush(entity);
     }
 
     // Outcome is recorded per item: a failing item gets result false and its message, and the loop
@@ -627,11 +624,11 @@ public class UserService implements DisposableBean {
       boolean isNew = false;
       // Only Create supplies an account type and only Update supplies a user id. Any other Save
       // subtype goes down the no-account-request path.
-      if (userModel instanceof UserModel.Request.Create) {
-        accountRequest = ((UserModel.Request.Create) userModel).getAccount();
-        accountType = ((UserModel.Request.Create) userModel).getType();
-      } else if (userModel instanceof UserModel.Request.Update) {
-        accountRequest = ((UserModel.Request.Update) userModel).getAccount();
+      if (userModel instanceof UserModel.Request.Create userCreate) {
+        accountRequest = userCreate.getAccount();
+        accountType = userCreate.getType();
+      } else if (userModel instanceof UserModel.Request.Update userUpdate) {
+        accountRequest = userUpdate.getAccount();
         userId = userModel.getUserId();
       } else {
         accountRequest = null;
@@ -706,32 +703,32 @@ public class UserService implements DisposableBean {
         logger.info("accountRequest != null");
         // An Update request only carries an id. No account is loaded here, so the context gets no
         // account and the email and phone fallback below is skipped.
-        if (accountRequest instanceof AccountModel.Request.Update) {
-          if (((AccountModel.Request.Update) accountRequest).getAccountId() != null
-              && ((AccountModel.Request.Update) accountRequest).getAccountId() != 0L) {
-            accountId = ((AccountModel.Request.Update) accountRequest).getAccountId();
+        if (accountRequest instanceof AccountModel.Request.Update accountUpdate) {
+          if (accountUpdate.getAccountId() != null
+              && accountUpdate.getAccountId() != 0L) {
+            accountId = accountUpdate.getAccountId();
           }
-        } else if (accountRequest instanceof AccountModel.Request.Create && accountId == 0L){
+        } else if (accountRequest instanceof AccountModel.Request.Create accountCreate && accountId == 0L){
           // The type from the user Create request wins over the type in the account request.
           if (accountType == null) {
-            accountType = ((AccountModel.Request.Save) accountRequest).getType();
+            accountType = accountCreate.getType();
           }
           account = accountService.create(tenant
-              , ((AccountModel.Request.Save) accountRequest).getTelPhone()
-              , ((AccountModel.Request.Save) accountRequest).getEmail()
-              , ((AccountModel.Request.Save) accountRequest).getUsername()
-              , ((AccountModel.Request.Create) accountRequest).getPassword()
+              , accountCreate.getTelPhone()
+              , accountCreate.getEmail()
+              , accountCreate.getUsername()
+              , accountCreate.getPassword()
               , userModel.getStatus()
               , accountType
-              , ((AccountModel.Request.Save) accountRequest).isEnableSendMsg()
-              , ((AccountModel.Request.Create) accountRequest).isRandomPassword()
+              , accountCreate.isEnableSendMsg()
+              , accountCreate.isRandomPassword()
               , saveUserInput.isMergeAccount()
-              , ((AccountModel.Request.Save) accountRequest).isChangePasswordFlag()
-              , ((AccountModel.Request.Save) accountRequest).getUpdateIgnoreProperties()
+              , accountCreate.isChangePasswordFlag()
+              , accountCreate.getUpdateIgnoreProperties()
           );
           if (account == null) {
             String message =
-                "user: " + ((AccountModel.Request.Save) accountRequest).toString() + "无法关联帐号";
+                "user: " + accountCreate.toString() + "无法关联帐号";
             logger.warn(message);
             throw new IllegalArgumentException(message);
           }
@@ -907,7 +904,7 @@ public class UserService implements DisposableBean {
           List<Role> roles = roleDao.findAllById(roleIdSet);
 
           // 保留本租户角色和租户id为-1的角色
-          roleIdSet = roles.stream().filter(role -> role.getTenantId().equals(saveUserInput.getTenantId()) || role.getTenantId() == -1L)
+          roleIdSet = roles.stream().filter(role -> role.getTenantId().equals(saveUserInput.getTenantId()) || PreRoleService.PER_TENANT_ID.equals(role.getTenantId()))
               .map(Role::getId).collect(Collectors.toSet());
           if (logger.isDebugEnabled()) {
             logger.debug("roleIdSet = " + roleIdSet.stream().map(Object::toString).collect(Collectors.joining(",")));
@@ -1153,8 +1150,7 @@ public class UserService implements DisposableBean {
         List<RoleUserRel> roleUserRels = new ArrayList<>();
         UserModel.Request.SaveUserInput<S, O, U, R, A> saveUserInput = new UserModel.Request.SaveUserInput(tenantId, orgStruct, models, orgUserRels, roleUserRels, userSaveModel.getModules(),isRoleOverwrite, isOrgOverwrite, isTagOverwrite, isAppOverwrite, isMergeAccount, isStrict);
 
-        UserModel.Request.SaveUserOutput<U, O, R, A> saveUserOutput = save(saveUserInput);
-        return saveUserOutput;
+        return save(saveUserInput);
     }
 
     /**
@@ -1237,8 +1233,7 @@ public class UserService implements DisposableBean {
                 isMergeAccount,
                 isStrict);
 
-        UserModel.Request.SaveUserOutput<U, O, R, A> saveUserOutput = save(saveUserInput);
-        return saveUserOutput;
+        return save(saveUserInput);
     }
 
     /**
@@ -1860,7 +1855,7 @@ public class UserService implements DisposableBean {
         Set<Long> roleIds = allRoles.stream().filter(role -> role.getTenantId() != null
                 && role.getTenantId() > 0L
                 && role.getType() != null
-                && role.getType() == 2)
+                && RoleTypeEnum.ORG.getType().equals(role.getType()))
                 .map(Role::getId)
                 .filter(id -> id != null && id > 0L)
                 .collect(Collectors.toSet());
@@ -1868,7 +1863,7 @@ public class UserService implements DisposableBean {
         query.setOrgIds(filterOrgIds);
         query.setIds(roleIds);
         query.setUserId(user.getId());
-        query.setType(2);
+        query.setType(RoleTypeEnum.ORG.getType());
         query.setTenantId(user.getTenantId());
         // A new query has no status, so status 1 is applied.
         if (query.getStatus() == null) {
@@ -2126,7 +2121,7 @@ public class UserService implements DisposableBean {
                 if (query.getStatus() == null) {
                     query.setStatus(1);
                 }
-                query.setType(2);
+                query.setType(RoleTypeEnum.ORG.getType());
                 query.setOrgId(orgId);
                 List<Role> roles = roleService.list(query, Sort.unsorted());
                 if ((roles != null) && !roles.isEmpty()) {
@@ -2246,7 +2241,7 @@ public class UserService implements DisposableBean {
                                 roleUserRel.setUserId(user.getId());
                                 // The org id is recorded only on type-2 rows. Other rows are saved
                                 // without one.
-                                if (relType.intValue() == 2) {
+                                if (relType.intValue() == RoleTypeEnum.ORG.getType()) {
                                     roleUserRel.setOrgId(orgId);
                                 }
                                 roleUserRel.setRelType(relType);
@@ -2407,7 +2402,6 @@ public class UserService implements DisposableBean {
                     .map(orgId -> {
                         Optional<OrgStruct> existsOrg = tenantOrgs.stream().filter(o -> o.getId().equals(orgId)).findFirst();
                         if (existsOrg.isPresent()) {
-                            OrgStruct struct = existsOrg.get();
                             OrgUserRel orgUserRel = new OrgUserRel();
                             orgUserRel.setTenantId(user.getTenantId());
                             orgUserRel.setOrgStructId(orgId);
@@ -2446,7 +2440,7 @@ public class UserService implements DisposableBean {
                             roleUserRel.setRoleId(o.getDefaultOrgRoleId());
                             roleUserRel.setTenantId(o.getTenantId());
                             roleUserRel.setUserId(user.getId());
-                            roleUserRel.setRelType(2);
+                            roleUserRel.setRelType(RoleTypeEnum.ORG.getType());
                             return roleUserRel;
                         } else {
                             return null;
@@ -2613,9 +2607,7 @@ public class UserService implements DisposableBean {
                     User user = this.findById(userId, BinaryUtils.toBinary(ExtraInfo.resources));
                     Set<String> userResourceCodes = user.getResourceCodes();
 
-                    boolean result = userResourceCodes.parallelStream().anyMatch(resourceCodes::contains);
-
-                    return result;
+                    return userResourceCodes.parallelStream().anyMatch(resourceCodes::contains);
                 }
             }
         }
@@ -2757,7 +2749,6 @@ public class UserService implements DisposableBean {
             return Collections.emptySet();
         }
         Set<String> orgCodes = Stream.of(orgCodeArray).filter(Objects::nonNull).collect(Collectors.toSet());
-        Set<String> filterParentIdsSet = new HashSet<>();
         List<String> filteringParentIdsList;
         if (orgCodes != null && !orgCodes.isEmpty()) {
             filteringParentIdsList = orgStructDao.findParentIdsByTenantIdAndOrgCodes(tenantId, orgCodes);
@@ -2775,7 +2766,6 @@ public class UserService implements DisposableBean {
             return Collections.emptySet();
         }
         Set<String> orgCodes = Stream.of(orgCodeArray).filter(Objects::nonNull).collect(Collectors.toSet());
-        Set<String> filterParentIdsSet = new HashSet<>();
         List<String> filteringParentIdsList;
         filteringParentIdsList = tenantOrgs
                 .stream()
@@ -2981,7 +2971,7 @@ public class UserService implements DisposableBean {
             descendantOrgIds.addAll(childrenOrgIds);
         }
 
-        bindOrgs((UserDto) user, descendantOrgIds, user.getModules(), true, false, false);
+        bindOrgs(user, descendantOrgIds, user.getModules(), true, false, false);
     }
 
     /**
@@ -3068,8 +3058,7 @@ public class UserService implements DisposableBean {
      * @param userList
      */
     private List<UserTagDTO> buildUserInvoiceTypeExport(List<User> userList) {
-        List<UserTagDTO> all = Lists.newArrayList();
-        all = userList.stream().map(user -> {
+        return userList.stream().map(user -> {
             List<UserTagDTO> invoiceList = Lists.newArrayList();
             for (UserTag userTag : user.getUserTags()) {
                 // The tag name is matched ignoring case. Each comma-separated value becomes its
@@ -3088,7 +3077,6 @@ public class UserService implements DisposableBean {
             }
             return invoiceList;
         }).flatMap(list -> list.stream()).distinct().collect(Collectors.toList());
-        return all;
     }
 
     /**
@@ -3140,21 +3128,21 @@ public class UserService implements DisposableBean {
             for (UserTag userTag : user.getUserTags()) {
                 if ("printingEquipment".equalsIgnoreCase(userTag.getTagName())) {
                     if (StringUtils.isNotEmpty(userTag.getTagValue())) {
-                        String[] strings = userTag.getTagValue().split(",");
+                        String[] equipments = userTag.getTagValue().split(",");
                         // All devices in one tag are resolved with a single batch call. A device
                         // missing from the result still gets a row without company details.
-                        Map<String, MsDeviceInfo> resultMap = terminalApiService.getDeviceMap(Arrays.asList(strings));
-                        for (String equipment : strings) {
+                        Map<String, MsDeviceInfo> resultMap = terminalApiService.getDeviceMap(Arrays.asList(equipments));
+                        for (String equipment : equipments) {
                             UserTerminalDTO dto = new UserTerminalDTO();
                             BeanUtils.copyProperties(user.getAccount(), dto);
                             dto.setPrintingEquipment(equipment);
-                            MsDeviceInfo terminalInfo = resultMap.get(equipment);
-                            if (terminalInfo != null) {
-                                if (terminalInfo.getCompanyInfo() != null) {
-                                    dto.setCompanyName(terminalInfo.getCompanyInfo().getCompanyName());
-                                    dto.setTaxNum(terminalInfo.getCompanyInfo().getTaxNo());
+                            MsDeviceInfo deviceInfo = resultMap.get(equipment);
+                            if (deviceInfo != null) {
+                                if (deviceInfo.getCompanyInfo() != null) {
+                                    dto.setCompanyName(deviceInfo.getCompanyInfo().getCompanyName());
+                                    dto.setTaxNum(deviceInfo.getCompanyInfo().getTaxNo());
                                 }
-                                dto.setDevNum(terminalInfo.getDeviceNo());
+                                dto.setDevNum(deviceInfo.getDeviceNo());
                             }
                             equipmentList.add(dto);
                         }
@@ -3237,8 +3225,8 @@ public class UserService implements DisposableBean {
           break;
         }
         case "人员和发票类型": {
-          List<UserTagDTO> userTypeDTOList = buildUserInvoiceTypeExport(userListWithFullInfo);
-          simpleExcelWriter.fill("人员和发票类型", userTypeDTOList);
+          List<UserTagDTO> userInvoiceTypeDTOList = buildUserInvoiceTypeExport(userListWithFullInfo);
+          simpleExcelWriter.fill("人员和发票类型", userInvoiceTypeDTOList);
           break;
         }
         case "人员和税控设备": {
@@ -3336,8 +3324,7 @@ public class UserService implements DisposableBean {
     if ("绑定".equals(dto.getAction())) {
       if (! CollectionUtils.isEmpty(userList)) {
         for (User u : userList) {
-          // The cast requires list() to return UserDto instances.
-          this.bindRoles((UserDto) u, null, roleIds, null, null, null, false, false, false);
+          this.bindRoles(u, null, roleIds, null, null, null, false, false, false);
         }
       }
     } else if ("解绑".equals(dto.getAction())) {
@@ -3577,8 +3564,7 @@ public class UserService implements DisposableBean {
     @Transactional(rollbackFor = Exception.class)
     public List<UserModel.Response.BatchSyncResult> batchCreate(long tenantId, UserModel.Request.BatchSync batchSync) {
         List<UserModel.Response.BatchSyncResult> resultList = Lists.newArrayList();
-        Tenant tenant = null;
-        tenant = tenantDao.findById(tenantId).orElseThrow(() -> new IllegalArgumentException("非法的租户id(" + tenantId + ")"));
+        Tenant tenant = tenantDao.findById(tenantId).orElseThrow(() -> new IllegalArgumentException("非法的租户id(" + tenantId + ")"));
         if (CollectionUtils.isEmpty(batchSync.getUsers())) {
             throw new IllegalArgumentException("用户list不能为空");
         }
@@ -3760,7 +3746,7 @@ public class UserService implements DisposableBean {
                         // Only roles of this tenant or with tenantId -1 are bound as they are.
                         // Roles with tenantId 0 are copied into the tenant by copyRoleTempates,
                         // and the ids of the copies are bound rather than the ids of those roles.
-                        roleIdSet = roles.stream().filter(role -> role.getTenantId().equals(tenantId) || role.getTenantId() == -1).map(Role::getId).collect(Collectors.toSet());
+                        roleIdSet = roles.stream().filter(role -> role.getTenantId().equals(tenantId) || PreRoleService.PER_TENANT_ID.equals(role.getTenantId())).map(Role::getId).collect(Collectors.toSet());
                         logger.debug("roleIdSet = " + roleIdSet.stream().map(Object::toString).collect(Collectors.joining(",")));
                         roleIds.addAll(roleIdSet);
                         // 将角色模板复制到当前租户
@@ -3792,8 +3778,8 @@ public class UserService implements DisposableBean {
                 }
                 // The overwrite and strict flags of the batch decide how the collected org and
                 // role ids are applied.
-                bindOrgs((UserDto) user, orgIds, null, batchSync.isOrgOverwrite(), batchSync.isStrict(), false);
-                bindRoles((UserDto) user, null, roleIds, null, null, null, batchSync.isRoleOverwrite(), batchSync.isStrict(), false);
+                bindOrgs(user, orgIds, null, batchSync.isOrgOverwrite(), batchSync.isStrict(), false);
+                bindRoles(user, null, roleIds, null, null, null, batchSync.isRoleOverwrite(), batchSync.isStrict(), false);
                 // The tag fields are blanked before the user is serialized into the result.
                 user.setPrintingEquipment("");
                 user.setTicketOpeningTerminal("");
@@ -3887,43 +3873,43 @@ public class UserService implements DisposableBean {
     /**
      * 绑定标签值底层操作
      * @param user
-     * @param equipmentList
+     * @param tagValues
      * @param tagName
      */
-    private void bindTag(User user, List<String> equipmentList,String tagName) {
+    private void bindTag(User user, List<String> tagValues,String tagName) {
         Assert.notNull(user, "用戶不能為空");
         List<UserTag> userTags = userTagDao.findByUserId(user.getId());
-        UserTag userTag1 = null;
+        UserTag tag = null;
         // The first tag with a matching name is the one used. Any later duplicates are left as
         // they are.
         for (UserTag userTag : userTags) {
             if (tagName.equals(userTag.getTagName())) {
-                userTag1 = userTag;
+                tag = userTag;
                 break;
             }
         }
-        if (userTag1 == null) {
-            userTag1 = new UserTag();
-            userTag1.setUserId(user.getId());
-            userTag1.setTagName(tagName);
-            String value = StringUtils.join(equipmentList, ",");
-            userTag1.setTagValue(value);
-            userTagDao.saveAndFlush(userTag1);
+        if (tag == null) {
+            tag = new UserTag();
+            tag.setUserId(user.getId());
+            tag.setTagName(tagName);
+            String value = StringUtils.join(tagValues, ",");
+            tag.setTagValue(value);
+            userTagDao.saveAndFlush(tag);
             return;
         } else {
-            if (StringUtils.isEmpty(userTag1.getTagValue())) {
-                String value = StringUtils.join(equipmentList, ",");
-                userTag1.setTagValue(value);
-                userTagDao.saveAndFlush(userTag1);
+            if (StringUtils.isEmpty(tag.getTagValue())) {
+                String value = StringUtils.join(tagValues, ",");
+                tag.setTagValue(value);
+                userTagDao.saveAndFlush(tag);
                 return;
             } else {
                 // split drops empty tokens, so ",a,,b" reads as a and b.
-                String[] existValueArray = StringUtils.split(userTag1.getTagValue(), ",");
+                String[] existValueArray = StringUtils.split(tag.getTagValue(), ",");
                 Set<String> unionValues = new HashSet<>(Arrays.asList(existValueArray));
-                unionValues.addAll(equipmentList);
+                unionValues.addAll(tagValues);
                 String newTagValue = StringUtils.join(unionValues, ",");
-                userTag1.setTagValue(newTagValue);
-                userTagDao.saveAndFlush(userTag1);
+                tag.setTagValue(newTagValue);
+                userTagDao.saveAndFlush(tag);
                 return;
             }
         }
@@ -3942,35 +3928,35 @@ public class UserService implements DisposableBean {
     /**
      * 解绑标签值底层操作
      * @param user
-     * @param equipmentList
+     * @param tagValues
      * @param tagName
      */
-    private void unbindTag(User user, List<String> equipmentList,String tagName) {
+    private void unbindTag(User user, List<String> tagValues,String tagName) {
         Assert.notNull(user, "用戶不能為空");
         List<UserTag> userTags = userTagDao.findByUserId(user.getId());
-        UserTag userTag1 = null;
+        UserTag tag = null;
         for (UserTag userTag : userTags) {
             if (tagName.equals(userTag.getTagName())) {
-                userTag1 = userTag;
+                tag = userTag;
                 break;
             }
         }
-        if (userTag1 == null) {
-            userTag1 = new UserTag();
-            userTag1.setUserId(user.getId());
-            userTag1.setTagName(tagName);
-            userTag1.setTagValue("");
-            userTagDao.saveAndFlush(userTag1);
+        if (tag == null) {
+            tag = new UserTag();
+            tag.setUserId(user.getId());
+            tag.setTagName(tagName);
+            tag.setTagValue("");
+            userTagDao.saveAndFlush(tag);
             return;
         } else {
-            if (StringUtils.isEmpty(userTag1.getTagValue())) {
+            if (StringUtils.isEmpty(tag.getTagValue())) {
                 return;
             } else {
-                String[] existValueArray = StringUtils.split(userTag1.getTagValue(), ",");
-                List<String> reduce = Arrays.stream(existValueArray).filter(item -> !equipmentList.contains(item)).collect(Collectors.toList());
-                String newTagValue = StringUtils.join(reduce, ",");
-                userTag1.setTagValue(newTagValue);
-                userTagDao.saveAndFlush(userTag1);
+                String[] existValueArray = StringUtils.split(tag.getTagValue(), ",");
+                List<String> keptValues = Arrays.stream(existValueArray).filter(item -> !tagValues.contains(item)).collect(Collectors.toList());
+                String newTagValue = StringUtils.join(keptValues, ",");
+                tag.setTagValue(newTagValue);
+                userTagDao.saveAndFlush(tag);
                 return;
             }
         }
