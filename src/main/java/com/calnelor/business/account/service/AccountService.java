@@ -782,7 +782,7 @@ public class AccountService {
                             String tenantName, String username) {
         logger.info("email = {}, telPhone = {}, username = {}", email, telPhone, username);
 
-        if (org.apache.commons.lang3.StringUtils.isBlank(email) && org.apache.commons.lang3.StringUtils.isBlank(telPhone) && StringUtils.isBlank(username)) {
+        if (StringUtils.isBlank(email) && StringUtils.isBlank(telPhone) && StringUtils.isBlank(username)) {
             logger.info("StringUtils.isBlank(email) && StringUtils.isBlank(telPhone) && StringUtils.isBlank(username), return");
             return;
         }
@@ -873,7 +873,7 @@ public class AccountService {
         } catch (Exception e) {
             decryptedPassword = inputPassword;
         }
-        if (org.apache.commons.lang3.StringUtils.isNotBlank(existAccount.getSalt())) {
+        if (StringUtils.isNotBlank(existAccount.getSalt())) {
             final String encryptPassword = CryptUtils.encryptPassword(existAccount.getSalt(),
                     decryptedPassword, salt);
             if (encryptPassword.equals(existAccount.getPassword())) {
@@ -882,7 +882,7 @@ public class AccountService {
             }
         }
 
-        if (org.apache.commons.lang3.StringUtils.isNotBlank(existAccount.getEmail()) && !org.apache.commons.lang3.StringUtils.equals(existAccount.getEmail(), existAccount.getSalt())) {
+        if (StringUtils.isNotBlank(existAccount.getEmail()) && !StringUtils.equals(existAccount.getEmail(), existAccount.getSalt())) {
             String encodePwd = CryptUtils.encryptPassword(existAccount.getEmail(),
                     decryptedPassword, salt);
             if (encodePwd.equals(existAccount.getPassword())) {
@@ -893,7 +893,7 @@ public class AccountService {
             }
         }
 
-        if (org.apache.commons.lang3.StringUtils.isNotBlank(existAccount.getTelPhone()) && !org.apache.commons.lang3.StringUtils.equals(existAccount.getTelPhone(), existAccount.getSalt())) {
+        if (StringUtils.isNotBlank(existAccount.getTelPhone()) && !StringUtils.equals(existAccount.getTelPhone(), existAccount.getSalt())) {
             String encodePwd = CryptUtils.encryptPassword(existAccount.getTelPhone(),
                     decryptedPassword, salt);
             if (encodePwd.equals(existAccount.getPassword())) {
@@ -904,7 +904,7 @@ public class AccountService {
             }
         }
 
-        if (org.apache.commons.lang3.StringUtils.isNotBlank(existAccount.getUsername()) && !org.apache.commons.lang3.StringUtils.equals(existAccount.getUsername(), existAccount.getSalt())) {
+        if (StringUtils.isNotBlank(existAccount.getUsername()) && !StringUtils.equals(existAccount.getUsername(), existAccount.getSalt())) {
             String encodePwd = CryptUtils.encryptPassword(existAccount.getUsername(),
                     decryptedPassword, salt);
             if (encodePwd.equals(existAccount.getPassword())) {
@@ -937,7 +937,7 @@ public class AccountService {
                 usesername = existAccount.getEmail();
             }
         }
-        if (org.apache.commons.lang3.StringUtils.equals(existAccount.getPassword(), MD5PwdUtil.encode(decryptedPassword))) {
+        if (StringUtils.equals(existAccount.getPassword(), MD5PwdUtil.encode(decryptedPassword))) {
             final String encryptedPassword = CryptUtils.encryptPassword(usesername, decryptedPassword, salt);
             existAccount.setSalt(usesername);
             existAccount.setPassword(encryptedPassword);

@@ -3586,13 +3586,13 @@ public class UserService implements DisposableBean {
                     resultList.add(result);
                     continue;
                 }
-                if (userModel.getAccountType().equals(AccountType.PHONE_EMAIL) && org.apache.commons.lang3.StringUtils.isBlank(userModel.getPhone()) && org.apache.commons.lang3.StringUtils.isBlank(userModel.getEmail())) {
+                if (userModel.getAccountType().equals(AccountType.PHONE_EMAIL) && StringUtils.isBlank(userModel.getPhone()) && StringUtils.isBlank(userModel.getEmail())) {
                     result.setCode("-1");
                     result.setMessage("Phone Or Email 不能为空!");
                     resultList.add(result);
                     continue;
                 }
-                if (userModel.getAccountType().equals(AccountType.OTHER) && org.apache.commons.lang3.StringUtils.isBlank(userModel.getUserCode())) {
+                if (userModel.getAccountType().equals(AccountType.OTHER) && StringUtils.isBlank(userModel.getUserCode())) {
                     result.setCode("-1");
                     result.setMessage("创建域账号要求 UserCode 不能为空!");
                     resultList.add(result);
@@ -3623,7 +3623,7 @@ public class UserService implements DisposableBean {
                 }
 
                 // 按userCode 从数据表里查到关联的user和account
-                if (org.apache.commons.lang3.StringUtils.isNotBlank(userModel.getUserCode())) {
+                if (StringUtils.isNotBlank(userModel.getUserCode())) {
                     Optional<User> userOptional = findUserByTenantIdAndUserCode(tenantId, userModel.getUserCode(), batchSync.isMergeAccount(), EntityGraphs.named("User.graph.account"));
                     if (userOptional.isPresent()) {
                         if (!batchSync.isMergeAccount()) {
@@ -3650,7 +3650,7 @@ public class UserService implements DisposableBean {
                     user = users.stream().findFirst().orElse(null);
                 }
 
-                if (user == null && org.apache.commons.lang3.StringUtils.isNotBlank(userModel.getUserCode())) {
+                if (user == null && StringUtils.isNotBlank(userModel.getUserCode())) {
                     Optional<User> userOptional = userDao.findByTenantIdAndUserCode(tenantId, userModel.getUserCode());
                     if (userOptional.isPresent()) {
                         user = userOptional.get();
@@ -3660,7 +3660,7 @@ public class UserService implements DisposableBean {
                 // 用户不为空 数据库已有user信息 先更新
                 if (user != null) {
                     //清掉userCode的format
-                    if (org.apache.commons.lang3.StringUtils.isBlank(userModel.getUserCode())) {
+                    if (StringUtils.isBlank(userModel.getUserCode())) {
                         userModel.setUserCode(null);
                     } else {
                         validExistsByTenantIdAndUserCode(tenantId, user.getId(), userModel.getUserCode());
@@ -3807,11 +3807,11 @@ public class UserService implements DisposableBean {
 
     // Names the failing entry by email first, then phone, then userCode, else an empty string.
     private String getAccountName(UserModel.Request.StandardCreate userModel) {
-        if (org.apache.commons.lang3.StringUtils.isNotBlank(userModel.getEmail())) {
+        if (StringUtils.isNotBlank(userModel.getEmail())) {
             return userModel.getEmail();
-        } else if (org.apache.commons.lang3.StringUtils.isNotBlank(userModel.getPhone())) {
+        } else if (StringUtils.isNotBlank(userModel.getPhone())) {
             return userModel.getPhone();
-        } else if (org.apache.commons.lang3.StringUtils.isNotBlank(userModel.getUserCode())) {
+        } else if (StringUtils.isNotBlank(userModel.getUserCode())) {
             return userModel.getUserCode();
         } else {
             return "";
