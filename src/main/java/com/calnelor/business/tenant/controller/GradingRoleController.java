@@ -7,6 +7,7 @@ import com.calnelor.api.model.RoleModel;
 import com.calnelor.api.model.UserModel;
 import com.calnelor.business.common.controller.AbstractController;
 import com.calnelor.business.tenant.service.GradingRoleService;
+import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.domain.tenant.GradingRoleDTO;
 import com.calnelor.domain.tenant.GradingRoleOrg;
 import com.calnelor.entity.Resourceset;
@@ -84,7 +85,7 @@ public class GradingRoleController extends AbstractController implements Grading
 		}
 		// Type and tenant are forced server-side, overwriting client values. Grading roles are
 		// created with type 1; OrgRoleController creates with type 2.
-		model.setType(1);
+		model.setType(RoleTypeEnum.HIERARCHY.getType());
 		model.setTenantId(authorizedUser.getTenantId());
 		Role result = gradingRoleService.create(model);
 		return ResponseEntity.ok(result);

@@ -7,6 +7,7 @@ import com.calnelor.api.model.RoleModel;
 import com.calnelor.api.model.UserModel;
 import com.calnelor.business.common.controller.AbstractController;
 import com.calnelor.business.tenant.service.OrgRoleService;
+import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.domain.tenant.OrgRoleDTO;
 import com.calnelor.entity.Resourceset;
 import com.calnelor.entity.Role;
@@ -72,7 +73,7 @@ public class OrgRoleController extends AbstractController implements OrgRoleApi 
 		model.setTenantId(tenantId);
 		// Type 2 is forced for org roles; grading roles are created with type 1. currentBindRoles
 		// passes the same 2 when binding users.
-		model.setType(2);
+		model.setType(RoleTypeEnum.ORG.getType());
 		Role role = orgRoleService.create(model);
 		return ResponseEntity.ok(role);
 	}
@@ -132,7 +133,7 @@ public class OrgRoleController extends AbstractController implements OrgRoleApi 
 		long tenantId = authorizedUser.getTenantId();
 		// The trailing 2 matches the type set in currentCreate. Grading roles bind through their
 		// own service instead.
-		roleService.bindUsers(tenantId, roleId, bindUsers, 2);
+		roleService.bindUsers(tenantId, roleId, bindUsers, RoleTypeEnum.ORG.getType());
 		return ResponseEntity.ok("绑定成功");
 	}
 

@@ -10,6 +10,7 @@ import com.calnelor.business.company.service.CompanyService;
 import com.calnelor.business.excel.company.OrgCompanyNumberDTO;
 import com.calnelor.business.messagebus.OrgPubService;
 import com.calnelor.business.org.virtual.service.OrgVirtualOrgStructService;
+import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.dao.CompanyDao;
 import com.calnelor.dao.OrgCompanynoDao;
 import com.calnelor.dao.OrgExtensionDao;
@@ -997,7 +998,7 @@ public class OrgService {
 		// The default org role must exist in the tenant with type 2, and the grading role with
 		// type 1.
 		if(model.getDefaultOrgRoleId() != null){
-			long countDefaultOrgRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(model.getTenantId(), model.getDefaultOrgRoleId(), 2);
+			long countDefaultOrgRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(model.getTenantId(), model.getDefaultOrgRoleId(), RoleTypeEnum.ORG.getType());
 			if(countDefaultOrgRoleId == 0){
 				String message = "指定的默认组织角色(id:" + model.getDefaultOrgRoleId() + ")不存在";
 				logger.info(message);
@@ -1005,7 +1006,7 @@ public class OrgService {
 			}
 		}
 		if(model.getGradingRoleId() != null){
-			long countGradingRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(model.getTenantId(), model.getGradingRoleId(), 1);
+			long countGradingRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(model.getTenantId(), model.getGradingRoleId(), RoleTypeEnum.HIERARCHY.getType());
 			if(countGradingRoleId == 0){
 				String message = "指定的分级管理员角色(id:" + model.getGradingRoleId() + ")不存在";
 				logger.info(message);
@@ -1374,13 +1375,13 @@ public class OrgService {
 	private OrgStruct update(OrgStruct existEntity, OrgModel.Request.Save model) {
 		// Role ids are only checked when they are above 0 and differ from the current ones.
 		if (model.getDefaultOrgRoleId() != null && model.getDefaultOrgRoleId() > 0 && !model.getDefaultOrgRoleId().equals(existEntity.getDefaultOrgRoleId())) {
-			long countDefaultOrgRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(existEntity.getTenantId(), model.getDefaultOrgRoleId(), 2);
+			long countDefaultOrgRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(existEntity.getTenantId(), model.getDefaultOrgRoleId(), RoleTypeEnum.ORG.getType());
 			if (countDefaultOrgRoleId == 0) {
 				throw new IllegalArgumentException("指定的默认组织角色(id:" + model.getDefaultOrgRoleId() + ")不存在");
 			}
 		}
 		if (model.getGradingRoleId() != null && model.getGradingRoleId() > 0 && !model.getGradingRoleId().equals(existEntity.getGradingRoleId())) {
-			long countGradingRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(existEntity.getTenantId(), model.getGradingRoleId(), 1);
+			long countGradingRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(existEntity.getTenantId(), model.getGradingRoleId(), RoleTypeEnum.HIERARCHY.getType());
 			if (countGradingRoleId == 0) {
 				throw new IllegalArgumentException("指定的分级管理员角色(id:" + model.getGradingRoleId() + ")不存在");
 			}
@@ -1388,10 +1389,10 @@ public class OrgService {
 		// -1 is the value that clears a role: the role-user rows of that role and type are deleted
 		// for this org.
 		if (existEntity.getDefaultOrgRoleId() != null && existEntity.getDefaultOrgRoleId() > 0  && model.getDefaultOrgRoleId() != null && model.getDefaultOrgRoleId() == -1) {
-			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getDefaultOrgRoleId(), (Long) existEntity.getId(), 2);
+			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getDefaultOrgRoleId(), (Long) existEntity.getId(), RoleTypeEnum.ORG.getType());
 		}
 		if (existEntity.getGradingRoleId() != null && existEntity.getGradingRoleId() > 0 && model.getGradingRoleId() != null && model.getGradingRoleId() == -1) {
-			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getGradingRoleId(), (Long) existEntity.getId(), 1);
+			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getGradingRoleId(), (Long) existEntity.getId(), RoleTypeEnum.HIERARCHY.getType());
 		}
 
 		BeanUtils.copyProperties(model, existEntity, Stream.of("orgId", "company", "tenant", "companyNos", "extensions").toArray(String[]::new));
@@ -2615,7 +2616,7 @@ public class OrgService {
 					RoleUserRel rel = new RoleUserRel();
 					rel.setOrgId(orgStruct.getOrgId());
 					rel.setUserId(userId);
-					rel.setRelType(2);
+					rel.setRelType(RoleTypeEnum.ORG.getType());
 					rel.setRoleId(orgStruct.getDefaultOrgRoleId());
 					rel.setTenantId(orgStruct.getTenantId());
 					list.add(rel);

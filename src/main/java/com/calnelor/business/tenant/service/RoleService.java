@@ -8,6 +8,7 @@ import com.calnelor.api.model.RoleModel;
 import com.calnelor.business.file.service.FileService;
 import com.calnelor.business.resource.service.ResourceService;
 import com.calnelor.business.resource.service.ResourcesetService;
+import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.dao.ResourcesetDao;
 import com.calnelor.dao.RoleDao;
 import com.calnelor.dao.RoleResourcesetRelDao;
@@ -141,7 +142,7 @@ public class RoleService {
      */
     public Page<Role> preRolePage(RoleModel.Request.Query query, Pageable pageable) {
         // This overwrites the type and attribute selection on the caller's query object.
-        query.setType(3);
+        query.setType(RoleTypeEnum.PRE.getType());
         query.setAttributes(Stream.of("role", "appName", "servicePackageName").collect(Collectors.toSet()));
         return this.rawPage(query, pageable);
     }
