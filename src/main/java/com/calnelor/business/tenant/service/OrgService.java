@@ -1389,10 +1389,10 @@ public class OrgService {
 		// -1 is the value that clears a role: the role-user rows of that role and type are deleted
 		// for this org.
 		if (existEntity.getDefaultOrgRoleId() != null && existEntity.getDefaultOrgRoleId() > 0  && model.getDefaultOrgRoleId() != null && model.getDefaultOrgRoleId() == -1) {
-			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getDefaultOrgRoleId(), (Long) existEntity.getId(), RoleTypeEnum.ORG.getType());
+			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getDefaultOrgRoleId(), existEntity.getId(), RoleTypeEnum.ORG.getType());
 		}
 		if (existEntity.getGradingRoleId() != null && existEntity.getGradingRoleId() > 0 && model.getGradingRoleId() != null && model.getGradingRoleId() == -1) {
-			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getGradingRoleId(), (Long) existEntity.getId(), RoleTypeEnum.HIERARCHY.getType());
+			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getGradingRoleId(), existEntity.getId(), RoleTypeEnum.HIERARCHY.getType());
 		}
 
 		BeanUtils.copyProperties(model, existEntity, Stream.of("orgId", "company", "tenant", "companyNos", "extensions").toArray(String[]::new));
