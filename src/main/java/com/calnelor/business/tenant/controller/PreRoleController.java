@@ -7,6 +7,7 @@ import com.calnelor.api.model.UserModel;
 import com.calnelor.business.common.controller.AbstractController;
 import com.calnelor.business.tenant.service.PreRoleService;
 import com.calnelor.business.tenant.service.RoleService;
+import com.calnelor.constants.ResponseCode;
 import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.domain.tenant.PreRoleDTO;
 import com.calnelor.entity.Role;
@@ -115,7 +116,7 @@ public class PreRoleController extends AbstractController implements PreRoleApi,
         if (wrongUserIds.isEmpty()) {
             return ResponseEntity.ok("绑定成功");
         } else {
-            return ResponseEntity.fail("0", "包含错误的userId:" + wrongUserIds.toString());
+            return ResponseEntity.fail(ResponseCode.FAIL, "包含错误的userId:" + wrongUserIds.toString());
         }
     }
 

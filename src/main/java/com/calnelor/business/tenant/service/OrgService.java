@@ -2124,7 +2124,7 @@ public class OrgService {
 
 		if (CollectionUtils.isEmpty(oldOrgs)) {
 			OrgStruct save = saveOrg(tenantId, excelOrg, parentOrg);
-			this.orgPubService.sendOrgMsg("save", save);
+			this.orgPubService.sendOrgMsg(SAVE, save);
 			if (save != null && save.getOrgCode() != null)
 				currentSaveOrgs.put(save.getOrgCode(), save);
 		} else {
@@ -2223,7 +2223,7 @@ public class OrgService {
 
 	private void checkCurrentOrgs(OrgStruct parentOrg, OrgModel.Request.ExcelModel excelOrg) throws ImportException {
 
-		if (OrgType.GROUP == parentOrg.getOrgType() && excelOrg.getOrgType() != 0 && excelOrg.getOrgType() != 1) {
+		if (OrgType.GROUP == parentOrg.getOrgType() && excelOrg.getOrgType() != OrgType.GROUP.value() && excelOrg.getOrgType() != OrgType.COMPANY.value()) {
 			throw new ImportException(Stream.of("父组织是母公司，子组织必须是公司或者母公司" + excelOrg.getOrgCode()).collect(Collectors.toList()));
 		}
 
@@ -2729,7 +2729,7 @@ public class OrgService {
 	}
 
 	/**
-	 * Message types passed to orgPubService; saveSingle passes the same "save" value as a literal.
+	 * Message types passed to orgPubService.
 	 */
 	private static final String SAVE = "save";
 	private static final String DELETE = "delete";

@@ -8,6 +8,7 @@ import com.calnelor.api.model.RoleModel;
 import com.calnelor.business.file.service.FileService;
 import com.calnelor.business.resource.service.ResourceService;
 import com.calnelor.business.resource.service.ResourcesetService;
+import com.calnelor.constants.ResponseCode;
 import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.dao.ResourcesetDao;
 import com.calnelor.dao.RoleDao;
@@ -724,7 +725,7 @@ public class RoleService {
     @Transactional(rollbackFor = Exception.class)
     public ResponseBoolenEntity<Boolean, RoleModel.Request.BindResourceSet> bindResourceSets(List<RoleModel.Request.BindResourceSet> bindResourceSets) {
         if (CollectionUtils.isEmpty(bindResourceSets)) {
-            return ResponseBoolenEntity.fail("0", "入参列表不能为空");
+            return ResponseBoolenEntity.fail(ResponseCode.FAIL, "入参列表不能为空");
         }
 
         List<RoleModel.Request.BindResourceSet> resultBindResourceSet = new ArrayList<>(bindResourceSets.size());
