@@ -167,13 +167,13 @@ public class OrgExcelExportService implements ExcelWriteService {
                 // The org sheet takes every typed org except GROUP. Orgs with a null type are
                 // skipped.
                 if (org.getOrgType() != null && !OrgType.GROUP.equals(org.getOrgType())) {
-                    writeSheet2(simpleExcelWriter, sheetName, org);
+                    writeOrgSheet(simpleExcelWriter, sheetName, org);
                 }
                 break;
             case "公司":
                 if (OrgType.COMPANY.equals(org.getOrgType())) {
-                    logger.info("writeSheet1");
-                    writeSheet1(simpleExcelWriter, sheetName, org);
+                    logger.info("writeCompanySheet");
+                    writeCompanySheet(simpleExcelWriter, sheetName, org);
                 }
                 break;
             default:
@@ -182,7 +182,7 @@ public class OrgExcelExportService implements ExcelWriteService {
 
     }
 
-    private void writeSheet1(SimpleExcelWriter simpleExcelWriter, String sheetName, OrgStruct org) {
+    private void writeCompanySheet(SimpleExcelWriter simpleExcelWriter, String sheetName, OrgStruct org) {
         // Company rows are written only when a company with a tax number is attached.
         if (org.getCompany() == null || org.getCompany().getTaxNum() == null) {
             logger.info("org.company = null, return");
@@ -193,7 +193,7 @@ public class OrgExcelExportService implements ExcelWriteService {
         simpleExcelWriter.fill(sheetName, Stream.of(row).collect(Collectors.toList()));
     }
 
-    private void writeSheet2(SimpleExcelWriter simpleExcelWriter, String sheetName, OrgStruct org) {
+    private void writeOrgSheet(SimpleExcelWriter simpleExcelWriter, String sheetName, OrgStruct org) {
         Map<String, Object> row = new HashMap<>(30);
         // companyNos is excluded from the copy so it can be written below as one joined string
         // instead of a collection.
