@@ -178,8 +178,8 @@ public class PreRoleController extends AbstractController implements PreRoleApi,
     @AuthorizedDefinition(resources = "xforce:operation:PreDefineRole:save")
     @Override
     public ResponseEntity<Role> update(RoleModel.Request.BaseCreate model, long roleId) {
-        Role tmp = roleService.findById(roleId);
-        ObjectCheckAndExcuteUtils.docheckAndExcute(tmp, x -> Objects.nonNull(x) && x.getType().compareTo(RoleTypeEnum.PRE.getType())==0, x -> x, new IllegalArgumentException("修改的角色类型非法"));
+        Role existRole = roleService.findById(roleId);
+        ObjectCheckAndExcuteUtils.docheckAndExcute(existRole, x -> Objects.nonNull(x) && x.getType().compareTo(RoleTypeEnum.PRE.getType())==0, x -> x, new IllegalArgumentException("修改的角色类型非法"));
         // Forcing the type keeps the updated role preset whatever the request said.
         model.setType(RoleTypeEnum.PRE.getType());
         // 只能更新名称、描述

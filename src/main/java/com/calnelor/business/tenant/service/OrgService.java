@@ -1063,8 +1063,8 @@ public class OrgService {
 			if (company.getTaxNum() != null && company.getCompanyName() != null) {
 				// SettleStep is looked up by tax number alone, so only the first org created for a
 				// tax number, in any tenant, writes it.
-				Optional<SettleStep> SettleStepEntity = this.settleStepDao.findByTaxNum(company.getTaxNum());
-				if (!SettleStepEntity.isPresent()) {
+				Optional<SettleStep> settleStepOptional = this.settleStepDao.findByTaxNum(company.getTaxNum());
+				if (!settleStepOptional.isPresent()) {
 					SettleStep settleStep = new SettleStep();
 					settleStep.setFlowId(0L);
 					settleStep.setCompanyName(company.getCompanyName());
@@ -1143,8 +1143,8 @@ public class OrgService {
 		}
 
 		if(company != null) {
-			Optional<SettleStep> SettleStepEntity = this.settleStepDao.findByTaxNum(company.getTaxNum());
-			if(!SettleStepEntity.isPresent()) {
+			Optional<SettleStep> settleStepOptional = this.settleStepDao.findByTaxNum(company.getTaxNum());
+			if(!settleStepOptional.isPresent()) {
 				SettleStep settleStep = new SettleStep();
 				settleStep.setFlowId(0L);
 				settleStep.setCompanyName(company.getCompanyName());
@@ -2123,10 +2123,10 @@ public class OrgService {
 		}
 
 		if (CollectionUtils.isEmpty(oldOrgs)) {
-			OrgStruct save = saveOrg(tenantId, excelOrg, parentOrg);
-			this.orgPubService.sendOrgMsg(SAVE, save);
-			if (save != null && save.getOrgCode() != null)
-				currentSaveOrgs.put(save.getOrgCode(), save);
+			OrgStruct savedOrg = saveOrg(tenantId, excelOrg, parentOrg);
+			this.orgPubService.sendOrgMsg(SAVE, savedOrg);
+			if (savedOrg != null && savedOrg.getOrgCode() != null)
+				currentSaveOrgs.put(savedOrg.getOrgCode(), savedOrg);
 		} else {
 			OrgStruct oldOrg = oldOrgs.get(0);
 			Company company = oldOrg.getCompany();
@@ -2144,7 +2144,7 @@ public class OrgService {
 			}
 
 			if (!checkCurrentDataCompareOrigin(oldOrg, excelOrg, parentOrg.getOrgId())) {
-				OrgStruct updater = updateOrg(oldOrg, excelOrg, parentOrg.getOrgId());
+				OrgStruct updatedOrg = updateOrg(oldOrg, excelOrg, parentOrg.getOrgId());
 				if(StringUtils.isNotBlank(excelOrg.getCompanyNo())){
 					// Several company numbers share one cell, separated by "/": "A/B" gives {A,
 					// B}.
@@ -2153,7 +2153,7 @@ public class OrgService {
 						this.companyService.saveCompanyNos(oldOrg.getOrgId(), companyNos, true);
 					}
 				}
-				currentSaveOrgs.put(excelOrg.getOrgCode(), updater);
+				currentSaveOrgs.put(excelOrg.getOrgCode(), updatedOrg);
 			} else {
 				currentSaveOrgs.put(excelOrg.getOrgCode(), oldOrgs.get(0));
 			}
@@ -2183,16 +2183,16 @@ public class OrgService {
 	}
 
 	private OrgStruct saveOrg(Long tenantId, OrgModel.Request.ExcelModel excelOrg, OrgStruct parentOrg) {
-		OrgModel.Request.Save testSave = new OrgModel.Request.Save();
+		OrgModel.Request.Save orgSave = new OrgModel.Request.Save();
 		CompanyModel.Request.Save company = new CompanyModel.Request.Save();
 
-		BeanUtils.copyProperties(excelOrg, testSave);
-		testSave.setParentId(parentOrg.getOrgId());
-		testSave.setTenantId(tenantId);
-		testSave.setStatus(excelOrg.getStatus());
-		testSave.setWithApplication(false);
+		BeanUtils.copyProperties(excelOrg, orgSave);
+		orgSave.setParentId(parentOrg.getOrgId());
+		orgSave.setTenantId(tenantId);
+		orgSave.setStatus(excelOrg.getStatus());
+		orgSave.setWithApplication(false);
 		if(StringUtils.isNotBlank(excelOrg.getCompanyNo())){
-			testSave.setCompanyNos(Stream.of(excelOrg.getCompanyNo().split("/")).collect(Collectors.toSet()));
+			orgSave.setCompanyNos(Stream.of(excelOrg.getCompanyNo().split("/")).collect(Collectors.toSet()));
 		}
 		// Any type value other than GROUP or NORMAL maps to COMPANY; company fields are copied
 		// only when the value is exactly COMPANY's.
@@ -2202,18 +2202,18 @@ public class OrgService {
 		} else if (excelOrg.getOrgType() == OrgType.NORMAL.value()) {
 			enumOrgType = OrgType.NORMAL;
 		}
-		testSave.setOrgType(enumOrgType);
+		orgSave.setOrgType(enumOrgType);
 		// The sheet's parent code is passed on, so saveOrg resolves the parent by code. The
 		// parent's orgId only counts when the code is blank and the tenant has no root.
-		testSave.setParentCode(excelOrg.getParentOrgCode());
+		orgSave.setParentCode(excelOrg.getParentOrgCode());
 		if (excelOrg.getOrgType().equals(OrgType.COMPANY.value())) {
 			BeanUtils.copyProperties(excelOrg, company);
 			company.setStatus(1);
-			testSave.setCompany(company);
+			orgSave.setCompany(company);
 		}
 
 		OrgSaveInput orgSaveInput = new OrgSaveInput(tenantId, parentOrg.getOrgId(), parentOrg, new ArrayList<>());
-		OrgSaveOutput orgSaveOutput = this.saveOrg(orgSaveInput, testSave, true);
+		OrgSaveOutput orgSaveOutput = this.saveOrg(orgSaveInput, orgSave, true);
 		if(null == orgSaveOutput) {
 			return null;
 		}else {

@@ -262,8 +262,8 @@ public class RoleService {
             throw new IllegalArgumentException("角色代码已存在!");
         }
 
-        List<Role> ll = this.roleDao.findByListTenantIdAndName(model.getTenantId(), model.getRoleName());
-        if (!CollectionUtils.isEmpty(ll)) {
+        List<Role> sameNameRoles = this.roleDao.findByListTenantIdAndName(model.getTenantId(), model.getRoleName());
+        if (!CollectionUtils.isEmpty(sameNameRoles)) {
             throw new IllegalArgumentException("角色名称已存在!");
         }
 
