@@ -83,9 +83,7 @@ public class OrgExcelExportService implements ExcelWriteService {
         while (true) {
             page = excelPage(query, pageable);
             List<OrgStruct> orgStructList = page.getContent();
-            List<OrgStruct> resultList = new ArrayList<>();
-
-            resultList = fillOrg(orgStructList);
+            List<OrgStruct> resultList = fillOrg(orgStructList);
             resultList.forEach(org -> {
                 sheetNames.forEach(sheetName -> writeSheet(simpleExcelWriter, sheetName, org));
             });
@@ -106,8 +104,7 @@ public class OrgExcelExportService implements ExcelWriteService {
 
     private Page<OrgStruct> excelPage(OrgModel.Request.Query query, Pageable pageable) {
         final Specification<OrgStruct> specification = OrgQueryHelper.querySpecification(query);
-        Page<OrgStruct> page = orgStructDao.findAll(specification, pageable, EntityGraphs.named("Org.graph"));
-        return page;
+        return orgStructDao.findAll(specification, pageable, EntityGraphs.named("Org.graph"));
     }
 
     private List<OrgStruct> fillOrg(List<OrgStruct> orgStructList) {

@@ -296,8 +296,7 @@ public class OrgService {
 		query.setStatus(1);
 		query.setWithChildrenCount(true);
 		query.setWithUserBoundFlag(true);
-		List<OrgStruct> roots = this.list(query, Sort.unsorted());
-		return roots;
+		return this.list(query, Sort.unsorted());
 	}
 
 	/**
@@ -357,8 +356,7 @@ public class OrgService {
 		query.setWithChildrenCount(true);
 		this.buildLazyLoadCurrentQuery(query);
 
-		List<OrgStruct> list = this.orgStructDao.findAttributes(query, Sort.unsorted());
-		return list;
+		return this.orgStructDao.findAttributes(query, Sort.unsorted());
 	}
 
 	/**
@@ -867,8 +865,7 @@ public class OrgService {
 		query.setAttributes(Stream.of("org", "company", "tenant").collect(Collectors.toSet()));
 
 		// This goes through list, so the current user's grading filter and modules also apply.
-		List<OrgStruct> orgs = this.list(query, Sort.unsorted());
-		return orgs;
+		return this.list(query, Sort.unsorted());
 	}
 
 	public Optional<OrgStruct> findOne(OrgModel.Request.Query query) {
@@ -930,8 +927,7 @@ public class OrgService {
 	 * @return 组织数量
 	 */
 	public Long countByTenantIdAndOrgCode(long tenantId, String orgCode) {
-		long orgCodeCount = this.orgStructDao.countByTenantIdAndOrgCode(tenantId, orgCode);
-		return orgCodeCount;
+		return this.orgStructDao.countByTenantIdAndOrgCode(tenantId, orgCode);
 	}
 
 	/**
@@ -1368,8 +1364,7 @@ public class OrgService {
 		)
 			.orElseThrow(() -> new IllegalArgumentException("未找到组织实体"));
 
-		OrgStruct result = this.update(existEntity, model);
-		return result;
+		return this.update(existEntity, model);
 	}
 
 	private OrgStruct update(OrgStruct existEntity, OrgModel.Request.Save model) {
@@ -1580,8 +1575,7 @@ public class OrgService {
 			}
 		}
 
-        OrgStruct result = this.update(existEntity, model);
-        return result;
+        return this.update(existEntity, model);
     }
 
 	// 组织详情
@@ -1608,10 +1602,9 @@ public class OrgService {
 
 		Optional<OrgStruct> existOptional = this.orgStructDao.findOne(specification, EntityGraphs.named("Org.graph.full"));
 		String message = "未找到组织实体(tenantId:" + tenantId + ", orgId:" + orgId + ")";
-		OrgStruct org = existOptional.orElseThrow(() ->
+		return existOptional.orElseThrow(() ->
 			new IllegalArgumentException(message)
 		);
-		return org;
 	}
 
 	public List<OrgStruct> findDescendantsById(long orgId) {
@@ -1800,8 +1793,7 @@ public class OrgService {
 		logger.info("save Org tenantId({})", tenantId);
 
 		OrgService.OrgSaveInput orgSaveInput = new OrgService.OrgSaveInput(tenantId, 0L, null, new ArrayList<>());
-		OrgService.OrgSaveOutput orgSaveOutput = this.saveOrg(orgSaveInput, model, isOverwrite);
-		return orgSaveOutput;
+		return this.saveOrg(orgSaveInput, model, isOverwrite);
 	}
 
 	public List<OrgStruct> findByTenantIdAndCompanyId(long tenantId, long companyId) {
@@ -1840,7 +1832,7 @@ public class OrgService {
 	}
 
 	private Specification<OrgStruct> findRootsSpecification(long tenantId) {
-		Specification<OrgStruct> specification = (Specification<OrgStruct> & Serializable) (root, criteriaQuery, builder) -> {
+		return (Specification<OrgStruct> & Serializable) (root, criteriaQuery, builder) -> {
 			List<Predicate> predicates = new ArrayList<>();
 			predicates.add(builder.equal(root.get("tenantId"), tenantId));
 			predicates.add(builder.equal(root.get("status"), 1));
@@ -1853,7 +1845,6 @@ public class OrgService {
 			}
 			return criteriaQuery.getRestriction();
 		};
-		return specification;
 	}
 
 	@Transactional(rollbackFor = Exception.class)
@@ -2012,8 +2003,7 @@ public class OrgService {
 		// Enabled orgs only.
 		query.setStatus(1);
 		Specification<OrgStruct> specification = OrgQueryHelper.querySpecification(query);
-		List<OrgStruct> orgs = this.orgStructDao.findAll(specification);
-		return orgs;
+		return this.orgStructDao.findAll(specification);
 	}
 
 	/**
@@ -2035,8 +2025,7 @@ public class OrgService {
 		orgQuery.setAttributes(attributes);
 
 		// A null attributes set selects the full entities through list.
-		List<OrgStruct> orgs = this.list(orgQuery, Sort.unsorted());
-		return orgs;
+		return this.list(orgQuery, Sort.unsorted());
 	}
 
 	/**
@@ -2301,7 +2290,7 @@ public class OrgService {
 		models.forEach(model -> orgSaveInput.orgs.add(this.create(model)));
 
 		// The result carries only companyId, orgId, orgCode and tenantId.
-		List<OrgStruct> res = orgSaveInput.orgs.stream().map(item -> {
+		return orgSaveInput.orgs.stream().map(item -> {
 			OrgStruct org = new OrgStruct();
 			org.setCompanyId(item.getCompanyId());
 			org.setOrgId(item.getOrgId());
@@ -2309,8 +2298,6 @@ public class OrgService {
 			org.setTenantId(item.getTenantId());
 			return org;
 		}).collect(Collectors.toList());
-
-		return res;
 	}
 
 	@Transactional(rollbackFor = Exception.class)

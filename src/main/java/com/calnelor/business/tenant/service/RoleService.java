@@ -196,8 +196,7 @@ public class RoleService {
      */
     public List<Role> list(RoleModel.Request.Query query, Sort sort) {
         Specification<Role> specification = RoleQueryHelper.querySpecification(query);
-        List<Role> list = this.roleDao.findAll(specification, sort);
-        return list;
+        return this.roleDao.findAll(specification, sort);
     }
 
     /**
@@ -409,8 +408,7 @@ public class RoleService {
         query.setTenantId(tenantId);
         query.setId(roleId);
         Specification<Role> specification = RoleQueryHelper.querySpecification(query);
-        final Role role = this.findOne(specification);
-        return role;
+        return this.findOne(specification);
     }
 
     /**
@@ -1218,8 +1216,7 @@ public class RoleService {
         // to the specification as given.
         Objects.requireNonNull(tenantId, "tenantId is not allow null");
         Specification<RoleUserRel> specification = RoleQueryHelper.queryRoleUserRelSpecification(tenantId, roleId, userId);
-        List<RoleUserRel> list = this.roleUserRelDao.findAll(specification);
-        return list;
+        return this.roleUserRelDao.findAll(specification);
     }
 
     @Transactional(rollbackFor = Exception.class)

@@ -175,7 +175,7 @@ public class TenantService {
      */
     public List<TenantExportDTO> convert2ExportDto(List<Tenant> tenantList) {
 
-        List<TenantExportDTO> exportVOList = tenantList.stream().map(t -> {
+        return tenantList.stream().map(t -> {
             int companyCount = orgStructDao.countCompaniesByTenantId(t.getTenantId());
             TenantExportDTO dto = new TenantExportDTO();
             BeanUtils.copyProperties(t, dto);
@@ -217,8 +217,6 @@ public class TenantService {
             }
             return t;
         }).collect(Collectors.toList());
-
-        return exportVOList;
     }
 
     public Page<Tenant> page(Specification<Tenant> specification, final Pageable pageable) {
@@ -227,8 +225,7 @@ public class TenantService {
 
     public List<Tenant> list(TenantModel.Request.Query query, Sort sort) {
         Specification<Tenant> specification = TenantQueryHelper.querySpecification(query);
-        List<Tenant> list = tenantDao.findAll(specification, sort);
-        return list;
+        return tenantDao.findAll(specification, sort);
     }
 
     public List<Tenant> list(Specification<Tenant> specification, Sort sort) {
@@ -314,14 +311,13 @@ public class TenantService {
         if (CollectionUtils.isEmpty(extensions)) {
             return null;
         }
-        List<TenantExtensionModel.Response> responses = extensions.stream().map(p -> {
+        return extensions.stream().map(p -> {
             TenantExtensionModel.Response response = new TenantExtensionModel.Response();
             response.setExtensionKey(p.getExtensionKey());
             response.setExtensionValue(p.getExtensionValue());
             response.setTenantId(p.getTenantId());
             return response;
         }).collect(Collectors.toList());
-        return responses;
     }
 
     @Transactional(
@@ -647,8 +643,7 @@ public class TenantService {
      * 根据租户code查询租户id
      */
     public Long findTenantByCode(String tenantCode) {
-        Long tenantId = tenantDao.findTenantIdByTenantCode(tenantCode);
-        return tenantId;
+        return tenantDao.findTenantIdByTenantCode(tenantCode);
     }
 
     public String findSecretByTenantId(long tenantId) {
@@ -709,8 +704,7 @@ public class TenantService {
             query.setTenantName(tenantName);
         }
         Specification<Tenant> specification = TenantQueryHelper.queryOneSpecification(query);
-        List<Tenant> tenants = tenantDao.findAll(specification, Sort.unsorted());
-        return tenants;
+        return tenantDao.findAll(specification, Sort.unsorted());
     }
 
     public List<Tenant> findAllById(List<Long> ids) {
@@ -721,23 +715,19 @@ public class TenantService {
         List<TenantSecret> tenantSecrets = tenantSecretDao.findAll();
         // If a tenant id appears twice the later secret wins. The map is presized to the row
         // count.
-        Map<Long, String> result = tenantSecrets.stream()
+        return tenantSecrets.stream()
                 .collect(Collectors.toMap(
                         TenantSecret::getTenantId,
                         TenantSecret::getSecret,
                         (a, b) -> b,
                         () -> new HashMap<>(tenantSecrets.size())
                 ));
-
-
-        return result;
     }
 
     public Page<ComparedRevision<Tenant, String>> findTenantHistories(long tenantId, Pageable pageable) {
         // Revision-descending order is appended after the caller's sort, so it only orders rows
         // that sort leaves tied. Page number and size are kept.
         pageable = PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(), pageable.getSort().and(RevisionSort.desc()));
-        Page<ComparedRevision<Tenant, String>> page = tenantDao.findComparedRevisions(tenantId, pageable);
-        return page;
+        return tenantDao.findComparedRevisions(tenantId, pageable);
     }
 }
