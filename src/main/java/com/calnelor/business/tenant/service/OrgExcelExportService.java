@@ -9,6 +9,7 @@ import com.calnelor.business.excel.writer.ExcelConfigBusinessType;
 import com.calnelor.business.service.ExcelWriteService;
 import com.calnelor.business.tenant.excel.CompanyExportData;
 import com.calnelor.config.ImportExportThreadPool;
+import com.calnelor.constants.ExtensionStatus;
 import com.calnelor.dao.OrgCompanynoDao;
 import com.calnelor.dao.OrgStructDao;
 import com.calnelor.entity.OrgCompanyRel;
@@ -225,7 +226,7 @@ public class OrgExcelExportService implements ExcelWriteService {
                 row.put("authSwitch", authSwitch);
             } else {
                 // companyId 为空时默认关闭
-                row.put("authSwitch", 0);
+                row.put("authSwitch", ExtensionStatus.DIABLED);
             }
         }
 
