@@ -7,6 +7,7 @@ import com.calnelor.api.model.UserModel;
 import com.calnelor.business.common.controller.AbstractController;
 import com.calnelor.business.tenant.service.PreRoleService;
 import com.calnelor.business.tenant.service.RoleService;
+import com.calnelor.constants.ResponseCode;
 import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.domain.tenant.PreRoleDTO;
 import com.calnelor.entity.Role;
@@ -115,7 +116,7 @@ public class PreRoleController extends AbstractController implements PreRoleApi,
         if (wrongUserIds.isEmpty()) {
             return ResponseEntity.ok("绑定成功");
         } else {
-            return ResponseEntity.fail("0", "包含错误的userId:" + wrongUserIds.toString());
+            return ResponseEntity.fail(ResponseCode.FAIL, "包含错误的userId:" + wrongUserIds.toString());
         }
     }
 
@@ -177,8 +178,8 @@ public class PreRoleController extends AbstractController implements PreRoleApi,
     @AuthorizedDefinition(resources = "xforce:operation:PreDefineRole:save")
     @Override
     public ResponseEntity<Role> update(RoleModel.Request.BaseCreate model, long roleId) {
-        Role tmp = roleService.findById(roleId);
-        ObjectCheckAndExcuteUtils.docheckAndExcute(tmp, x -> Objects.nonNull(x) && x.getType().compareTo(RoleTypeEnum.PRE.getType())==0, x -> x, new IllegalArgumentException("修改的角色类型非法"));
+        Role existRole = roleService.findById(roleId);
+        ObjectCheckAndExcuteUtils.docheckAndExcute(existRole, x -> Objects.nonNull(x) && x.getType().compareTo(RoleTypeEnum.PRE.getType())==0, x -> x, new IllegalArgumentException("修改的角色类型非法"));
         // Forcing the type keeps the updated role preset whatever the request said.
         model.setType(RoleTypeEnum.PRE.getType());
         // 只能更新名称、描述

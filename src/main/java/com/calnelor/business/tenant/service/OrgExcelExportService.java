@@ -9,6 +9,7 @@ import com.calnelor.business.excel.writer.ExcelConfigBusinessType;
 import com.calnelor.business.service.ExcelWriteService;
 import com.calnelor.business.tenant.excel.CompanyExportData;
 import com.calnelor.config.ImportExportThreadPool;
+import com.calnelor.constants.ExtensionStatus;
 import com.calnelor.dao.OrgCompanynoDao;
 import com.calnelor.dao.OrgStructDao;
 import com.calnelor.entity.OrgCompanyRel;
@@ -83,9 +84,7 @@ public class OrgExcelExportService implements ExcelWriteService {
         while (true) {
             page = excelPage(query, pageable);
             List<OrgStruct> orgStructList = page.getContent();
-            List<OrgStruct> resultList = new ArrayList<>();
-
-            resultList = fillOrg(orgStructList);
+            List<OrgStruct> resultList = fillOrg(orgStructList);
             resultList.forEach(org -> {
                 sheetNames.forEach(sheetName -> writeSheet(simpleExcelWriter, sheetName, org));
             });
@@ -106,8 +105,7 @@ public class OrgExcelExportService implements ExcelWriteService {
 
     private Page<OrgStruct> excelPage(OrgModel.Request.Query query, Pageable pageable) {
         final Specification<OrgStruct> specification = OrgQueryHelper.querySpecification(query);
-        Page<OrgStruct> page = orgStructDao.findAll(specification, pageable, EntityGraphs.named("Org.graph"));
-        return page;
+        return orgStructDao.findAll(specification, pageable, EntityGraphs.named("Org.graph"));
     }
 
     private List<OrgStruct> fillOrg(List<OrgStruct> orgStructList) {
@@ -167,13 +165,13 @@ public class OrgExcelExportService implements ExcelWriteService {
                 // The org sheet takes every typed org except GROUP. Orgs with a null type are
                 // skipped.
                 if (org.getOrgType() != null && !OrgType.GROUP.equals(org.getOrgType())) {
-                    writeSheet2(simpleExcelWriter, sheetName, org);
+                    writeOrgSheet(simpleExcelWriter, sheetName, org);
                 }
                 break;
             case "公司":
                 if (OrgType.COMPANY.equals(org.getOrgType())) {
-                    logger.info("writeSheet1");
-                    writeSheet1(simpleExcelWriter, sheetName, org);
+                    logger.info("writeCompanySheet");
+                    writeCompanySheet(simpleExcelWriter, sheetName, org);
                 }
                 break;
             default:
@@ -182,7 +180,7 @@ public class OrgExcelExportService implements ExcelWriteService {
 
     }
 
-    private void writeSheet1(SimpleExcelWriter simpleExcelWriter, String sheetName, OrgStruct org) {
+    private void writeCompanySheet(SimpleExcelWriter simpleExcelWriter, String sheetName, OrgStruct org) {
         // Company rows are written only when a company with a tax number is attached.
         if (org.getCompany() == null || org.getCompany().getTaxNum() == null) {
             logger.info("org.company = null, return");
@@ -193,7 +191,7 @@ public class OrgExcelExportService implements ExcelWriteService {
         simpleExcelWriter.fill(sheetName, Stream.of(row).collect(Collectors.toList()));
     }
 
-    private void writeSheet2(SimpleExcelWriter simpleExcelWriter, String sheetName, OrgStruct org) {
+    private void writeOrgSheet(SimpleExcelWriter simpleExcelWriter, String sheetName, OrgStruct org) {
         Map<String, Object> row = new HashMap<>(30);
         // companyNos is excluded from the copy so it can be written below as one joined string
         // instead of a collection.
@@ -228,7 +226,7 @@ public class OrgExcelExportService implements ExcelWriteService {
                 row.put("authSwitch", authSwitch);
             } else {
                 // companyId 为空时默认关闭
-                row.put("authSwitch", 0);
+                row.put("authSwitch", ExtensionStatus.DIABLED);
             }
         }
 

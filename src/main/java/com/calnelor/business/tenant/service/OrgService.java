@@ -10,6 +10,7 @@ import com.calnelor.business.company.service.CompanyService;
 import com.calnelor.business.excel.company.OrgCompanyNumberDTO;
 import com.calnelor.business.messagebus.OrgPubService;
 import com.calnelor.business.org.virtual.service.OrgVirtualOrgStructService;
+import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.dao.CompanyDao;
 import com.calnelor.dao.OrgCompanynoDao;
 import com.calnelor.dao.OrgExtensionDao;
@@ -295,8 +296,7 @@ public class OrgService {
 		query.setStatus(1);
 		query.setWithChildrenCount(true);
 		query.setWithUserBoundFlag(true);
-		List<OrgStruct> roots = this.list(query, Sort.unsorted());
-		return roots;
+		return this.list(query, Sort.unsorted());
 	}
 
 	/**
@@ -356,8 +356,7 @@ public class OrgService {
 		query.setWithChildrenCount(true);
 		this.buildLazyLoadCurrentQuery(query);
 
-		List<OrgStruct> list = this.orgStructDao.findAttributes(query, Sort.unsorted());
-		return list;
+		return this.orgStructDao.findAttributes(query, Sort.unsorted());
 	}
 
 	/**
@@ -866,8 +865,7 @@ public class OrgService {
 		query.setAttributes(Stream.of("org", "company", "tenant").collect(Collectors.toSet()));
 
 		// This goes through list, so the current user's grading filter and modules also apply.
-		List<OrgStruct> orgs = this.list(query, Sort.unsorted());
-		return orgs;
+		return this.list(query, Sort.unsorted());
 	}
 
 	public Optional<OrgStruct> findOne(OrgModel.Request.Query query) {
@@ -929,8 +927,7 @@ public class OrgService {
 	 * @return 组织数量
 	 */
 	public Long countByTenantIdAndOrgCode(long tenantId, String orgCode) {
-		long orgCodeCount = this.orgStructDao.countByTenantIdAndOrgCode(tenantId, orgCode);
-		return orgCodeCount;
+		return this.orgStructDao.countByTenantIdAndOrgCode(tenantId, orgCode);
 	}
 
 	/**
@@ -997,7 +994,7 @@ public class OrgService {
 		// The default org role must exist in the tenant with type 2, and the grading role with
 		// type 1.
 		if(model.getDefaultOrgRoleId() != null){
-			long countDefaultOrgRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(model.getTenantId(), model.getDefaultOrgRoleId(), 2);
+			long countDefaultOrgRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(model.getTenantId(), model.getDefaultOrgRoleId(), RoleTypeEnum.ORG.getType());
 			if(countDefaultOrgRoleId == 0){
 				String message = "指定的默认组织角色(id:" + model.getDefaultOrgRoleId() + ")不存在";
 				logger.info(message);
@@ -1005,7 +1002,7 @@ public class OrgService {
 			}
 		}
 		if(model.getGradingRoleId() != null){
-			long countGradingRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(model.getTenantId(), model.getGradingRoleId(), 1);
+			long countGradingRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(model.getTenantId(), model.getGradingRoleId(), RoleTypeEnum.HIERARCHY.getType());
 			if(countGradingRoleId == 0){
 				String message = "指定的分级管理员角色(id:" + model.getGradingRoleId() + ")不存在";
 				logger.info(message);
@@ -1062,8 +1059,8 @@ public class OrgService {
 			if (company.getTaxNum() != null && company.getCompanyName() != null) {
 				// SettleStep is looked up by tax number alone, so only the first org created for a
 				// tax number, in any tenant, writes it.
-				Optional<SettleStep> SettleStepEntity = this.settleStepDao.findByTaxNum(company.getTaxNum());
-				if (!SettleStepEntity.isPresent()) {
+				Optional<SettleStep> settleStepOptional = this.settleStepDao.findByTaxNum(company.getTaxNum());
+				if (!settleStepOptional.isPresent()) {
 					SettleStep settleStep = new SettleStep();
 					settleStep.setFlowId(0L);
 					settleStep.setCompanyName(company.getCompanyName());
@@ -1142,8 +1139,8 @@ public class OrgService {
 		}
 
 		if(company != null) {
-			Optional<SettleStep> SettleStepEntity = this.settleStepDao.findByTaxNum(company.getTaxNum());
-			if(!SettleStepEntity.isPresent()) {
+			Optional<SettleStep> settleStepOptional = this.settleStepDao.findByTaxNum(company.getTaxNum());
+			if(!settleStepOptional.isPresent()) {
 				SettleStep settleStep = new SettleStep();
 				settleStep.setFlowId(0L);
 				settleStep.setCompanyName(company.getCompanyName());
@@ -1367,20 +1364,19 @@ public class OrgService {
 		)
 			.orElseThrow(() -> new IllegalArgumentException("未找到组织实体"));
 
-		OrgStruct result = this.update(existEntity, model);
-		return result;
+		return this.update(existEntity, model);
 	}
 
 	private OrgStruct update(OrgStruct existEntity, OrgModel.Request.Save model) {
 		// Role ids are only checked when they are above 0 and differ from the current ones.
 		if (model.getDefaultOrgRoleId() != null && model.getDefaultOrgRoleId() > 0 && !model.getDefaultOrgRoleId().equals(existEntity.getDefaultOrgRoleId())) {
-			long countDefaultOrgRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(existEntity.getTenantId(), model.getDefaultOrgRoleId(), 2);
+			long countDefaultOrgRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(existEntity.getTenantId(), model.getDefaultOrgRoleId(), RoleTypeEnum.ORG.getType());
 			if (countDefaultOrgRoleId == 0) {
 				throw new IllegalArgumentException("指定的默认组织角色(id:" + model.getDefaultOrgRoleId() + ")不存在");
 			}
 		}
 		if (model.getGradingRoleId() != null && model.getGradingRoleId() > 0 && !model.getGradingRoleId().equals(existEntity.getGradingRoleId())) {
-			long countGradingRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(existEntity.getTenantId(), model.getGradingRoleId(), 1);
+			long countGradingRoleId = this.roleDao.countRoleByTenantIdAndIdAndType(existEntity.getTenantId(), model.getGradingRoleId(), RoleTypeEnum.HIERARCHY.getType());
 			if (countGradingRoleId == 0) {
 				throw new IllegalArgumentException("指定的分级管理员角色(id:" + model.getGradingRoleId() + ")不存在");
 			}
@@ -1388,10 +1384,10 @@ public class OrgService {
 		// -1 is the value that clears a role: the role-user rows of that role and type are deleted
 		// for this org.
 		if (existEntity.getDefaultOrgRoleId() != null && existEntity.getDefaultOrgRoleId() > 0  && model.getDefaultOrgRoleId() != null && model.getDefaultOrgRoleId() == -1) {
-			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getDefaultOrgRoleId(), (Long) existEntity.getId(), 2);
+			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getDefaultOrgRoleId(), existEntity.getId(), RoleTypeEnum.ORG.getType());
 		}
 		if (existEntity.getGradingRoleId() != null && existEntity.getGradingRoleId() > 0 && model.getGradingRoleId() != null && model.getGradingRoleId() == -1) {
-			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getGradingRoleId(), (Long) existEntity.getId(), 1);
+			this.roleUserRelDao.deleteByRoleIdAndOrgIdAndType(existEntity.getGradingRoleId(), existEntity.getId(), RoleTypeEnum.HIERARCHY.getType());
 		}
 
 		BeanUtils.copyProperties(model, existEntity, Stream.of("orgId", "company", "tenant", "companyNos", "extensions").toArray(String[]::new));
@@ -1579,8 +1575,7 @@ public class OrgService {
 			}
 		}
 
-        OrgStruct result = this.update(existEntity, model);
-        return result;
+        return this.update(existEntity, model);
     }
 
 	// 组织详情
@@ -1607,10 +1602,9 @@ public class OrgService {
 
 		Optional<OrgStruct> existOptional = this.orgStructDao.findOne(specification, EntityGraphs.named("Org.graph.full"));
 		String message = "未找到组织实体(tenantId:" + tenantId + ", orgId:" + orgId + ")";
-		OrgStruct org = existOptional.orElseThrow(() ->
+		return existOptional.orElseThrow(() ->
 			new IllegalArgumentException(message)
 		);
-		return org;
 	}
 
 	public List<OrgStruct> findDescendantsById(long orgId) {
@@ -1799,8 +1793,7 @@ public class OrgService {
 		logger.info("save Org tenantId({})", tenantId);
 
 		OrgService.OrgSaveInput orgSaveInput = new OrgService.OrgSaveInput(tenantId, 0L, null, new ArrayList<>());
-		OrgService.OrgSaveOutput orgSaveOutput = this.saveOrg(orgSaveInput, model, isOverwrite);
-		return orgSaveOutput;
+		return this.saveOrg(orgSaveInput, model, isOverwrite);
 	}
 
 	public List<OrgStruct> findByTenantIdAndCompanyId(long tenantId, long companyId) {
@@ -1839,7 +1832,7 @@ public class OrgService {
 	}
 
 	private Specification<OrgStruct> findRootsSpecification(long tenantId) {
-		Specification<OrgStruct> specification = (Specification<OrgStruct> & Serializable) (root, criteriaQuery, builder) -> {
+		return (Specification<OrgStruct> & Serializable) (root, criteriaQuery, builder) -> {
 			List<Predicate> predicates = new ArrayList<>();
 			predicates.add(builder.equal(root.get("tenantId"), tenantId));
 			predicates.add(builder.equal(root.get("status"), 1));
@@ -1852,7 +1845,6 @@ public class OrgService {
 			}
 			return criteriaQuery.getRestriction();
 		};
-		return specification;
 	}
 
 	@Transactional(rollbackFor = Exception.class)
@@ -2011,8 +2003,7 @@ public class OrgService {
 		// Enabled orgs only.
 		query.setStatus(1);
 		Specification<OrgStruct> specification = OrgQueryHelper.querySpecification(query);
-		List<OrgStruct> orgs = this.orgStructDao.findAll(specification);
-		return orgs;
+		return this.orgStructDao.findAll(specification);
 	}
 
 	/**
@@ -2034,8 +2025,7 @@ public class OrgService {
 		orgQuery.setAttributes(attributes);
 
 		// A null attributes set selects the full entities through list.
-		List<OrgStruct> orgs = this.list(orgQuery, Sort.unsorted());
-		return orgs;
+		return this.list(orgQuery, Sort.unsorted());
 	}
 
 	/**
@@ -2122,10 +2112,10 @@ public class OrgService {
 		}
 
 		if (CollectionUtils.isEmpty(oldOrgs)) {
-			OrgStruct save = saveOrg(tenantId, excelOrg, parentOrg);
-			this.orgPubService.sendOrgMsg("save", save);
-			if (save != null && save.getOrgCode() != null)
-				currentSaveOrgs.put(save.getOrgCode(), save);
+			OrgStruct savedOrg = saveOrg(tenantId, excelOrg, parentOrg);
+			this.orgPubService.sendOrgMsg(SAVE, savedOrg);
+			if (savedOrg != null && savedOrg.getOrgCode() != null)
+				currentSaveOrgs.put(savedOrg.getOrgCode(), savedOrg);
 		} else {
 			OrgStruct oldOrg = oldOrgs.get(0);
 			Company company = oldOrg.getCompany();
@@ -2143,7 +2133,7 @@ public class OrgService {
 			}
 
 			if (!checkCurrentDataCompareOrigin(oldOrg, excelOrg, parentOrg.getOrgId())) {
-				OrgStruct updater = updateOrg(oldOrg, excelOrg, parentOrg.getOrgId());
+				OrgStruct updatedOrg = updateOrg(oldOrg, excelOrg, parentOrg.getOrgId());
 				if(StringUtils.isNotBlank(excelOrg.getCompanyNo())){
 					// Several company numbers share one cell, separated by "/": "A/B" gives {A,
 					// B}.
@@ -2152,7 +2142,7 @@ public class OrgService {
 						this.companyService.saveCompanyNos(oldOrg.getOrgId(), companyNos, true);
 					}
 				}
-				currentSaveOrgs.put(excelOrg.getOrgCode(), updater);
+				currentSaveOrgs.put(excelOrg.getOrgCode(), updatedOrg);
 			} else {
 				currentSaveOrgs.put(excelOrg.getOrgCode(), oldOrgs.get(0));
 			}
@@ -2182,16 +2172,16 @@ public class OrgService {
 	}
 
 	private OrgStruct saveOrg(Long tenantId, OrgModel.Request.ExcelModel excelOrg, OrgStruct parentOrg) {
-		OrgModel.Request.Save testSave = new OrgModel.Request.Save();
+		OrgModel.Request.Save orgSave = new OrgModel.Request.Save();
 		CompanyModel.Request.Save company = new CompanyModel.Request.Save();
 
-		BeanUtils.copyProperties(excelOrg, testSave);
-		testSave.setParentId(parentOrg.getOrgId());
-		testSave.setTenantId(tenantId);
-		testSave.setStatus(excelOrg.getStatus());
-		testSave.setWithApplication(false);
+		BeanUtils.copyProperties(excelOrg, orgSave);
+		orgSave.setParentId(parentOrg.getOrgId());
+		orgSave.setTenantId(tenantId);
+		orgSave.setStatus(excelOrg.getStatus());
+		orgSave.setWithApplication(false);
 		if(StringUtils.isNotBlank(excelOrg.getCompanyNo())){
-			testSave.setCompanyNos(Stream.of(excelOrg.getCompanyNo().split("/")).collect(Collectors.toSet()));
+			orgSave.setCompanyNos(Stream.of(excelOrg.getCompanyNo().split("/")).collect(Collectors.toSet()));
 		}
 		// Any type value other than GROUP or NORMAL maps to COMPANY; company fields are copied
 		// only when the value is exactly COMPANY's.
@@ -2201,18 +2191,18 @@ public class OrgService {
 		} else if (excelOrg.getOrgType() == OrgType.NORMAL.value()) {
 			enumOrgType = OrgType.NORMAL;
 		}
-		testSave.setOrgType(enumOrgType);
+		orgSave.setOrgType(enumOrgType);
 		// The sheet's parent code is passed on, so saveOrg resolves the parent by code. The
 		// parent's orgId only counts when the code is blank and the tenant has no root.
-		testSave.setParentCode(excelOrg.getParentOrgCode());
+		orgSave.setParentCode(excelOrg.getParentOrgCode());
 		if (excelOrg.getOrgType().equals(OrgType.COMPANY.value())) {
 			BeanUtils.copyProperties(excelOrg, company);
 			company.setStatus(1);
-			testSave.setCompany(company);
+			orgSave.setCompany(company);
 		}
 
 		OrgSaveInput orgSaveInput = new OrgSaveInput(tenantId, parentOrg.getOrgId(), parentOrg, new ArrayList<>());
-		OrgSaveOutput orgSaveOutput = this.saveOrg(orgSaveInput, testSave, true);
+		OrgSaveOutput orgSaveOutput = this.saveOrg(orgSaveInput, orgSave, true);
 		if(null == orgSaveOutput) {
 			return null;
 		}else {
@@ -2222,7 +2212,7 @@ public class OrgService {
 
 	private void checkCurrentOrgs(OrgStruct parentOrg, OrgModel.Request.ExcelModel excelOrg) throws ImportException {
 
-		if (OrgType.GROUP == parentOrg.getOrgType() && excelOrg.getOrgType() != 0 && excelOrg.getOrgType() != 1) {
+		if (OrgType.GROUP == parentOrg.getOrgType() && excelOrg.getOrgType() != OrgType.GROUP.value() && excelOrg.getOrgType() != OrgType.COMPANY.value()) {
 			throw new ImportException(Stream.of("父组织是母公司，子组织必须是公司或者母公司" + excelOrg.getOrgCode()).collect(Collectors.toList()));
 		}
 
@@ -2300,7 +2290,7 @@ public class OrgService {
 		models.forEach(model -> orgSaveInput.orgs.add(this.create(model)));
 
 		// The result carries only companyId, orgId, orgCode and tenantId.
-		List<OrgStruct> res = orgSaveInput.orgs.stream().map(item -> {
+		return orgSaveInput.orgs.stream().map(item -> {
 			OrgStruct org = new OrgStruct();
 			org.setCompanyId(item.getCompanyId());
 			org.setOrgId(item.getOrgId());
@@ -2308,8 +2298,6 @@ public class OrgService {
 			org.setTenantId(item.getTenantId());
 			return org;
 		}).collect(Collectors.toList());
-
-		return res;
 	}
 
 	@Transactional(rollbackFor = Exception.class)
@@ -2615,7 +2603,7 @@ public class OrgService {
 					RoleUserRel rel = new RoleUserRel();
 					rel.setOrgId(orgStruct.getOrgId());
 					rel.setUserId(userId);
-					rel.setRelType(2);
+					rel.setRelType(RoleTypeEnum.ORG.getType());
 					rel.setRoleId(orgStruct.getDefaultOrgRoleId());
 					rel.setTenantId(orgStruct.getTenantId());
 					list.add(rel);
@@ -2728,7 +2716,7 @@ public class OrgService {
 	}
 
 	/**
-	 * Message types passed to orgPubService; saveSingle passes the same "save" value as a literal.
+	 * Message types passed to orgPubService.
 	 */
 	private static final String SAVE = "save";
 	private static final String DELETE = "delete";

@@ -8,6 +8,8 @@ import com.calnelor.api.model.RoleModel;
 import com.calnelor.business.file.service.FileService;
 import com.calnelor.business.resource.service.ResourceService;
 import com.calnelor.business.resource.service.ResourcesetService;
+import com.calnelor.constants.ResponseCode;
+import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.dao.ResourcesetDao;
 import com.calnelor.dao.RoleDao;
 import com.calnelor.dao.RoleResourcesetRelDao;
@@ -141,7 +143,7 @@ public class RoleService {
      */
     public Page<Role> preRolePage(RoleModel.Request.Query query, Pageable pageable) {
         // This overwrites the type and attribute selection on the caller's query object.
-        query.setType(3);
+        query.setType(RoleTypeEnum.PRE.getType());
         query.setAttributes(Stream.of("role", "appName", "servicePackageName").collect(Collectors.toSet()));
         return this.rawPage(query, pageable);
     }
@@ -194,8 +196,7 @@ public class RoleService {
      */
     public List<Role> list(RoleModel.Request.Query query, Sort sort) {
         Specification<Role> specification = RoleQueryHelper.querySpecification(query);
-        List<Role> list = this.roleDao.findAll(specification, sort);
-        return list;
+        return this.roleDao.findAll(specification, sort);
     }
 
     /**
@@ -260,8 +261,8 @@ public class RoleService {
             throw new IllegalArgumentException("角色代码已存在!");
         }
 
-        List<Role> ll = this.roleDao.findByListTenantIdAndName(model.getTenantId(), model.getRoleName());
-        if (!CollectionUtils.isEmpty(ll)) {
+        List<Role> sameNameRoles = this.roleDao.findByListTenantIdAndName(model.getTenantId(), model.getRoleName());
+        if (!CollectionUtils.isEmpty(sameNameRoles)) {
             throw new IllegalArgumentException("角色名称已存在!");
         }
 
@@ -407,8 +408,7 @@ public class RoleService {
         query.setTenantId(tenantId);
         query.setId(roleId);
         Specification<Role> specification = RoleQueryHelper.querySpecification(query);
-        final Role role = this.findOne(specification);
-        return role;
+        return this.findOne(specification);
     }
 
     /**
@@ -723,7 +723,7 @@ public class RoleService {
     @Transactional(rollbackFor = Exception.class)
     public ResponseBoolenEntity<Boolean, RoleModel.Request.BindResourceSet> bindResourceSets(List<RoleModel.Request.BindResourceSet> bindResourceSets) {
         if (CollectionUtils.isEmpty(bindResourceSets)) {
-            return ResponseBoolenEntity.fail("0", "入参列表不能为空");
+            return ResponseBoolenEntity.fail(ResponseCode.FAIL, "入参列表不能为空");
         }
 
         List<RoleModel.Request.BindResourceSet> resultBindResourceSet = new ArrayList<>(bindResourceSets.size());
@@ -1216,8 +1216,7 @@ public class RoleService {
         // to the specification as given.
         Objects.requireNonNull(tenantId, "tenantId is not allow null");
         Specification<RoleUserRel> specification = RoleQueryHelper.queryRoleUserRelSpecification(tenantId, roleId, userId);
-        List<RoleUserRel> list = this.roleUserRelDao.findAll(specification);
-        return list;
+        return this.roleUserRelDao.findAll(specification);
     }
 
     @Transactional(rollbackFor = Exception.class)
