@@ -3,6 +3,7 @@ package com.calnelor.business.company.controller;
 import com.calnelor.api.common.response.ResponseEntity;
 import com.calnelor.api.global.company.CompanyHistoryApi;
 import com.calnelor.business.company.service.CompanyHistoryService;
+import com.calnelor.constants.ResponseCode;
 import com.calnelor.domain.company.CompanyHisDTO;
 import com.calnelor.entity.Company;
 
@@ -34,7 +35,7 @@ public class CompanyHistoryController implements CompanyHistoryApi {
     @Override
     public ResponseEntity<Company> get(@Valid @NotEmpty(message = "税号不能为空") @PathVariable(value = "taxNum") String taxNum) {
         Optional<Company> optionalCompany = companyHisService.findByHisTaxNum(taxNum);
-        return optionalCompany.map(ResponseEntity::ok).orElseGet(() -> ResponseEntity.fail("0", "未找到相应的数据"));
+        return optionalCompany.map(ResponseEntity::ok).orElseGet(() -> ResponseEntity.fail(ResponseCode.FAIL, "未找到相应的数据"));
     }
 
     @ApiOperation(value = "根据公司税号查询公司公司履历列表", notes = "根据公司税号查询公司公司履历列表")

@@ -23,6 +23,7 @@ import com.calnelor.business.tenant.dto.UserTagDTO;
 import com.calnelor.business.tenant.dto.UserTerminalDTO;
 import com.calnelor.config.ImportExportThreadPool;
 import com.calnelor.constants.EnvProfile;
+import com.calnelor.constants.ResponseCode;
 import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.dao.AccountDao;
 import com.calnelor.dao.AppDao;
@@ -404,7 +405,7 @@ public class UserService implements DisposableBean {
     public ResponseEntity<List<UserModel.Request.BindOrg>> bindUserOrg(List<UserModel.Request.BindOrg> bindOrgs){
         // A null or empty list returns a fail response with code "0".
         if (CollectionUtils.isEmpty(bindOrgs)){
-            return ResponseEntity.fail("0", "输入数据为空");
+            return ResponseEntity.fail(ResponseCode.FAIL, "输入数据为空");
         }
         List<UserModel.Request.BindOrg> resultOrgs = new ArrayList<>(bindOrgs.size());
         for(UserModel.Request.BindOrg bindOrd : bindOrgs){
